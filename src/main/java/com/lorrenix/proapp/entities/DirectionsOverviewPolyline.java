@@ -1,0 +1,9 @@
+package com.lorrenix.proapp.entities;
+
+public class DirectionsOverviewPolyline {
+    private String points = "";
+
+    public String getPoints() {
+        return points;
+    }
+}

@@ -1,0 +1,87 @@
+package com.lorrenix.proapp.helpers;
+
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import androidx.annotation.IntDef;
+
+import com.lorrenix.proapp.utils.Util;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Fires onDrawableClick when both the down and the up of a touch land on the chosen compound
+ * drawable.
+ */
+public abstract class DrawableClickListener implements View.OnTouchListener {
+    public static final int DRAWABLE_LEFT = 0;
+    public static final int DRAWABLE_TOP = 1;
+    public static final int DRAWABLE_RIGHT = 2;
+    public static final int DRAWABLE_BOTTOM = 3;
+    private final int drawablePosition;
+    /**
+     * Slack of 10dp in pixels around the drawable, so near misses still count.
+     */
+    private final int allowedOffset = Util.dpToPx(10);
+    private boolean actionDownOnDrawable = false;
+
+    public DrawableClickListener(@DrawablePosition int drawablePosition) {
+        this.drawablePosition = drawablePosition;
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        // Only usable on an EditText; any other view throws ClassCastException here.
+        EditText view1 = (EditText) view;
+
+        Drawable[] compoundDrawables = view1.getCompoundDrawables();
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_DOWN) {
+            if (!Util.isArrayEmpty(compoundDrawables)) {
+                // getCompoundDrawables is ordered left, top, right, bottom, matching the DRAWABLE_
+                // constants.
+                Drawable drawable = compoundDrawables[drawablePosition];
+                if (drawable != null) {
+                    Rect bounds = drawable.getBounds();
+                    int margin = 0;
+                    int topMargin = 0;
+                    if (view1.getLayoutParams() instanceof LinearLayout.LayoutParams) {
+                        margin = ((LinearLayout.LayoutParams) view1.getLayoutParams()).leftMargin;
+                        topMargin = ((LinearLayout.LayoutParams) view1.getLayoutParams()).topMargin;
+                    }
+
+                    // Only LinearLayout params contribute margins; other layouts add 0.
+                    int x = (int) event.getX() + margin;
+                    int y = (int) event.getY() + topMargin;
+
+                    // The touch area is measured from the view's right edge, widened by allowedOffset
+                    boolean isOnDrawable = x >= view1.getRight() - bounds.width() - allowedOffset &&
+                            x <= view1.getRight() - view1.getPaddingRight() + allowedOffset
+                            && y >= view1.getPaddingTop() - allowedOffset &&
+                            y <= view1.getHeight() - view1.getPaddingBottom() + allowedOffset;
+
+                    // The down records whether it hit the drawable, and the up clicks only if both
+                    // hit, so dragging onto the icon does nothing.
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        actionDownOnDrawable = isOnDrawable;
+                    } else if (isOnDrawable && actionDownOnDrawable) {
+                        onDrawableClick();
+                    }
+                }
+            }
+        }
+        // Always false, so the EditText still handles the touch for focus and cursor.
+        return false;
+    }
+
+    public abstract void onDrawableClick();
+
+    @IntDef(value = {DRAWABLE_LEFT, DRAWABLE_RIGHT, DRAWABLE_TOP, DRAWABLE_BOTTOM})
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface DrawablePosition {
+    }
+}
