@@ -16,7 +16,7 @@ import com.lorrenix.proapp.entities.responses.SpellcheckResponse
 import com.lorrenix.proapp.network.ErrorResponseHelper
 import com.lorrenix.proapp.network.ServiceBuilder
 import com.lorrenix.proapp.prefs.ProPrefs
-import com.jakewharton.rxbinding4.widget.RxTextView
+import com.jakewharton.rxbinding4.widget.textChanges
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
@@ -72,7 +72,7 @@ class InputCustomRepairItemDialog(
         val compositeDisposable = CompositeDisposable()
         // The dialog opening does not start a search, typing is debounced by 300 ms, and edits
         // that only change case or outer whitespace are not searched again.
-        compositeDisposable.add(RxTextView.textChanges(etValue)
+        compositeDisposable.add(etValue.textChanges()
             .skipInitialValue()
             .debounce(300, TimeUnit.MILLISECONDS)
             .map { input -> input.toString().lowercase(Locale.getDefault()).trim { it <= ' ' } }

@@ -161,8 +161,8 @@ class ShipForRebuildConfirmationDialog(context: Context?, private val selectedIt
         this.callback = callback
     }
 
-    private inner class ConfirmPurchaseOrderItemsCallback : Callback<Any> {
-        override fun onResponse(call: Call<Any>, response: Response<Any>) {
+    private inner class ConfirmPurchaseOrderItemsCallback : Callback<List<PurchaseOrderItem>> {
+        override fun onResponse(call: Call<List<PurchaseOrderItem>>, response: Response<List<PurchaseOrderItem>>) {
             // A true result means the error was already reported. The dialog then stays open and
             // the listener is not called.
             if (ErrorResponseHelper.handleError(context, response, true)) {
@@ -174,7 +174,7 @@ class ShipForRebuildConfirmationDialog(context: Context?, private val selectedIt
             dismiss()
         }
 
-        override fun onFailure(call: Call<Any>, t: Throwable) {
+        override fun onFailure(call: Call<List<PurchaseOrderItem>>, t: Throwable) {
             ErrorResponseHelper.handleFailure(context, t)
         }
     }

@@ -13,10 +13,10 @@ public class NetworkConstants {
     /**
      * Retrofit rejects a base URL that does not end in "/".
      */
-    static final String BASE_URL = "https://www.service.example/";
+    static final String BASE_URL = System.getProperty("proapp.base_url", "https://www.service.example/");
     /**
      * Also ends in "/", which Retrofit requires of any base URL.
      */
-    static final String GOOGLE_MAPS_BASE_URL = "https://maps.googleapis.com/maps/";
+    static final String GOOGLE_MAPS_BASE_URL = System.getProperty("proapp.maps_base_url", "https://maps.googleapis.com/maps/");
 
 }

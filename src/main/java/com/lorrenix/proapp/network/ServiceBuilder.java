@@ -49,8 +49,8 @@ public class ServiceBuilder {
         retrofit = buildRetrofit();
         // Retrofit rejects a base URL that does not end in "/", and relative endpoint paths
         // resolve under it.
-        googleRetrofit = buildBasicRetrofit("https://maps.googleapis.com/maps/");
-        spellcheckerRetrofit = buildBasicRetrofit("https://spellchecker.example/prod/");
+        googleRetrofit = buildBasicRetrofit(NetworkConstants.GOOGLE_MAPS_BASE_URL);
+        spellcheckerRetrofit = buildBasicRetrofit(System.getProperty("proapp.spellchecker_base_url", "https://spellchecker.example/prod/"));
     }
 
     public static ServiceBuilder getInstance() {
@@ -115,7 +115,7 @@ public class ServiceBuilder {
         Moshi moshi = getMoshi();
         //        Build Retrofit
         return new Retrofit.Builder()
-                .baseUrl("https://backend.example/")
+                .baseUrl(NetworkConstants.BASE_URL)
                 .client(buildHttpClient())
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
                 .build();

@@ -18,7 +18,7 @@ interface SpellCheckerService {
          * Get spellcheck suggestions
          */
         @POST("spellcheck")
-        fun getSpellcheckSuggestions(@Body spellcheckRequest: SpellcheckRequest): Call<SpellcheckResponse?>
+        fun getSpellcheckSuggestions(@Body spellcheckRequest: SpellcheckRequest): Call<SpellcheckResponse>
 
         /**
          * Send spellcheck feedback

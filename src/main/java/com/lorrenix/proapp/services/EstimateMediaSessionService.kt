@@ -45,7 +45,7 @@ class EstimateMediaSessionService : JobIntentService() {
 
             // execute() runs synchronously on the worker thread, and the response is not
             // inspected.
-            ServiceBuilder.estimateWS.startMediaSession(
+            ServiceBuilder.getEstimateWS().startMediaSession(
                 confirmationNumber
             ).execute()
 

@@ -16,19 +16,19 @@ public class TooltipUtil {
     public static void showImageInstructionTooltip(Context context, View view) {
         // Half the screen width.
         final Balloon balloon = new Balloon.Builder(context)
-            .setWidthRatio_2(0.50f)
-            .setHeight_2(Integer.MIN_VALUE)
+            .setWidthRatio(0.50f)
+            .setHeight(Integer.MIN_VALUE)
             .setTextResource(R.string.image_upload_tooltip_text)
             .setTextColorResource(R.color.white)
-            .setTextSize_2(15f)
-            .setArrowOrientation_2(ArrowOrientation.TOP)
-            .setArrowPositionRules_2(ArrowPositionRules.ALIGN_ANCHOR)
-            .setArrowSize_2(20)
+            .setTextSize(15f)
+            .setArrowOrientation(ArrowOrientation.TOP)
+            .setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
+            .setArrowSize(20)
             .setPadding(12)
-            .setCornerRadius_2(5f)
+            .setCornerRadius(5f)
             .setBackgroundColorResource(R.color.outer_space)
-            .setBalloonAnimation_2(BalloonAnimation.FADE)
-            .setPreferenceName_2("ImageInstructionTooltip")
+            .setBalloonAnimation(BalloonAnimation.FADE)
+            .setPreferenceName("ImageInstructionTooltip")
             .setShowCounts(1)
             .build();
 
@@ -42,19 +42,19 @@ public class TooltipUtil {
      */
     public static void showDiscountedRepairPriceExplanation(Context context, View view, String text) {
         final Balloon balloon = new Balloon.Builder(context)
-            .setWidthRatio_2(0.70f)
-            .setHeight_2(Integer.MIN_VALUE)
-            .setText_2(text)
+            .setWidthRatio(0.70f)
+            .setHeight(Integer.MIN_VALUE)
+            .setText(text)
             .setTextColorResource(R.color.white)
-            .setTextGravity_2(Gravity.START)
-            .setTextSize_2(15f)
-            .setArrowOrientation_2(ArrowOrientation.BOTTOM)
-            .setArrowPositionRules_2(ArrowPositionRules.ALIGN_ANCHOR)
-            .setArrowSize_2(10)
+            .setTextGravity(Gravity.START)
+            .setTextSize(15f)
+            .setArrowOrientation(ArrowOrientation.BOTTOM)
+            .setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
+            .setArrowSize(10)
             .setPadding(12)
-            .setCornerRadius_2(5f)
+            .setCornerRadius(5f)
             .setBackgroundColorResource(R.color.outer_space)
-            .setBalloonAnimation_2(BalloonAnimation.FADE)
+            .setBalloonAnimation(BalloonAnimation.FADE)
             .build();
 
         balloon.showAlignBottom(view);

@@ -11,4 +11,6 @@ data class SpellcheckFeedbackRequest(
     val requestId: String,
     @Json(name = "selected_phrase")
     val selectedPhrase: String
-)
+) {
+    constructor(id: String, phrase: String) : this(requestId = id, selectedPhrase = phrase)
+}

@@ -13,4 +13,6 @@ data class SpellcheckRequest(
     @Json(name = "servicer_id")
     val servicerId: String,
     val source: String = "android"
-)
+) {
+    constructor(query: String, servicer: String) : this(phrase = query, servicerId = servicer)
+}

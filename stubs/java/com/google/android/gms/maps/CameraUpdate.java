@@ -1,0 +1,17 @@
+// Stand-in for Google Maps' CameraUpdate (play-services-maps is not served): the position a
+// camera move goes to.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+    private final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+
+    CameraPosition getPosition() {
+        return position;
+    }
+}
