@@ -1,0 +1,90 @@
+package com.lorrenix.proapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lorrenix.proapp.backend.BackendStandIn;
+import com.lorrenix.proapp.entities.requests.LoginRequest;
+import com.lorrenix.proapp.network.ServiceBuilder;
+import com.lorrenix.proapp.prefs.ProPrefs;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the job tests: the backend stand-in is (re)loaded from its seed before each test, and
+ * Retrofit hands its callbacks to the main looper as on a device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    public static final String EMAIL = "alex@northside.example";
+    public static final String PASSWORD = "Service2024!";
+
+    static {
+        try {
+            BackendStandIn.start();
+            // Retrofit picks its Android platform (callbacks on the main thread) by the VM's name.
+            String vm = System.getProperty("java.vm.name");
+            System.setProperty("java.vm.name", "Dalvik");
+            Class.forName("retrofit2.Platform");
+            System.setProperty("java.vm.name", vm);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Before
+    public void reloadBackend() throws Exception {
+        BackendStandIn.start();
+    }
+
+    /** Logs in as LoginActivity does: the cookie (through the interceptor) and the servicer are stored. */
+    protected static void logIn(String email, String password) throws Exception {
+        ProPrefs.putServicer(ServiceBuilder.getTechnicianWS().login(new LoginRequest(email, password)).execute().body());
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Waits for the activity to start another one and returns that intent. */
+    public static Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Builds and shows the activity an intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
