@@ -8,10 +8,13 @@ import androidx.annotation.NonNull;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.lorrenix.proapp.constants.Constants;
 import com.lorrenix.proapp.constants.SuperConfig;
 import com.lorrenix.proapp.helpers.NotificationHelper;
 import com.lorrenix.proapp.helpers.SuperActivityLifecycleCallbacks;
 import com.lorrenix.proapp.prefs.EncryptedPrefs;
+
+import java.util.Collections;
 
 import timber.log.Timber;
 
@@ -48,6 +51,8 @@ public class ProApp extends Application {
         remoteConfig.setConfigSettingsAsync(new FirebaseRemoteConfigSettings.Builder()
                 .setMinimumFetchIntervalInSeconds(SuperConfig.REMOTE_CONFIG_INTERVAL)
                 .build());
+        // No prompt overrides until fetched: the helpers then use their built-in prompts.
+        remoteConfig.setDefaultsAsync(Collections.<String, Object>singletonMap(Constants.REMOTE_CONFIG_AI_PROMPTS, "[]"));
         remoteConfig.fetchAndActivate();
     }
 

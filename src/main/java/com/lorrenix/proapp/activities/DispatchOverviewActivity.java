@@ -271,6 +271,8 @@ public class DispatchOverviewActivity extends AppCompatActivity implements Callb
     public void onRequestPermissionsResult(int requestCode,
             @NonNull String[] permissions,
             @NonNull int[] grantResults) {
+        // Passes the overview fragment's own request (200) on to it.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Only request code 0 is handled. An empty grantResults, from an interrupted request,
         // counts as denied.

@@ -92,8 +92,9 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void logout() {
-        // The revoke service is started before ProPrefs.logout() runs.
-        startService(new Intent(this, RevokePushTokenService.class));
+        // The service runs after ProPrefs.logout() has cleared them, so token and cookie go along.
+        startService(new Intent(this, RevokePushTokenService.class)
+                .putExtra("token", ProPrefs.getPushToken()).putExtra("cookie", ProPrefs.getAuthCookie()));
 
         ProPrefs.logout();
 

@@ -173,7 +173,7 @@ object VertexHelper {
         }
 
         // toMutableList copies only the list. The items are the same objects the caller passed in,
-        // so the loop below clears parent and children on the caller's tree.
+        // so the parent and children cleared below are put back once serialized.
         val cleanList = items.toMutableList()
         // Flattening has to happen before children is cleared, or every descendant would be lost.
         // Order is depth-first, parent before descendants: A with child B, and B with child C,
@@ -182,6 +182,7 @@ object VertexHelper {
 
         // Each item now appears once at the top level, so its nesting is dropped to keep it from
         // being serialized again under its parent.
+        val links = cleanList.map { it.parent to it.children }
         for (item in cleanList) {
             item.parent = null
             item.children = null
@@ -199,6 +200,8 @@ object VertexHelper {
         } catch (e: Exception) {
             Timber.e(e)
             return ""
+        } finally {
+            cleanList.forEachIndexed { i, item -> item.parent = links[i].first; item.children = links[i].second }
         }
     }
 

@@ -7,6 +7,7 @@ import com.lorrenix.proapp.entities.responses.ResponseMessage;
 import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.DELETE;
+import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.PUT;
 import retrofit2.http.Query;
@@ -23,6 +24,6 @@ public interface PushNotificationWS {
      * Retrofit does not allow a body on DELETE, so the token goes in the query string.
      */
     @DELETE("api/web/technician/push_tokens")
-    Call<ResponseMessage> revokePushToken(@Query("token") String token);
+    Call<ResponseMessage> revokePushToken(@Header("Cookie") String cookie, @Query("token") String token);
 
 }

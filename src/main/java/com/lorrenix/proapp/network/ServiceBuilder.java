@@ -171,7 +171,7 @@ public class ServiceBuilder {
     }
 
     /**
-     * Client for outside hosts, with default Moshi only and no app interceptors. The stored auth
+     * Client for outside hosts, with Moshi's Kotlin support only and no app interceptors. The stored auth
      * cookie and client header are never sent to these hosts.
      */
     private Retrofit buildBasicRetrofit(String baseUrl) {
@@ -180,7 +180,7 @@ public class ServiceBuilder {
                 .setLevel(HttpLoggingInterceptor.Level.NONE)
         );
 
-        Moshi moshi = new Moshi.Builder()
+        Moshi moshi = new Moshi.Builder().add(new KotlinJsonAdapterFactory())
                 .build();
 
         return new Retrofit.Builder()

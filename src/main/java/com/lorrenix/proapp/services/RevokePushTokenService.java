@@ -23,18 +23,18 @@ public class RevokePushTokenService extends IntentService {
     }
 
     /**
-     * Without a stored token there is nothing to revoke.
+     * Without a token there is nothing to revoke.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        String token = ProPrefs.getPushToken();
+        String token = intent.getStringExtra("token");
         if(TextUtils.isEmpty(token)) {
             return;
         }
 
         try {
             Response<?> response =
-                    ServiceBuilder.getPushNotificationWS().revokePushToken(token).execute();
+                    ServiceBuilder.getPushNotificationWS().revokePushToken(intent.getStringExtra("cookie"), token).execute();
             if(response.isSuccessful()) {
                 Timber.d("Push token revoked");
             }

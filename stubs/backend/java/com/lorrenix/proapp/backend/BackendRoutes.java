@@ -233,10 +233,14 @@ final class BackendRoutes {
         return t + num(e, "servicerLabor") + num(e, "servicerTaxes");
     }
 
-    /** Estimates within the taxonomy's upper limit are approved at once, others wait for review. */
+    /**
+     * Estimates within the taxonomy's upper limit are approved at once, others wait for review, as
+     * do those whose servicer says they can't solve the issue.
+     */
     private static void decide(JsonObject d, JsonObject e, int labor, int parts, int taxes) {
         JsonElement limit = obj(d, "newTaxonomy").get("upperLimit");
-        boolean approved = limit == null || limit.isJsonNull() || labor + parts + taxes <= limit.getAsInt();
+        boolean approved = (limit == null || limit.isJsonNull() || labor + parts + taxes <= limit.getAsInt())
+                && !"false".equals(str(e, "canSolveIssue"));
         e.addProperty("status", approved ? "accepted" : "waiting");
         e.addProperty("updatedAt", now());
         if (approved) {
@@ -324,7 +328,8 @@ final class BackendRoutes {
         on("GET", "api/web/technician/technicians", q -> {
             JsonArray r = new JsonArray();
             for (JsonElement e : s.list("technicians")) {
-                if (!"true".equals(q.q("forAssignment")) || can(e.getAsJsonObject(), "jobs.receive")) r.add(s.technicianView(e.getAsJsonObject()));
+                // for assignment: who can receive jobs; otherwise who may use the app
+                if (can(e.getAsJsonObject(), "true".equals(q.q("forAssignment")) ? "jobs.receive" : "mobile_app.use")) r.add(s.technicianView(e.getAsJsonObject()));
             }
             return r;
         });

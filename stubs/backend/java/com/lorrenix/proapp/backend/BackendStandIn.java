@@ -1,5 +1,5 @@
 // Stand-in for the servers the app talks to: its own backend (NetworkConstants.BASE_URL), Google
-// Directions, the spellchecker and the S3 bucket. None of them can be had here, so this one small
+// Directions, the spellchecker, the S3 bucket and the link shortener. None of them can be had here, so this one small
 // HTTP server on 127.0.0.1 answers them all, computed from the state loaded from
 // stubs/backend/seed.json (backend endpoints: BackendRoutes). start() points the app's base-URL
 // settings (system properties) at it.
@@ -14,12 +14,21 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,6 +41,9 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import static com.lorrenix.proapp.backend.BackendState.arr;
 import static com.lorrenix.proapp.backend.BackendState.num;
@@ -132,6 +144,7 @@ public final class BackendStandIn {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final List<Recorded> RECORDED = new CopyOnWriteArrayList<>();
     private static HttpServer server;
+    private static HttpsServer tls;
     private static ExecutorService executor;
     private static int port;
     private static volatile BackendState state;
@@ -180,6 +193,10 @@ public final class BackendStandIn {
             executor.shutdownNow();
             server = null;
         }
+        if (tls != null) {
+            tls.stop(0);
+            tls = null;
+        }
     }
 
     /** The live state tree (seed plus changes); lock on it to read it while requests may run. */
@@ -197,6 +214,55 @@ public final class BackendStandIn {
         synchronized (state.root) {
             return state.objects.get(path);
         }
+    }
+
+    /**
+     * Starts (once) the link shortener's stand-in: https on a port of this machine, with a
+     * self-signed certificate for host made by the JDK's keytool, which this JVM is set to trust.
+     * host must resolve to this machine. Returns the port.
+     */
+    public static synchronized int startShortener(String host) throws Exception {
+        if (tls == null) {
+            Path dir = Files.createTempDirectory("shortener");
+            String keys = dir.resolve("keys.p12").toString(), trust = dir.resolve("trust.p12").toString();
+            String pass = UUID.randomUUID().toString();
+            Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "tls", "-keyalg", "RSA", "-dname", "CN=" + host, "-ext", "SAN=dns:" + host,
+                    "-validity", "2", "-storetype", "PKCS12", "-keystore", keys, "-storepass", pass).inheritIO().start();
+            if (p.waitFor() != 0) throw new IOException("keytool failed");
+            KeyStore ks = KeyStore.getInstance("PKCS12"), ts = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(Path.of(keys))) {
+                ks.load(in, pass.toCharArray());
+            }
+            ts.load(null, null);
+            ts.setCertificateEntry("tls", ks.getCertificate("tls"));
+            try (OutputStream out = Files.newOutputStream(Path.of(trust))) {
+                ts.store(out, pass.toCharArray());
+            }
+            System.setProperty("javax.net.ssl.trustStore", trust);
+            System.setProperty("javax.net.ssl.trustStorePassword", pass);
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+            kmf.init(ks, pass.toCharArray());
+            SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            HttpsServer srv = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            srv.setHttpsConfigurator(new HttpsConfigurator(ctx));
+            srv.setExecutor(executor);
+            srv.createContext("/", BackendStandIn::handle);
+            srv.start();
+            tls = srv;
+        }
+        return tls.getAddress().getPort();
+    }
+
+    /** The shortener: GET /<code> answers 302 to the link stored under that code in shortLinks. */
+    private static Res shortLink(BackendState s, Req q) {
+        JsonObject link = q.seg.length == 1 ? s.find("shortLinks", "code", q.seg[0]) : null;
+        if (link == null) return error(404, "not_found", "Unknown link.");
+        Res r = empty(302);
+        r.headers.put("Location", str(link, "url"));
+        return r;
     }
 
     /** Runs the stand-in on its own: prints the base URL and serves until the process is stopped. */
@@ -218,7 +284,7 @@ public final class BackendStandIn {
             BackendState s = state;
             synchronized (s.root) {
                 try {
-                    res = answer(s, q);
+                    res = x instanceof HttpsExchange ? shortLink(s, q) : answer(s, q);
                 } catch (BackendRoutes.Fail f) {
                     res = f.res;
                 } catch (RuntimeException e) {
@@ -347,7 +413,7 @@ public final class BackendStandIn {
         return sb.toString();
     }
 
-    // ---- spellchecker: the closest seed repair-item names by edit distance ----
+    // ---- spellchecker: the closest seed repair-item names (lower case) by edit distance ----
 
     private static Res spellcheck(BackendState s, Req q) {
         if (!q.method.equals("POST")) return empty(405);
@@ -377,7 +443,7 @@ public final class BackendStandIn {
         r.addProperty("request_id", id);
         JsonArray suggestions = new JsonArray();
         for (JsonObject item : items) {
-            String name = str(item, "name");
+            String name = str(item, "name").toLowerCase(Locale.ROOT);
             if (suggestions.size() == 3 || BackendRoutes.has(suggestions, name)) continue;
             suggestions.add(name);
             int n = suggestions.size();

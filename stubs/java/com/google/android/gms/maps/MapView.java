@@ -7,8 +7,13 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class MapView extends FrameLayout {
     private final GoogleMap map = new GoogleMap();
+    private final List<OnMapReadyCallback> waiting = new ArrayList<>();
+    private boolean created;
 
     public MapView(Context context) {
         super(context);
@@ -18,11 +23,21 @@ public class MapView extends FrameLayout {
         super(context, attrs);
     }
 
+    /** Like the real view, the map is ready only after onCreate has been forwarded to it. */
     public void getMapAsync(OnMapReadyCallback callback) {
-        map.deliver(callback);
+        if (created) {
+            map.deliver(callback);
+        } else {
+            waiting.add(callback);
+        }
     }
 
     public void onCreate(Bundle savedInstanceState) {
+        created = true;
+        for (OnMapReadyCallback callback : waiting) {
+            map.deliver(callback);
+        }
+        waiting.clear();
     }
 
     public void onResume() {

@@ -7,17 +7,17 @@ import com.squareup.moshi.Json
  * null.
  */
 data class SpellcheckResponse(
-    @field:Json(name = "request_id") val requestId: String?,
-    @field:Json(name = "has_suggestion") private val hasSuggestion: Boolean,
-    @field:Json(name = "suggestion_1") val suggestion1: String?,
-    @field:Json(name = "frequency_1") val frequency1: Int?,
-    @field:Json(name = "score_1") val score1: Double?,
-    @field:Json(name = "suggestion_2") val suggestion2: String?,
-    @field:Json(name = "frequency_2") val frequency2: Int?,
-    @field:Json(name = "score_2") val score2: Double?,
-    @field:Json(name = "suggestion_3") val suggestion3: String?,
-    @field:Json(name = "frequency_3") val frequency3: Int?,
-    @field:Json(name = "score_3") val score3: Double?
+    @Json(name = "request_id") val requestId: String?,
+    @Json(name = "has_suggestion") private val hasSuggestion: Boolean,
+    @Json(name = "suggestion_1") val suggestion1: String?,
+    @Json(name = "frequency_1") val frequency1: Int?,
+    @Json(name = "score_1") val score1: Double?,
+    @Json(name = "suggestion_2") val suggestion2: String?,
+    @Json(name = "frequency_2") val frequency2: Int?,
+    @Json(name = "score_2") val score2: Double?,
+    @Json(name = "suggestion_3") val suggestion3: String?,
+    @Json(name = "frequency_3") val frequency3: Int?,
+    @Json(name = "score_3") val score3: Double?
 
     ) {
     /**

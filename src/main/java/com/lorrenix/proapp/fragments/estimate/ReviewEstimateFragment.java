@@ -99,8 +99,8 @@ public class ReviewEstimateFragment extends EstimateFragment implements Callback
         intent.putExtra("estimate", estimate);
         // Returns the saved estimate to the calling activity under "estimate".
         getActivity().setResult(Activity.RESULT_OK, intent);
-        getActivity().finish();
         SuperToast.show(getContext(), R.string.fse_submit_success, R.style.ToastSuccess);
+        getActivity().finish();
     }
 
     @Override
