@@ -120,7 +120,8 @@ public class DispatchEstimateFragment extends DispatchFragment implements
 		initViews(v);
 
 		// The saved estimate is restored only if the bundle was written by this same class.
-		// Otherwise a fresh fetch runs.
+		// Otherwise a fresh fetch runs, as it does when the pager rebuilt this page before its
+		// first fetch returned (the restored estimate is then the placeholder, with no status).
 		if (savedInstanceState != null && getClass().getName().equals(savedInstanceState.getString("tag"))) {
 			estimate = (Estimate) savedInstanceState.getSerializable("estimate");
 			setEstimate(estimate);
@@ -128,6 +129,8 @@ public class DispatchEstimateFragment extends DispatchFragment implements
 			// This empty placeholder keeps the click listeners and watchers from touching a null
 			// estimate before the fetch returns.
 			estimate = new Estimate();
+		}
+		if (estimate.getStatus() == null) {
 			new GetEstimateTaskImpl().execute(getDispatch());
 		}
 
