@@ -430,7 +430,7 @@ public class EstimateWizardJobsTest extends AppTest {
         assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.getAction());
         shadowOf(wizard).receiveResult(picker, Activity.RESULT_OK, picked(21));
         assertTrue(toasted(R.string.image_upload_limit_placeholder));
-        until(() -> toasted(R.string.media_uploaded_success_message));
+        until(() -> toasted(R.string.media_uploaded_success_message) && calls("POST", API + "temp_media").size() >= 20);
         assertEquals(20, calls("POST", API + "temp_media").size());
 
         find(cause, v -> v.getId() == R.id.iide_remove && v.getVisibility() == View.VISIBLE).performClick();

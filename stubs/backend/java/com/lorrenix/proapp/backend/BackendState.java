@@ -192,7 +192,8 @@ final class BackendState {
 
     JsonObject dispatchView(JsonObject d) {
         JsonObject v = (JsonObject) clean(d);
-        obj(v, "cashOutOfferData"); // the backend always sends it, possibly empty
+        obj(v, "cashOutOfferData"); // the backend always sends these two, possibly empty
+        obj(v, "servicerCostInfo");
         JsonObject t = d.has("_technicianId") ? technician(num(d, "_technicianId")) : null;
         if (t != null) v.add("technician", technicianView(t));
         JsonObject s = find("subscriptions", "id", num(d, "_subscriptionId"));
