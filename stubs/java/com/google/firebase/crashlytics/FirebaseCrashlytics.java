@@ -30,19 +30,4 @@ public class FirebaseCrashlytics {
     public void setUserId(String identifier) {
         userId = identifier;
     }
-
-    /** Stand-in only, for tests. */
-    public String getUserId() {
-        return userId;
-    }
-
-    /** Stand-in only, for tests. */
-    public List<String> getLogs() {
-        return logs;
-    }
-
-    /** Stand-in only, for tests. */
-    public List<Throwable> getRecordedExceptions() {
-        return recordedExceptions;
-    }
 }
