@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.EditText;
 
 import com.lorrenix.proapp.backend.BackendStandIn;
 import com.lorrenix.proapp.entities.requests.LoginRequest;
@@ -67,6 +69,15 @@ public abstract class AppTest {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** A finger's tap on the centre of the field's right-hand icon, once the field is laid out. */
+    public static void tapRightIcon(EditText field) {
+        waitFor(() -> field.getWidth() > 0);
+        float x = field.getWidth() - field.getPaddingRight() - field.getCompoundDrawables()[2].getBounds().width() / 2f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            field.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, field.getHeight() / 2f, 0));
         }
     }
 

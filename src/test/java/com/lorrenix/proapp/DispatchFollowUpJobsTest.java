@@ -39,6 +39,7 @@ import com.lorrenix.proapp.activities.WhatIsCoveredActivity;
 import com.lorrenix.proapp.backend.BackendStandIn;
 import com.lorrenix.proapp.entities.CancellationReason;
 import com.lorrenix.proapp.entities.Dispatch;
+import com.lorrenix.proapp.entities.TimeFrameValue;
 import com.lorrenix.proapp.entities.requests.CancellationRequestForm;
 import com.lorrenix.proapp.network.ServiceBuilder;
 
@@ -226,6 +227,10 @@ public class DispatchFollowUpJobsTest extends AppTest {
 
         ((Spinner) schedule.findViewById(R.id.aas_spinner_start)).setSelection(3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // The first end offered is half an hour after the 9:00 start, to the millisecond.
+        Calendar start = ((TimeFrameValue) ((Spinner) schedule.findViewById(R.id.aas_spinner_start)).getSelectedItem()).getValue();
+        Calendar firstEnd = ((TimeFrameValue) ((Spinner) schedule.findViewById(R.id.aas_spinner_end)).getItemAtPosition(1)).getValue();
+        assertEquals(30 * 60 * 1000, firstEnd.getTimeInMillis() - start.getTimeInMillis());
         ((Spinner) schedule.findViewById(R.id.aas_spinner_end)).setSelection(2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertFalse(confirm.isEnabled());

@@ -467,12 +467,18 @@ public class DispatchJobsTest extends AppTest {
     @Test
     public void withoutPropertyCoordinatesNoDirectionsAndTrackingStops() throws Exception {
         grantLocation();
+        fix(30.2400, -97.7700);
         dispatchState(CN).remove("_lat");
         DispatchOverviewActivity a = open(CN).get();
         waitForRequest("GET", "/tracker/SUP-1004/coordinates");
         idle();
         a.findViewById(R.id.fdo_get_directions).performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
+        // The map opens without a route.
+        a.findViewById(R.id.fdo_expand_map).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(BackendStandIn.requests().stream().noneMatch(r -> r.path.contains("directions")));
+        ShadowDialog.getLatestDialog().dismiss();
 
         // Tracking starts with the out-of-range -500 coordinates, which the service refuses.
         goEnRoute(a);

@@ -228,6 +228,8 @@ public class EstimateJobsTest extends AppTest {
         // The water valve item is dropped, which brings the total under the washer limit.
         ViewGroup items = wizard.findViewById(R.id.feris_items_container);
         assertEquals(3, items.getChildCount()); // two items and the total row
+        assertEquals("Washer · Control board replacement", text(items.getChildAt(0), R.id.iri_name));
+        assertEquals("Washer · Water inlet valve replacement", text(items.getChildAt(1), R.id.iri_name));
         items.getChildAt(1).findViewById(R.id.iri_delete_button).performClick();
         ((androidx.appcompat.app.AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         click(wizard, R.id.feris_next_button);
@@ -244,6 +246,8 @@ public class EstimateJobsTest extends AppTest {
         assertEquals("accepted", e.get("status").getAsString());
         assertEquals(1, e.getAsJsonArray("repairItems").size());
         assertTrue(last("PUT", "/form_based_estimate").matches(".*WF45R6100AW.*SN-77.*"));
+        JsonObject sent = JsonParser.parseString(last("PUT", "/form_based_estimate")).getAsJsonObject().getAsJsonArray("repairItems").get(0).getAsJsonObject();
+        assertEquals(330, sent.get("repairItemId").getAsInt());
         shadowOf(a).receiveResult(intent, Activity.RESULT_OK, shadowOf(wizard).getResultIntent());
         until(() -> string(R.string.fse_estimate_approved_popup_title).equals(dialogText(R.id.dsp_title)));
     }

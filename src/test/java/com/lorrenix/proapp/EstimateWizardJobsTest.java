@@ -375,7 +375,7 @@ public class EstimateWizardJobsTest extends AppTest {
         assertTrue(body.toString(), body.toString().contains("The drain pump is clogged with lint."));
         JsonObject stored = estimate();
         assertEquals("accepted", stored.get("status").getAsString());
-        assertEquals(311, stored.getAsJsonArray("repairItems").get(0).getAsJsonObject().get("taxonomyRepairItemId").getAsInt());
+        assertEquals(311, stored.getAsJsonArray("repairItems").get(0).getAsJsonObject().get("repairItemId").getAsInt());
         // Voice was used, so the speech analytics follow.
         until(() -> BackendStandIn.state().getAsJsonArray("aiAnalytics").size() == 1);
         assertEquals(stored.get("id"), BackendStandIn.state().getAsJsonArray("aiAnalytics").get(0).getAsJsonObject().get("dispatchEstimateId"));
@@ -465,7 +465,8 @@ public class EstimateWizardJobsTest extends AppTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         photo(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         shadowOf(wizard).receiveResult(capture, Activity.RESULT_OK, null);
-        until(() -> toasted(R.string.image_processing_success));
+        // Screens of earlier tests still listen to the uploads and may toast first: wait for this one's field.
+        until(() -> toasted(R.string.image_processing_success) && !answer(501).isEmpty());
 
         JsonObject ocr = body(calls("POST", "api/web/technician/ocr").get(0));
         assertEquals("grace.lee@mail.example", ocr.get("subscriberAtAddress").getAsString());
@@ -555,6 +556,24 @@ public class EstimateWizardJobsTest extends AppTest {
     }
 
     @Test
+    public void repairItemSearchIsClearedByItsIcon() throws Exception {
+        openWizard();
+        answerQuestions();
+        click(R.id.feq_next_button);
+        RepairItemActivity item = openItem(wizard.findViewById(R.id.feris_add_item));
+        ((ViewGroup) item.findViewById(R.id.ari_taxonomy_repair_items_container)).getChildAt(0).performClick();
+        picker = launch(nextStarted(item));
+        RecyclerView list = picker.findViewById(R.id.atri_recycler_view);
+        int all = list.getAdapter().getItemCount();
+        EditText search = picker.findViewById(R.id.atri_search_edit_text);
+        search.setText("door");
+        until(() -> list.getAdapter().getItemCount() < all);
+        tapRightIcon(search);
+        assertEquals("", text(search));
+        until(() -> list.getAdapter().getItemCount() == all);
+    }
+
+    @Test
     public void freeTextItemNeedsAName() throws Exception {
         // No taxonomy for the job: the item is named in free text.
         synchronized (BackendStandIn.state()) {
@@ -591,11 +610,13 @@ public class EstimateWizardJobsTest extends AppTest {
         click(R.id.feq_next_button);
         View sheet = smartVoice();
         sheet.findViewById(R.id.dsv_main_button).performClick();
-        say("two control board replacement and a water inlet valve replacement");
-        until(() -> rows().getChildCount() == 3);
-        assertEquals("Washer · Control board replacement", text(rows().getChildAt(0).findViewById(R.id.iri_name)));
-        assertEquals("2", text(rows().getChildAt(0).findViewById(R.id.iri_quantity_value)));
-        assertEquals("Washer · Water inlet valve replacement", text(rows().getChildAt(1).findViewById(R.id.iri_name)));
+        say("one pump motor repair and two door gasket replacement");
+        until(() -> rows().getChildCount() > 1);
+        assertEquals(3, rows().getChildCount()); // the two items named and the total row
+        assertEquals("Washer · Pump · Pump motor repair", text(rows().getChildAt(0).findViewById(R.id.iri_name)));
+        assertEquals("1", text(rows().getChildAt(0).findViewById(R.id.iri_quantity_value)));
+        assertEquals("Washer · Door · Door gasket replacement", text(rows().getChildAt(1).findViewById(R.id.iri_name)));
+        assertEquals("2", text(rows().getChildAt(1).findViewById(R.id.iri_quantity_value)));
 
         // Nothing the AI can match, then a recognition error: a toast each.
         smartVoice();

@@ -46,9 +46,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /** J12-J23: the home lists, job history and job requests (review, accept, set time, decline). */
 public class HomeJobsTest extends AppTest {
@@ -230,6 +232,9 @@ public class HomeJobsTest extends AppTest {
         shows(f, "SUP-1001");
         search.setText("sup-1011");
         shows(f, "SUP-1011");
+        tapRightIcon(search);
+        assertEquals("", text(search));
+        rows(f, 9);
         view(f, R.id.fh_sb_back).performClick();
         rows(f, 9);
 
@@ -391,6 +396,24 @@ public class HomeJobsTest extends AppTest {
     }
 
     @Test
+    public void todaysWindowWithNoStartLeftIsGreyedOut() throws Exception {
+        // Today's window ends in 15 minutes: its last half-hour start has passed.
+        Calendar start = Calendar.getInstance(), end = Calendar.getInstance();
+        start.add(Calendar.HOUR_OF_DAY, -2);
+        end.add(Calendar.MINUTE, 15);
+        JsonObject slot = stored("dispatches", 2001).getAsJsonObject("preferredTimeSlot2");
+        slot.addProperty("day", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(end.getTime()));
+        slot.addProperty("startTime", new SimpleDateFormat("HHmm", Locale.US).format(start.getTime()));
+        slot.addProperty("endTime", new SimpleDateFormat("HHmm", Locale.US).format(end.getTime()));
+        JobRequestOverviewActivity o = overview(requests(), 0);
+        ((ViewGroup) o.findViewById(R.id.ajro_action_container)).getChildAt(1).performClick();
+        AcceptJobRequestActivity a = launch(nextStarted(o));
+        ViewGroup slots = a.findViewById(R.id.fpts_time_slot_container);
+        assertTrue(slots.getChildAt(0).isEnabled());
+        assertFalse(slots.getChildAt(1).isEnabled());
+    }
+
+    @Test
     public void acceptNeedsATechnicianAndALiveRequest() throws Exception {
         JobRequestOverviewActivity o = overview(requests(), 2);
         ((ViewGroup) o.findViewById(R.id.ajro_action_container)).getChildAt(1).performClick();
@@ -450,6 +473,7 @@ public class HomeJobsTest extends AppTest {
         assertEquals(a.getString(R.string.appointment_time_set), ShadowToast.getTextOfLatestToast());
         JsonObject body = JsonParser.parseString(last("POST", "SUP-1001/set_appointment_time").body).getAsJsonObject();
         assertEquals("reverse_booking", body.get("appointmentType").getAsString());
+        assertTrue(body.toString(), body.get("starting").getAsString().endsWith(":00") && body.get("ending").getAsString().endsWith(":00"));
         assertEquals(11, body.get("technicianId").getAsInt());
         assertTrue(body.get("subscriberContactedAndAgreed").getAsBoolean());
         assertEquals("servicer_upcoming_appointment", stored("dispatches", 1001).get("servicerStatus").getAsString());

@@ -198,6 +198,15 @@ public class PurchaseOrderPushJobsTest extends AppTest {
 
     @Test
     public void homeRowsFlagPendingPurchaseOrders() throws Exception {
+        // The item to return moves to a second order of the job: both flags still show.
+        synchronized (BackendStandIn.state()) {
+            JsonObject first = BackendStandIn.state().getAsJsonArray("purchaseOrders").get(0).getAsJsonObject(), second = first.deepCopy();
+            second.addProperty("id", 8002);
+            JsonArray items = new JsonArray();
+            items.add(first.getAsJsonArray("items").remove(2));
+            second.add("items", items);
+            BackendStandIn.state().getAsJsonArray("purchaseOrders").add(second);
+        }
         logIn(EMAIL, PASSWORD);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         RecyclerView list = home.findViewById(R.id.fh_recycler_view);
@@ -219,6 +228,7 @@ public class PurchaseOrderPushJobsTest extends AppTest {
         assertEquals("P#-PO-8001 / Marcone Supply", ((TextView) po.findViewById(R.id.fpo_purchase_order_number)).getText().toString());
         RecyclerView items = po.findViewById(R.id.fpo_recycler_view);
         assertEquals(4, items.getAdapter().getItemCount());
+        for (int i = 0; i < 4; i++) row(items, i); // every row lays out
         assertFalse(row(items, 3).findViewById(R.id.ipot_checked_btn).isEnabled());
         row(items, 1).findViewById(R.id.ipot_shipping_label_download).performClick();
         DownloadManager.Request label = shadowOf(RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class)).getRequest(0);
@@ -419,7 +429,11 @@ public class PurchaseOrderPushJobsTest extends AppTest {
     @Test
     public void dispatchPushOpensTheJob() throws Exception {
         logIn(EMAIL, PASSWORD);
+        push(Map.of("confirmationNumber", "SUP-1004", "message", "The estimate is due."));
         push(Map.of("confirmationNumber", "SUP-1002", "title", "Appointment moved", "message", "The customer moved the visit."));
+        // Each notification's tap opens its own job.
+        Intent earlier = shadowOf(shadowOf(notifications()).getNotification("SUP-1004", 101).contentIntent).getSavedIntent();
+        assertEquals("SUP-1004", ((Dispatch) earlier.getSerializableExtra("dispatch")).getConfirmationNumber());
         Notification n = shadowOf(notifications()).getNotification("SUP-1002", 101);
         assertEquals("dispatch_channel_id", n.getChannelId());
         assertEquals("Appointment moved", n.extras.getString(Notification.EXTRA_TITLE));
@@ -442,6 +456,7 @@ public class PurchaseOrderPushJobsTest extends AppTest {
         assertEquals(JobRequestOverviewActivity.class.getName(), shadowOf(needsTime.contentIntent).getSavedIntent().getComponent().getClassName());
 
         push(Map.of("confirmationNumber", "SUP-2001", "message", "A new job request."));
+        push(Map.of("confirmationNumber", "SUP-2002", "message", "Another job request."));
         Notification request = shadowOf(notifications()).getNotification("7001", 100);
         assertEquals("job_request_channel_id", request.getChannelId());
         Intent tap = shadowOf(request.contentIntent).getSavedIntent();

@@ -66,17 +66,23 @@ class GenerativeModel internal constructor(
 
     /**
      * Every taxonomy entry whose name or a synonym occurs in the dictation, with the amount said
-     * just before it (1 if none) and no prices.
+     * just before it (1 if none) and no prices. A name said only within a longer name that was
+     * said (the group "Pump" in "pump motor repair") is not an item of its own.
      */
     private fun repairItems(taxonomy: JSONArray, dictation: String): String {
         val said = dictation.lowercase()
-        val result = JSONArray()
-        for (i in 0 until taxonomy.length()) {
-            val item = taxonomy.getJSONObject(i)
+        val items = List(taxonomy.length()) { taxonomy.getJSONObject(it) }
+        val found = items.map { item ->
             val synonyms = item.optJSONArray("synonyms")
-            val names = listOf(item.optString("name")) + List(synonyms?.length() ?: 0) { synonyms!!.optString(it) }
-            val at = names.filter { it.isNotBlank() }.map { said.indexOf(it.lowercase()) }
-                .filter { it >= 0 }.minOrNull() ?: continue
+            (listOf(item.optString("name")) + List(synonyms?.length() ?: 0) { synonyms!!.optString(it) })
+                .filter { it.isNotBlank() }
+                .flatMap { name -> Regex(Regex.escape(name.lowercase())).findAll(said).map { it.range }.toList() }
+        }
+        val result = JSONArray()
+        items.forEachIndexed { i, item ->
+            val at = found[i].filter { range ->
+                found.none { other -> other.any { it != range && it.first <= range.first && it.last >= range.last } }
+            }.minOfOrNull { it.first } ?: return@forEachIndexed
             result.put(JSONObject()
                 .put("name", item.optString("name"))
                 .put("amount", amountBefore(said, at))

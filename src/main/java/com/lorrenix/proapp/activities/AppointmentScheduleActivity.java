@@ -132,10 +132,12 @@ public class AppointmentScheduleActivity extends AppCompatActivity implements Da
         startTime.set(Calendar.HOUR_OF_DAY, START_TIME);
         startTime.set(Calendar.MINUTE, 0);
         startTime.set(Calendar.SECOND, 0);
+        startTime.set(Calendar.MILLISECOND, 0);
         Calendar endTime = Calendar.getInstance();
         endTime.set(Calendar.HOUR_OF_DAY, END_TIME);
         endTime.set(Calendar.MINUTE, 0);
         endTime.set(Calendar.SECOND, 0);
+        endTime.set(Calendar.MILLISECOND, 0);
         while (startTime.before(endTime)) {
             startTimeFrames.add(new TimeFrameValue((Calendar) startTime.clone()));
             startTime.add(Calendar.MINUTE, 30);
@@ -184,11 +186,13 @@ public class AppointmentScheduleActivity extends AppCompatActivity implements Da
             startTime.set(Calendar.HOUR_OF_DAY, START_TIME);
             startTime.set(Calendar.MINUTE, 0);
             startTime.set(Calendar.SECOND, 0);
+            startTime.set(Calendar.MILLISECOND, 0);
         } else startTime = timeFrameValue.getValue();
         Calendar endTime = Calendar.getInstance();
         endTime.set(Calendar.HOUR_OF_DAY, END_TIME);
         endTime.set(Calendar.MINUTE, 0);
         endTime.set(Calendar.SECOND, 0);
+        endTime.set(Calendar.MILLISECOND, 0);
         while (endTime.after(startTime)) {
             endTimeFrames.add(0, new TimeFrameValue((Calendar) endTime.clone()));
             endTime.add(Calendar.MINUTE, -30);

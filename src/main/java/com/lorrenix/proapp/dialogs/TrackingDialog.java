@@ -159,8 +159,8 @@ public class TrackingDialog extends Dialog implements OnMapReadyCallback {
     /**
      * May be called again while the dialog is showing. Terminal statuses hide the status buttons,
      * SERVICER_ON_THE_WAY offers "arrived" and cancel, and any other status offers "on the way". A
-     * null technicianLatLng skips the directions request and the marker, leaving the earlier ETA
-     * and distance text.
+     * null technicianLatLng skips the directions request and the marker, and a null propertyLatLng
+     * the directions request, leaving the earlier ETA and distance text.
      */
     public void updateView(Dispatch dispatch, LatLng propertyLatLng, LatLng technicianLatLng) {
         this.dispatch = dispatch;
@@ -187,8 +187,10 @@ public class TrackingDialog extends Dialog implements OnMapReadyCallback {
         if (technicianLatLng != null) {
             // Every update issues a fresh request, and each reply fills ETA and distance as it
             // arrives.
-            Call<DirectionsResultResponse> call = ServiceBuilder.getDirectionsService().getDirections(new DirectionsRequest(technicianLatLng, propertyLatLng));
-            call.enqueue(new GetDirectionsCallback());
+            if (propertyLatLng != null) {
+                Call<DirectionsResultResponse> call = ServiceBuilder.getDirectionsService().getDirections(new DirectionsRequest(technicianLatLng, propertyLatLng));
+                call.enqueue(new GetDirectionsCallback());
+            }
 
             if (googleMap != null) {
                 // Only one technician marker is kept. If the map is not ready yet, none is placed
@@ -250,6 +252,7 @@ public class TrackingDialog extends Dialog implements OnMapReadyCallback {
         // centerMap has a location.
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(SuperConfig.DEFAULT_MAP_CENTER, 4));
         centerMap();
+        if (propertyLatLng == null) return;
         googleMap.addMarker(new MarkerOptions().position(propertyLatLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_property)));
     }
 

@@ -401,13 +401,13 @@ public abstract class HomeFragment extends Fragment {
                         }
                     }
 
-                    // Several orders for one confirmation number overwrite each other; the last
-                    // one in the list decides both flags.
+                    // Several orders for one confirmation number add up: a flag set by one order
+                    // stays set.
                     if (pOrderPending || pOrderReturnStatus) {
                         for (Dispatch dispatch : dispatches) {
                             if (dispatchConfirmationNumber.equals(dispatch.getConfirmationNumber())) {
-                                dispatch.setPendingPurchaseOrdersForConfirmation(pOrderPending);
-                                dispatch.setPendingPurchaseOrdersForReturn(pOrderReturnStatus);
+                                dispatch.setPendingPurchaseOrdersForConfirmation(dispatch.isPendingPurchaseOrdersForConfirmation() || pOrderPending);
+                                dispatch.setPendingPurchaseOrdersForReturn(dispatch.isPendingPurchaseOrdersForReturn() || pOrderReturnStatus);
                             }
                         }
                     }

@@ -178,7 +178,8 @@ public class HandlePushDispatchService extends JobIntentService {
         TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
         taskStackBuilder.addNextIntentWithParentStack(intent);
 
-        // Determine PendingIntent based on SDK version
+        // Determine PendingIntent based on SDK version. The request code is the job's, because
+        // intents that differ only in extras share one PendingIntent: each tap opens its own job.
         PendingIntent pendingIntent;
 
         // On API 34+ the PendingIntent wraps the intent directly, with options that allow a
@@ -190,12 +191,12 @@ public class HandlePushDispatchService extends JobIntentService {
             opts.setPendingIntentBackgroundActivityStartMode(
                     ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
             pendingIntent = PendingIntent.getActivity(
-                    this, 0,
+                    this, dispatch.getConfirmationNumber().hashCode(),
                     intent,
                     PushNotificationUtil.getPendingIntentFlags(),
                     opts.toBundle());
         } else {
-            pendingIntent = taskStackBuilder.getPendingIntent(0, PushNotificationUtil.getPendingIntentFlags());
+            pendingIntent = taskStackBuilder.getPendingIntent(dispatch.getConfirmationNumber().hashCode(), PushNotificationUtil.getPendingIntentFlags());
         }
 
         // Build and present notification with PendingIntent
@@ -220,7 +221,7 @@ public class HandlePushDispatchService extends JobIntentService {
         TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
         taskStackBuilder.addNextIntentWithParentStack(intent);
 
-        // Determine PendingIntent based on SDK version
+        // Determine PendingIntent based on SDK version, with the job request's id as request code
         PendingIntent pendingIntent;
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -229,12 +230,12 @@ public class HandlePushDispatchService extends JobIntentService {
             opts.setPendingIntentBackgroundActivityStartMode(
                     ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
             pendingIntent = PendingIntent.getActivity(
-                    this, 0,
+                    this, jobRequest.getId(),
                     intent,
                     PushNotificationUtil.getPendingIntentFlags(),
                     opts.toBundle());
         } else {
-            pendingIntent = taskStackBuilder.getPendingIntent(0, PushNotificationUtil.getPendingIntentFlags());
+            pendingIntent = taskStackBuilder.getPendingIntent(jobRequest.getId(), PushNotificationUtil.getPendingIntentFlags());
         }
 
         // Build and present notification with PendingIntent

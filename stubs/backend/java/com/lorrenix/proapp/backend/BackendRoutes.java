@@ -620,7 +620,7 @@ final class BackendRoutes {
                 JsonObject r = x.getAsJsonObject(), o = new JsonObject();
                 o.addProperty("id", num(r, "id") > 0 ? num(r, "id") : nextItem++);
                 if (str(r, "repairItemId") != null) {
-                    o.add("taxonomyRepairItemId", r.get("repairItemId"));
+                    o.add("repairItemId", r.get("repairItemId"));
                     JsonElement tree = obj(s.root, "repairItemTaxonomy").get(str(d, "taxonomyId"));
                     List<String> names = tree == null ? null : levels(tree.getAsJsonArray(), num(r, "repairItemId"));
                     if (names != null) {

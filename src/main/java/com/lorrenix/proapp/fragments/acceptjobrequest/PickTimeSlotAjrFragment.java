@@ -115,6 +115,9 @@ public class PickTimeSlotAjrFragment extends AcceptJobRequestFragment {
             // A day of year past the year's end, such as 366 in a 365-day year, rolls into January
             // because Calendar is lenient by default.
             day.set(Calendar.DAY_OF_YEAR, j + i);
+            // Times are sent on the minute, so the seconds of now are dropped.
+            day.set(Calendar.SECOND, 0);
+            day.set(Calendar.MILLISECOND, 0);
 
             // Start and end copy the date of day, and only the hour and minute are then reset.
             Calendar start = Calendar.getInstance();
@@ -160,9 +163,12 @@ public class PickTimeSlotAjrFragment extends AcceptJobRequestFragment {
         TextView tvDate = vgTimeSlot.findViewById(R.id.itstd_date);
         tvDate.setText(timeSlot.getDayOfMonthAsString());
 
-        // A slot whose end has passed stays in the list but is greyed out, for example today's
-        // extended slot after 18:00.
-        if (timeSlot.getEndDateAndTime().before(Calendar.getInstance())) {
+        // A slot with no half-hour start left (its last start, 30 minutes before its end, has
+        // passed) stays in the list but is greyed out, for example today's extended slot after
+        // 17:30.
+        Calendar lastStart = (Calendar) timeSlot.getEndDateAndTime().clone();
+        lastStart.add(Calendar.MINUTE, -30);
+        if (!lastStart.after(Calendar.getInstance())) {
             disableTimeSlot(vgTimeSlot);
         }
 
