@@ -260,9 +260,7 @@ public class EstimateWizardJobsTest extends AppTest {
 
     /** Taps the item name → the taxonomy search: types the query, taps the row named so (null: "add custom"). */
     private void pick(RepairItemActivity item, String query, String name) {
-        ((ViewGroup) item.findViewById(R.id.ari_taxonomy_repair_items_container)).getChildAt(0).performClick();
-        picker = launch(pickIntent = nextStarted(item));
-        RecyclerView list = picker.findViewById(R.id.atri_recycler_view);
+        RecyclerView list = openPicker(item);
         int all = list.getAdapter().getItemCount();
         ((EditText) picker.findViewById(R.id.atri_search_edit_text)).setText(query);
         View[] row = new View[1];
@@ -271,6 +269,13 @@ public class EstimateWizardJobsTest extends AppTest {
                 : v.getTag() != null && name.equals(((TaxonomyRepairItem) v.getTag()).getName())))) != null);
         row[0].performClick();
         if (name != null) picked(item);
+    }
+
+    /** Taps the item name: the taxonomy search opens with its list. */
+    private RecyclerView openPicker(RepairItemActivity item) {
+        ((ViewGroup) item.findViewById(R.id.ari_taxonomy_repair_items_container)).getChildAt(0).performClick();
+        picker = launch(pickIntent = nextStarted(item));
+        return picker.findViewById(R.id.atri_recycler_view);
     }
 
     private void picked(RepairItemActivity item) {
@@ -515,6 +520,15 @@ public class EstimateWizardJobsTest extends AppTest {
         answerQuestions();
         click(R.id.feq_next_button);
         RepairItemActivity item = openItem(wizard.findViewById(R.id.feris_add_item));
+        // The search's clear icon brings every item back.
+        RecyclerView list = openPicker(item);
+        int all = list.getAdapter().getItemCount();
+        EditText search = picker.findViewById(R.id.atri_search_edit_text);
+        search.setText("door");
+        until(() -> list.getAdapter().getItemCount() < all);
+        tapRightIcon(search);
+        assertEquals("", text(search));
+        until(() -> list.getAdapter().getItemCount() == all);
         // A misspelling matches nothing locally; the spellchecker's suggestion does, and the pick is fed back.
         pick(item, "drian pmup", "Drain pump replacement");
         until(() -> !calls("POST", "spellchecker/prod/spellcheck_feedback").isEmpty());
@@ -553,24 +567,6 @@ public class EstimateWizardJobsTest extends AppTest {
         ((androidx.appcompat.app.AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> rows().getChildCount() == 2);
         assertEquals("[Custom] door lock", text(rows().getChildAt(0).findViewById(R.id.iri_name)));
-    }
-
-    @Test
-    public void repairItemSearchIsClearedByItsIcon() throws Exception {
-        openWizard();
-        answerQuestions();
-        click(R.id.feq_next_button);
-        RepairItemActivity item = openItem(wizard.findViewById(R.id.feris_add_item));
-        ((ViewGroup) item.findViewById(R.id.ari_taxonomy_repair_items_container)).getChildAt(0).performClick();
-        picker = launch(nextStarted(item));
-        RecyclerView list = picker.findViewById(R.id.atri_recycler_view);
-        int all = list.getAdapter().getItemCount();
-        EditText search = picker.findViewById(R.id.atri_search_edit_text);
-        search.setText("door");
-        until(() -> list.getAdapter().getItemCount() < all);
-        tapRightIcon(search);
-        assertEquals("", text(search));
-        until(() -> list.getAdapter().getItemCount() == all);
     }
 
     @Test
