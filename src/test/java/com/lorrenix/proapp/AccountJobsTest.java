@@ -278,7 +278,10 @@ public class AccountJobsTest extends AppTest {
     public void logOutRevokesTokenAndClearsSession() throws Exception {
         logIn(EMAIL, PASSWORD);
         String token = registerPushToken();
+        ProPrefs.putTechnicianPhone(null);
         SettingsActivity settings = open(SettingsActivity.class);
+        // As a user does, log out once the screen's refresh has come in.
+        waitFor(() -> !TextUtils.isEmpty(ProPrefs.getTechnicianPhone()));
         settings.onLogOutClicked(null);
         confirm();
         assertEquals(LoginActivity.class.getName(), nextStarted(settings).getComponent().getClassName());

@@ -13,12 +13,18 @@ import com.lorrenix.proapp.entities.requests.LoginRequest;
 import com.lorrenix.proapp.network.ServiceBuilder;
 import com.lorrenix.proapp.prefs.ProPrefs;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 
 /**
  * Base of the job tests: the backend stand-in is (re)loaded from its seed before each test, and
@@ -46,6 +52,20 @@ public abstract class AppTest {
     @Before
     public void reloadBackend() throws Exception {
         BackendStandIn.start();
+    }
+
+    /**
+     * Lets the calls a test left in flight answer within that test: an answer posted while the next
+     * test sets up runs before Android is there again.
+     */
+    @After
+    public void finishCalls() throws Exception {
+        for (String name : new String[]{"retrofit", "googleRetrofit", "spellcheckerRetrofit"}) {
+            Field field = ServiceBuilder.class.getDeclaredField(name);
+            field.setAccessible(true);
+            Dispatcher calls = ((OkHttpClient) ((Retrofit) field.get(ServiceBuilder.getInstance())).callFactory()).dispatcher();
+            waitFor(() -> calls.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+        }
     }
 
     /** Logs in as LoginActivity does: the cookie (through the interceptor) and the servicer are stored. */
