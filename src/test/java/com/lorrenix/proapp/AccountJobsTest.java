@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -262,6 +263,9 @@ public class AccountJobsTest extends AppTest {
         assertTrue(save.isEnabled());
         phone.setText("123");
         assertFalse(save.isEnabled());
+        // The keyboard's Done key on the phone field sends nothing either.
+        phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(View.VISIBLE, save.getVisibility());
         phone.setText("5125550123");
         name.setText("");
         assertFalse(save.isEnabled());

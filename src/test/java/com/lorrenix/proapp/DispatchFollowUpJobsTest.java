@@ -258,6 +258,27 @@ public class DispatchFollowUpJobsTest extends AppTest {
     }
 
     @Test
+    public void reminderNextAppointmentStartBackToSelectTurnsConfirmOff() throws Exception {
+        // J34: date, start and end chosen, then the start set back to "Select".
+        JobReminderActivity reminder = openReminder(overview("SUP-1006"));
+        tap(reminder, R.string.set_appointment_time);
+        AppointmentScheduleActivity schedule = launch(nextStarted(reminder));
+        View confirm = schedule.findViewById(R.id.aas_confirm);
+        Spinner start = schedule.findViewById(R.id.aas_spinner_start);
+        start.setSelection(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ((Spinner) schedule.findViewById(R.id.aas_spinner_end)).setSelection(2);
+        schedule.findViewById(R.id.aas_date).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(confirm.isEnabled());
+
+        start.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(confirm.isEnabled());
+    }
+
+    @Test
     public void reminderAppointmentNotScheduled() throws Exception {
         JobReminderActivity reminder = openReminder(overview("SUP-1006"));
         int[] buttons = {R.id.aans_phone, R.id.aans_ok, R.id.aans_not_able_to_call};

@@ -26,6 +26,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
@@ -37,6 +38,7 @@ import com.lorrenix.proapp.activities.HomeActivity;
 import com.lorrenix.proapp.activities.PartActivity;
 import com.lorrenix.proapp.activities.PartsActivity;
 import com.lorrenix.proapp.adapters.DispatchesAdapter;
+import com.lorrenix.proapp.adapters.EstimateImagesAdapter;
 import com.lorrenix.proapp.backend.BackendStandIn;
 import com.lorrenix.proapp.customviews.EditTextQuestionView;
 import com.lorrenix.proapp.entities.Dispatch;
@@ -376,6 +378,25 @@ public class EstimateJobsTest extends AppTest {
         assertTrue(toasted(R.string.image_upload_limit_placeholder));
         until(() -> camera.getVisibility() == View.GONE);
         assertEquals(2, count("POST", "/dispatch/SUP-1006/images"));
+    }
+
+    @Test
+    public void shownPhotoLosesRemoveWhenRemovalIsTurnedOff() {
+        // A photo grid already on screen; then removal is turned off, as a reloaded estimate does.
+        RecyclerView grid = new RecyclerView(RuntimeEnvironment.getApplication());
+        grid.setLayoutManager(new GridLayoutManager(RuntimeEnvironment.getApplication(), 5));
+        EstimateImagesAdapter adapter = new EstimateImagesAdapter(null, null, null);
+        grid.setAdapter(adapter);
+        adapter.setImages(new ArrayList<>(List.of(Uri.parse("content://media/external/images/media/1"))));
+        Runnable layOut = () -> {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 1080, 400);
+        };
+        layOut.run();
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.iide_remove).getVisibility());
+        adapter.setParams(true, false);
+        layOut.run();
+        assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.iide_remove).getVisibility());
     }
 
     // ---- J49 ----

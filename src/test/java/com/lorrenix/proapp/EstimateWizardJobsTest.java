@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.AttributeSet;
 import android.provider.MediaStore;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
@@ -42,6 +43,7 @@ import com.lorrenix.proapp.activities.RepairItemActivity;
 import com.lorrenix.proapp.activities.TaxonomyRepairItemsActivity;
 import com.lorrenix.proapp.backend.BackendStandIn;
 import com.lorrenix.proapp.customviews.EditTextQuestionView;
+import com.lorrenix.proapp.customviews.EditTextQuestionWithCameraView;
 import com.lorrenix.proapp.dialogs.EarlyEstimateDialog;
 import com.lorrenix.proapp.dialogs.OcrGuidelineDialog;
 import com.lorrenix.proapp.entities.EstimateQuestion;
@@ -62,6 +64,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -89,6 +92,7 @@ public class EstimateWizardJobsTest extends AppTest {
 
     private DispatchOverviewActivity overview;
     private Intent wizardIntent;
+    private ActivityController<EstimateActivity> wizardController;
     private EstimateActivity wizard;
 
     @Before
@@ -184,7 +188,8 @@ public class EstimateWizardJobsTest extends AppTest {
         assertTrue(dialog() instanceof EarlyEstimateDialog);
         tap(dialog(), R.id.dsp_action_button);
         wizardIntent = nextStarted(overview);
-        wizard = launch(wizardIntent);
+        wizardController = Robolectric.buildActivity(EstimateActivity.class, wizardIntent).setup();
+        wizard = wizardController.get();
         until(() -> question(507) != null);
     }
 
@@ -421,6 +426,18 @@ public class EstimateWizardJobsTest extends AppTest {
         until(() -> "3/4".equals(step()));
     }
 
+    @Test
+    public void turningTheScreenKeepsTheStepAndThePickedItem() throws Exception {
+        openWizard();
+        toMediaStep();
+        int pricing = calls("GET", "api/web/technician/servicer_agreed_repair_item_pricing").size();
+        // The wizard is rebuilt from its saved state and loads the taxonomy and its prices again.
+        wizard = wizardController.recreate().get();
+        until(() -> calls("GET", "api/web/technician/servicer_agreed_repair_item_pricing").size() > pricing);
+        assertEquals("3/4", step());
+        assertEquals("Control board replacement", wizard.getEstimateWrapper().getRepairItems().get(0).getTaxonomyRepairItem().getName());
+    }
+
     // ---- J40 ----
 
     @Test
@@ -480,6 +497,18 @@ public class EstimateWizardJobsTest extends AppTest {
         assertTrue(answer(502).startsWith("SN"));
         Spinner age = question(503).findViewById(R.id.iqs_spinner);
         assertEquals("6-10 years", ((EstimateQuestionOption) age.getSelectedItem()).getLabel());
+    }
+
+    @Test
+    public void laterReadingKeepsItsAiLabel() throws Exception {
+        // The field as a layout inflates it: its camera button has no callback.
+        EditTextQuestionWithCameraView field = new EditTextQuestionWithCameraView(app(), (AttributeSet) null);
+        field.findViewById(R.id.iqet_camera).performClick();
+        // A second photo reads another model number; its label stays.
+        field.setAiMessage("WTW5000DW1", R.string.image_processing_success_model_number);
+        field.setAiMessage("WTW5000DW2", R.string.image_processing_success_model_number);
+        assertEquals(View.VISIBLE, field.findViewById(R.id.iqet_message_text).getVisibility());
+        assertEquals("WTW5000DW2", field.getText());
     }
 
     // ---- J42 ----
@@ -585,6 +614,26 @@ public class EstimateWizardJobsTest extends AppTest {
         ((EditText) item.findViewById(R.id.ari_free_taxonomy_repair_item)).setText("Lint filter cleaning");
         save(item);
         assertEquals("[Custom] Lint filter cleaning", text(rows().getChildAt(0).findViewById(R.id.iri_name)));
+    }
+
+    @Test
+    public void lateSpellcheckLeavesNewerResults() throws Exception {
+        openWizard();
+        answerQuestions();
+        click(R.id.feq_next_button);
+        RecyclerView list = openPicker(openItem(wizard.findViewById(R.id.feris_add_item)));
+        EditText search = picker.findViewById(R.id.atri_search_edit_text);
+        // The spellchecker answers a misspelling only after a matching query was typed.
+        synchronized (BackendStandIn.state()) {
+            search.setText("drian pmup");
+            until(() -> BackendStandIn.requests().stream().anyMatch(r -> r.path.endsWith("/spellcheck")));
+            search.setText("door gasket");
+            until(() -> list.getVisibility() == View.VISIBLE);
+        }
+        finishCalls();
+        until(() -> true);
+        View first = find(list, v -> v.getParent() == list && v.getTag() != null);
+        assertEquals("Door gasket replacement", ((TaxonomyRepairItem) first.getTag()).getName());
     }
 
     // ---- J44 ----

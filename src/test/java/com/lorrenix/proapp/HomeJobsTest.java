@@ -298,6 +298,24 @@ public class HomeJobsTest extends AppTest {
         assertEquals(View.GONE, home.findViewById(R.id.fnd_item_job_history).getVisibility());
     }
 
+    @Test
+    public void drawerScreensShowOneAtATimeAlsoAfterTurningTheScreen() throws Exception {
+        ActivityController<HomeActivity> c = homeController(EMAIL);
+        HomeActivity home = c.get();
+        home.findViewById(R.id.fnd_item_job_history).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fragment(home, ActiveJobsFragment.class).isHidden());
+        // Turned: the restored screens come back as they were, with no second home list.
+        home = c.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, home.getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.ah_fragment_container).count());
+        assertFalse(fragment(home, JobHistoryFragment.class).isHidden());
+        home.findViewById(R.id.fnd_item_active_jobs).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fragment(home, JobHistoryFragment.class).isHidden());
+        assertFalse(fragment(home, ActiveJobsFragment.class).isHidden());
+    }
+
     // ---- J17 ----
 
     @Test

@@ -150,7 +150,10 @@ public class AppointmentScheduleActivity extends AppCompatActivity implements Da
         startTimeFrameValue = item;
         // Picking the hint stores a null start, which disables confirm. The end list is left as it
         // was.
-        if (item.getValue() == null) return;
+        if (item.getValue() == null) {
+            updateConfirmButton();
+            return;
+        }
         endTimeAdapter.clear();
         List<TimeFrameValue> endTimeFrames = getEndTimeFrames(item);
         endTimeAdapter.addAll(endTimeFrames);

@@ -140,12 +140,17 @@ public class ChooseTechnicianActivity extends AppCompatActivity implements Callb
                 }
                 techniciansAdapter.setTechnicians(technicians);
             }
-        } else ErrorResponseHelper.handleError(this, response);
+        } else {
+            // With no list shown, the empty message and its refresh come back.
+            if (vgTechnicians.getVisibility() != View.VISIBLE) vgNoTechnicians.setVisibility(View.VISIBLE);
+            ErrorResponseHelper.handleError(this, response);
+        }
     }
 
     @Override
     public void onFailure(Call<List<Technician>> call, Throwable t) {
         vProgress.setVisibility(View.GONE);
+        if (vgTechnicians.getVisibility() != View.VISIBLE) vgNoTechnicians.setVisibility(View.VISIBLE);
         ErrorResponseHelper.handleFailure(this, t);
     }
 

@@ -73,11 +73,12 @@ public class EditPersonalDataActivity extends AppCompatActivity implements
         // PhoneTextWatcher constructor attaches it to etPhone.
         new PhoneTextWatcherImpl(etPhone);
 
-        // The keyboard's Done key on the phone field starts the same save as the button. btnSave
-        // is read when the action fires, after initViews has assigned it.
+        // The keyboard's Done key on the phone field starts the same save as the button, only
+        // while the button is enabled. btnSave is read when the action fires, after initViews has
+        // assigned it.
         etPhone.setOnEditorActionListener((TextView v, int actionId, KeyEvent event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                onSaveClicked(btnSave);
+                if (btnSave.isEnabled()) onSaveClicked(btnSave);
                 return true;
             }
             return false;

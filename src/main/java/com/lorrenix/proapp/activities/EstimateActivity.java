@@ -118,9 +118,11 @@ public class EstimateActivity extends AppCompatActivity implements FragmentManag
             estimateWrapper = new CreateEstimateWrapper(dispatch, estimate, estimateQuestions, mappedQuestions);
         }
 
-        // Also runs after recreation. The restored back stack already holds this screen, so
-        // openNextScreen pops back to it and the flow restarts at the questions step.
-        openNextScreen(QuestionsEstimateFragment.class, null);
+        // Only on a fresh start. After recreation the restored back stack already holds the
+        // user's screens, so the current step is kept.
+        if (savedInstanceState == null) {
+            openNextScreen(QuestionsEstimateFragment.class, null);
+        }
 
         // Everything from here on calls getDispatch, which needs estimateWrapper to be set above.
         EstimateMediaSessionService.Companion.enqueueWork(this, getDispatch().getConfirmationNumber());
@@ -220,8 +222,8 @@ public class EstimateActivity extends AppCompatActivity implements FragmentManag
     /**
      * An item with no taxonomy item but with an id or levels is resolved. With no id it gets a
      * synthetic -3 entry named after the custom item; otherwise it is looked up in the loaded
-     * list. Every other item, including one that already has a taxonomy item, is set to a
-     * synthetic -4 entry.
+     * list. Every other item without a taxonomy item is set to a synthetic -4 entry; one that
+     * already has a taxonomy item keeps it.
      */
     private void mapRepairItems() {
         if (!Util.isListEmpty(getEstimateWrapper().getRepairItems())) {
@@ -232,7 +234,7 @@ public class EstimateActivity extends AppCompatActivity implements FragmentManag
                     } else {
                         repairItem.setTaxonomyRepairItem(DispatchUtil.getTaxonomyRepairItem(taxonomyRepairItems, repairItem.getTaxonomyRepairItemId()));
                     }
-                } else {
+                } else if (repairItem.getTaxonomyRepairItem() == null) {
                     repairItem.setTaxonomyRepairItem(new TaxonomyRepairItem(-4, repairItem.getCustomRepairItem(), true));
                 }
             }

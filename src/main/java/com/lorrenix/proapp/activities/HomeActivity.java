@@ -70,8 +70,17 @@ public class HomeActivity extends AppCompatActivity {
                 .findFragmentById(R.id.ah_navigation_drawer_fragment);
         navigationDrawerFragment.setDrawerLayout(findViewById(R.id.ah_drawer_layout));
 
-        // Open initial fragment
-        addFragment(HOME_FRAGMENT);
+        // Open initial fragment. After recreation the restored fragments are tracked instead.
+        if (savedInstanceState == null) {
+            addFragment(HOME_FRAGMENT);
+        } else {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment.getId() == R.id.ah_fragment_container) {
+                    createdFragmentsClasses.add(fragment.getClass());
+                    if (!fragment.isHidden()) shownFragmentClass = fragment.getClass();
+                }
+            }
+        }
 
         handleIntent(getIntent());
 
@@ -144,8 +153,11 @@ public class HomeActivity extends AppCompatActivity {
             // Create fragment
             Fragment fragment = fragmentClass.newInstance();
 
-            // Add fragment to container
+            // Add fragment to container, hiding the one shown so far
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            if (shownFragmentClass != null) {
+                transaction.hide(getSupportFragmentManager().findFragmentByTag(shownFragmentClass.getSimpleName()));
+            }
             transaction.add(R.id.ah_fragment_container, fragment, fragmentClass.getSimpleName());
             transaction.show(fragment);
             transaction.commit();

@@ -153,6 +153,8 @@ public class TaxonomyRepairItemsActivity extends AppCompatActivity {
      * The query arrives already lowercased. A spellcheck runs only when nothing matches locally.
      */
     protected void performSearch(String query) {
+        // A spellcheck still pending for an earlier query would overwrite these results.
+        RetrofitCallHelper.cancelCalls(spellcheckCall);
         List<TaxonomyRepairItem> filteredItems = new ArrayList<>();
         for (TaxonomyRepairItem repairItem : searchableTaxonomyRepairItems) {
             if (containsQuery(repairItem, query)) {
@@ -282,8 +284,9 @@ public class TaxonomyRepairItemsActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Cancels pending spellcheck calls so their callbacks do not touch views after destroy.
-        RetrofitCallHelper.cancelCalls(spellcheckCall, spellcheckFeedbackCall);
+        // Cancels a pending spellcheck so its callback does not touch views after destroy. The
+        // feedback call touches nothing, so it is left to be delivered after a pick finishes.
+        RetrofitCallHelper.cancelCalls(spellcheckCall);
         super.onDestroy();
     }
 

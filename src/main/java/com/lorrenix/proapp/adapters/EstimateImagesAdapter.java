@@ -57,8 +57,10 @@ public class EstimateImagesAdapter extends ImagesDeAdapter {
 
     @Override
     public void onBindViewHolder(CustomViewHolder holder, int position) {
-        // The add tile sits past the last image, so it gets no data.
+        // The add tile sits past the last image, so it gets no data. canRemove is handed over
+        // again on each bind, so holders created before setParams follow it.
         if (images != null && position < images.size()) {
+            ((ImageDeViewHolder) holder).setCanRemove(canRemove);
             holder.populate(images.get(position));
         }
     }

@@ -144,11 +144,12 @@ public class ClockIconView extends View {
         float endTime = end.get(Calendar.HOUR_OF_DAY) * 60 + end.get(Calendar.MINUTE);
 
         // Example for 9:30 to 14:00. The start is 570 min, giving 570*360/720 - 90 = 195°. The end
-        // is 840 % 720 = 120, giving 60 - 90 = -30°. The sweep is 270 % 720 = 270, giving 135°. A
-        // span of exactly 12 hours sweeps 0°, so no wedge is drawn.
+        // is 840 % 720 = 120, giving 60 - 90 = -30°. The sweep is (270 + 1440) % 720 = 270, giving
+        // 135°; the day added first keeps a slot past midnight from sweeping backwards. A span of
+        // exactly 12 hours sweeps 0°, so no wedge is drawn.
         startTimeDegrees = (startTime % (12 * 60)) * 360 / (12 * 60) - 90;
         endTimeDegrees = (endTime % (12 * 60)) * 360 / (12 * 60) - 90;
-        durationTimeDegrees = ((endTime - startTime) % (12 * 60)) * 360 / (12 * 60);
+        durationTimeDegrees = ((endTime - startTime + 24 * 60) % (12 * 60)) * 360 / (12 * 60);
 
         updateClockHandsCoordinates();
         invalidate();

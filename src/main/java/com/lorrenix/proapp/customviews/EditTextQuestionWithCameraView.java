@@ -21,6 +21,7 @@ public class EditTextQuestionWithCameraView extends EditTextQuestionView {
     private TextView tvAiLabel;
 
     private UploadImageActionCallback imageActionCallback;
+    private OnTextChangedWatcher aiMessageWatcher;
 
     /**
      * The click handler set up in initViews calls this callback, so this constructor is the one
@@ -49,8 +50,11 @@ public class EditTextQuestionWithCameraView extends EditTextQuestionView {
     protected void initViews() {
         super.initViews();
         cameraView = findViewById(R.id.iqet_camera);
-        // The click is forwarded to imageActionCallback without a null check.
-        cameraView.setOnClickListener(view -> imageActionCallback.onUploadImageAction());
+        // The click is forwarded to imageActionCallback, which the attribute-set constructors
+        // leave null.
+        cameraView.setOnClickListener(view -> {
+            if (imageActionCallback != null) imageActionCallback.onUploadImageAction();
+        });
         tvAiLabel = findViewById(R.id.iqet_message_text);
     }
 
@@ -72,9 +76,11 @@ public class EditTextQuestionWithCameraView extends EditTextQuestionView {
         tvAiLabel.setVisibility(VISIBLE);
         tvAiLabel.setText(getContext().getString(infoMessageId));
         Util.applyAiGradient(tvAiLabel);
-        // The text is set before the watcher is added, so this initial fill is not passed to it.
+        // The watcher of an earlier message is removed, and the text is set before the new one is
+        // added, so this initial fill is passed to neither.
+        if (aiMessageWatcher != null) editText.removeTextChangedListener(aiMessageWatcher);
         editText.setText(message);
-        editText.addTextChangedListener((OnTextChangedWatcher) (s, start, before, count) -> {
+        editText.addTextChangedListener(aiMessageWatcher = (s, start, before, count) -> {
             if (!message.equals(s.toString())) {
                 tvAiLabel.setVisibility(GONE);
             }

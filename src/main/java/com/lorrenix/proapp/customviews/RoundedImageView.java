@@ -66,8 +66,8 @@ public class RoundedImageView extends AppCompatImageView {
         Bitmap offscreenBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         Canvas offscreenCanvas = new Canvas(offscreenBitmap);
         super.draw(offscreenCanvas);
-        // The mask is built once from the size at the first draw and reused on every later draw.
-        if (maskBitmap == null) {
+        // The mask is built from the size at the first draw and reused until the size changes.
+        if (maskBitmap == null || maskBitmap.getWidth() != getWidth() || maskBitmap.getHeight() != getHeight()) {
             maskBitmap = createMask(getWidth(), getHeight());
         }
         // Draw the mask

@@ -45,6 +45,10 @@ public class ImageDeViewHolder extends CustomViewHolder<Uri> {
         this.canRemove = canRemove;
     }
 
+    public void setCanRemove(boolean canRemove) {
+        this.canRemove = canRemove;
+    }
+
     @Override
     public void populate(Uri data) {
         // Both the item and the remove button carry the Uri, so each listener knows which image

@@ -193,12 +193,16 @@ public class PurchaseOrderStandardItemViewHolder extends PurchaseOrderItemViewHo
     }
 
     /**
-     * A null payment leaves tvQuantity as it is.
+     * A null payment clears tvQuantity, so a reused view shows no earlier quantity.
      */
     private void populatePayment(PurchaseOrderPayment payment) {
         if (payment != null) {
 
             tvQuantity.setText(String.valueOf(payment.getQuantity()));
+
+        } else {
+
+            tvQuantity.setText(null);
 
         }
     }
