@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
-import android.content.IntentSender;
 import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.os.Bundle;
@@ -75,10 +74,6 @@ public class TechTrackerService extends Service implements
     private static final int NOTIFICATION_NEAR_DESTINATION = 301;
     private static final int PENDING_INTENT_REQUEST_CODE_TRACKING = 400;
     private static final int PENDING_INTENT_NEAR_DESTINATION = 401;
-    /*
-    * Request code for resolving a Google Play services connection failure
-    * */
-    private static final int CONNECTION_FAILURE_RESOLUTION_REQUEST = 9000;
 
     private Dispatch dispatch;
     private GoogleApiClient googleApiClient;
@@ -197,7 +192,11 @@ public class TechTrackerService extends Service implements
             dispatch = new Dispatch();
         }
 
-        dispatch.setConfirmationNumber(confirmationNumber);
+        // Only a dispatch without a number takes the incoming one, so a session being tracked
+        // keeps its own and intents for another dispatch fail the checks below.
+        if (!dispatch.hasConfirmationNumber()) {
+            dispatch.setConfirmationNumber(confirmationNumber);
+        }
 
         if ("com.lorrenix.proapp.CANCEL_TRACKING".equals(action)) {
             Timber.d("Cancel tracking intent");
@@ -403,8 +402,9 @@ public class TechTrackerService extends Service implements
             if (googleApiClient.isConnected()) {
                 // Remove location updates to save battery.
                 LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
-                googleApiClient.disconnect();
             }
+            // Also cancels a connection still in progress, so onConnected never follows.
+            googleApiClient.disconnect();
 
             // Nulled so repeated calls during teardown are no-ops.
             googleApiClient = null;
@@ -437,9 +437,11 @@ public class TechTrackerService extends Service implements
         // If the error has a resolution, start a Google Play services activity to resolve it.
         if (connectionResult.hasResolution()) {
             try {
-                connectionResult.startResolutionForResult(null, CONNECTION_FAILURE_RESOLUTION_REQUEST);
+                // A service has no activity to start it for a result, so the resolution's own
+                // intent is sent.
+                connectionResult.getResolution().send();
                 return;
-            } catch (IntentSender.SendIntentException e) {
+            } catch (PendingIntent.CanceledException e) {
                 Timber.e(e);
             }
         }
@@ -511,8 +513,8 @@ public class TechTrackerService extends Service implements
     }
 
     /**
-     * The first call, whichever path reaches it, marks the dispatch en route with the current
-     * lastEta. If no directions lookup has succeeded yet, that value is -1. An empty or null
+     * The first call for a location fix, with or without directions, marks the dispatch en route
+     * with the current lastEta. If no directions lookup has succeeded yet, that value is -1. An empty or null
      * polyline leaves the "points" property out.
      */
     private void sendLocationUpdate(final LocationUpdate locationUpdate, String routePolyline) {
@@ -645,8 +647,8 @@ public class TechTrackerService extends Service implements
 
         locationUpdate.setEta(lastEta);
 
-        // Without a server update, the update goes through sendLocationUpdate. If no update has
-        // been published yet, that path also reports en route.
+        // Without a server update, the update goes through sendLocationUpdate, which does not
+        // report en route here even if no update has been published yet.
         if (!updateSuper) {
             terminateTrackerService(false, locationUpdate, "");
         } else {
@@ -727,6 +729,8 @@ public class TechTrackerService extends Service implements
             Timber.d("Successfully updated dispatch=[%s] with status=[%s]", dispatch.getConfirmationNumber(), status);
             sendLocationUpdateJSONObject(locationUpdate.getJsonObject());
         } else {
+            // Tracking is ending, so this last update never reports the dispatch en route.
+            isFirstLocationUpdate = false;
             sendLocationUpdate(locationUpdate, "");
         }
 
