@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -26,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -322,6 +324,24 @@ public class DispatchJobsTest extends AppTest {
         watcher.destroy();
     }
 
+    /** J25 */
+    @Test
+    public void connectionFailureAfterTheFirstFixOpensItsResolution() throws Exception {
+        grantLocation();
+        DispatchOverviewActivity a = open(CN).get();
+        goEnRoute(a);
+        fix(30.2400, -97.7700);
+        // Play services lose the connection with a resolvable error; the service has no activity.
+        Intent resolve = new Intent("com.google.android.gms.RESOLVE_CONNECTION");
+        service.get().onConnectionFailed(new ConnectionResult(ConnectionResult.RESOLUTION_REQUIRED,
+                PendingIntent.getActivity(app, 0, resolve, PendingIntent.FLAG_IMMUTABLE)));
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedActivity();
+        } while (started != null && !resolve.getAction().equals(started.getAction()));
+        assertNotNull(started);
+    }
+
     @Test
     public void cancelEnRouteFromScreenAndFromNotification() throws Exception {
         grantLocation();
@@ -362,6 +382,50 @@ public class DispatchJobsTest extends AppTest {
         assertTrue(published(CN).size() > before);
     }
 
+    /** J26 */
+    @Test
+    public void intentsForAnotherJobLeaveTheTrackedOneRunning() throws Exception {
+        grantLocation();
+        DispatchOverviewActivity a = open(CN).get();
+        goEnRoute(a);
+        fix(30.2400, -97.7700);
+        // Cancel for another job, and a second start (refused), while SUP-1004 is tracked.
+        int other = published("SUP-1007").size();
+        service.withIntent(new Intent("com.lorrenix.proapp.CANCEL_TRACKING", null, app, TechTrackerService.class)
+                .putExtra("confirmation_number", "SUP-1007").putExtra("update_super", false)).startCommand(0, 2);
+        service.withIntent(new Intent("com.lorrenix.proapp.START_TRACKING")).startCommand(0, 3);
+        idle();
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        assertNotNull(shadowOf(notifications()).getNotification(300));
+        assertEquals(other, published("SUP-1007").size());
+        // The next fix still goes to the tracked job's channel.
+        int before = published(CN).size();
+        fix(30.2450, -97.7650);
+        waitFor(() -> published(CN).size() > before);
+        assertEquals(30.245, published(CN).get(before).get("lat").getAsDouble(), 1e-9);
+    }
+
+    /** J26 */
+    @Test
+    public void cancelWhileTheLocationClientConnectsAsksForNoUpdates() throws Exception {
+        grantLocation();
+        DispatchOverviewActivity a = open(CN).get();
+        a.findViewById(R.id.fdo_status_button).performClick();
+        confirmPopup();
+        Intent[] start = new Intent[1];
+        waitFor(() -> (start[0] = shadowOf(app).getNextStartedService()) != null);
+        service = Robolectric.buildService(TechTrackerService.class, start[0]).create();
+        // Cancelled from the screen before the location client has connected.
+        service.startCommand(0, 1);
+        service.withIntent(new Intent("com.lorrenix.proapp.CANCEL_TRACKING", null, app, TechTrackerService.class)
+                .putExtra("confirmation_number", CN).putExtra("update_super", false)).startCommand(0, 2);
+        idle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        int before = published(CN).size();
+        fix(30.2400, -97.7700);
+        assertEquals(before, published(CN).size());
+    }
+
     @Test
     public void arrivedFromScreenAndFromNotification() throws Exception {
         grantLocation();
@@ -390,6 +454,24 @@ public class DispatchJobsTest extends AppTest {
         assertNotNull(dispatchState(CN).get("_arrivedAt"));
         sent = published(CN);
         assertEquals("arrived", sent.get(sent.size() - 1).get("message").getAsString());
+        assertNull(shadowOf(notifications()).getNotification(300));
+    }
+
+    /** J27 */
+    @Test
+    public void arrivedFromScreenWithoutSessionDoesNotGoEnRouteAgain() throws Exception {
+        logIn(EMAIL, PASSWORD);
+        String status = dispatchState(CN).get("servicerStatus").getAsString();
+        // The screen has told Super already; the service only publishes and stops.
+        service = Robolectric.buildService(TechTrackerService.class).create();
+        service.withIntent(new Intent("com.lorrenix.proapp.ARRIVED", null, app, TechTrackerService.class)
+                .putExtra("confirmation_number", CN).putExtra("update_super", false)).startCommand(0, 1);
+        finishCalls();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        List<JsonObject> sent = published(CN);
+        assertEquals("arrived", sent.get(sent.size() - 1).get("message").getAsString());
+        assertNull(request("PUT", "/api/web/dispatches/SUP-1004/en_route"));
+        assertEquals(status, dispatchState(CN).get("servicerStatus").getAsString());
         assertNull(shadowOf(notifications()).getNotification(300));
     }
 

@@ -495,6 +495,36 @@ public class EstimateJobsTest extends AppTest {
         assertEquals("5125550199", update.get("phoneNumber").getAsString());
     }
 
+    @Test
+    public void voiceNoteThatFailsToUploadIsKeptAndTheSubmitReportedFailed() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        DispatchOverviewActivity a = overview("SUP-1008");
+        legacyTab(a, true);
+        a.findViewById(R.id.fse_adjust_estimate).performClick();
+        a.findViewById(R.id.fde_add_voice_note).performClick();
+        until(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.dra_main_button) != null);
+        tap(R.id.dra_main_button);
+        tap(R.id.dra_main_button);
+        VoiceNotesFragmentDE notes = (VoiceNotesFragmentDE) fragment(a, DispatchEstimateFragment.class).getChildFragmentManager().findFragmentById(R.id.fde_voice_notes_fragment);
+        File memo = new File(notes.getVoiceNotes().get(0).getPath());
+        Files.write(memo.toPath(), new byte[]{1, 2, 3});
+
+        // S3 cannot be reached, so the voice note's upload fails.
+        String s3 = System.getProperty("proapp.s3_endpoint");
+        System.setProperty("proapp.s3_endpoint", "http://127.0.0.1:1");
+        try {
+            a.findViewById(R.id.fde_submit_estimate).performClick();
+            tap(R.id.dsp_action_button);
+            runSubmitService();
+            until(() -> toasted(R.string.error_general));
+        } finally {
+            System.setProperty("proapp.s3_endpoint", s3);
+        }
+        assertTrue(memo.exists());
+        assertFalse(toasted(R.string.fse_submit_success));
+    }
+
     /** Changes the form, presses Submit and expects the warning; nothing is sent. */
     private static void refused(DispatchOverviewActivity a, Runnable change, int warning) {
         change.run();

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -421,6 +422,21 @@ public class EstimateWizardJobsTest extends AppTest {
         until(() -> "3/4".equals(step()));
     }
 
+    @Test
+    public void mediaSessionThatCannotReachTheServerIsOnlyLogged() throws Exception {
+        EstimateMediaSessionService session = Robolectric.setupService(EstimateMediaSessionService.class);
+        Method work = EstimateMediaSessionService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        // Online, but the server does not answer: the call fails with an I/O error.
+        String base = System.getProperty("proapp.base_url");
+        BackendStandIn.stop();
+        try {
+            work.invoke(session, new Intent().putExtra("confirmation_number", CN));
+        } finally {
+            assertEquals(base, BackendStandIn.start());
+        }
+    }
+
     // ---- J40 ----
 
     @Test
@@ -640,8 +656,8 @@ public class EstimateWizardJobsTest extends AppTest {
         return last;
     }
 
-    /** Records a voice note in RecordAudioDialog; the recording is uploaded by UploadVoiceNoteService. */
-    private VoiceNote record(Fragment voice) throws Exception {
+    /** Records a voice note in RecordAudioDialog; returns the upload it starts, not yet run. */
+    private Intent recordOnly(Fragment voice) throws Exception {
         click(R.id.fde_add_voice_note);
         Fragment[] sheet = new Fragment[1];
         until(() -> (sheet[0] = voice.getChildFragmentManager().findFragmentByTag("RecordAudioDialog")) != null && sheet[0].getView() != null);
@@ -653,6 +669,13 @@ public class EstimateWizardJobsTest extends AppTest {
         try (OutputStream out = new FileOutputStream(note.getPath())) {
             out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' '});
         }
+        return upload;
+    }
+
+    /** Records a voice note in RecordAudioDialog; the recording is uploaded by UploadVoiceNoteService. */
+    private VoiceNote record(Fragment voice) throws Exception {
+        Intent upload = recordOnly(voice);
+        VoiceNote note = upload.getParcelableExtra("local_voice_note");
         Robolectric.buildIntentService(UploadVoiceNoteService.class, upload).create().handleIntent();
         until(() -> wizard.getUploadedVoiceNotes().containsKey(note.getPath()));
         return note;
@@ -698,5 +721,19 @@ public class EstimateWizardJobsTest extends AppTest {
         assertEquals("waiting", estimate().get("status").getAsString());
         shadowOf(overview).receiveResult(wizardIntent, Activity.RESULT_OK, shadowOf(wizard).getResultIntent());
         until(() -> shown(R.string.please_call_super));
+    }
+
+    @Test
+    public void voiceNoteUploadWithoutConnectionIsReported() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        openWizard();
+        toMediaStep();
+        Fragment media = wizard.getSupportFragmentManager().findFragmentByTag(MediaEstimateFragment.class.getName());
+        Intent upload = recordOnly(media.getChildFragmentManager().findFragmentById(R.id.fem_voice_notes_fragment));
+        // The connection drops before the upload is sent.
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Robolectric.buildIntentService(UploadVoiceNoteService.class, upload).create().handleIntent();
+        until(() -> toasted(R.string.error_no_internet));
+        assertTrue(wizard.getUploadedVoiceNotes().isEmpty());
     }
 }

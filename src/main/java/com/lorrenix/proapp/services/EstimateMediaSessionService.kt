@@ -5,8 +5,9 @@ import android.content.Intent
 
 import androidx.core.app.JobIntentService
 
-import com.lorrenix.proapp.network.NoInternetException
 import com.lorrenix.proapp.network.ServiceBuilder
+
+import java.io.IOException
 
 import timber.log.Timber
 
@@ -49,7 +50,7 @@ class EstimateMediaSessionService : JobIntentService() {
                 confirmationNumber
             ).execute()
 
-        } catch (e: NoInternetException) {
+        } catch (e: IOException) {
             Timber.e(e)
         }
     }

@@ -48,10 +48,15 @@ public class SubmitEstimateService extends IntentService implements TransferList
     // Transfers
     private int uploadCount;
     /**
-     * uploadCount counts started transfers and uploadedCount counts finished or failed ones. The
-     * submitted broadcast goes out when the two are equal.
+     * uploadCount counts the transfers to start and uploadedCount counts finished or failed ones.
+     * The result broadcast goes out when the two are equal.
      */
     private int uploadedCount;
+    /**
+     * Set when a transfer fails, so the result is "dispatch_submit_failed" instead of the
+     * submitted broadcast.
+     */
+    private boolean uploadFailed;
     private TransferUtility transferUtility;
     /**
      * Maps each transfer id to its local file path, so the file can be deleted once that transfer
@@ -82,7 +87,7 @@ public class SubmitEstimateService extends IntentService implements TransferList
     /**
      * Order matters. The estimate is created first if needed, because every part call needs its
      * id. Then parts are synced, the estimate is updated, and media is uploaded. Only a failed
-     * creation broadcasts "dispatch_submit_failed".
+     * creation or a failed upload broadcasts "dispatch_submit_failed".
      */
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -126,6 +131,10 @@ public class SubmitEstimateService extends IntentService implements TransferList
 
         // Initialize upload file sparse array
         uploadFilesSparseArray = new SparseArray();
+
+        // Every transfer is counted before the first one starts, so an early callback cannot
+        // find the counts equal.
+        uploadCount += (images != null ? images.size() : 0) + (voiceNotes != null ? voiceNotes.size() : 0);
 
         // Prepare images
         uploadImages(images);
@@ -289,12 +298,10 @@ public class SubmitEstimateService extends IntentService implements TransferList
             String path = ImageUtil.prepareImageForUpload(this, uri);
             TransferObserver observer = transferUtility.upload("super-production",
                     S3Util.getImageKey(confirmationNumber), new File(path));
-            observer.setTransferListener(this);
-
-            uploadCount++;
             // Keyed by the observer's transfer id, which is the id passed to onStateChanged and
-            // onError.
+            // onError. Stored before the listener is set, so a callback always finds it.
             uploadFilesSparseArray.append(observer.getId(), path);
+            observer.setTransferListener(this);
         }
     }
 
@@ -306,20 +313,23 @@ public class SubmitEstimateService extends IntentService implements TransferList
         for(VoiceNote note : voiceNotes) {
             TransferObserver observer = transferUtility.upload("super-production",
                     S3Util.getVoiceNoteKey(confirmationNumber), new File(note.getPath()));
-            observer.setTransferListener(this);
-
-            uploadCount++;
             uploadFilesSparseArray.append(observer.getId(), note.getPath());
+            observer.setTransferListener(this);
         }
     }
 
     /**
      * Fires once every started transfer has completed or failed. With 3 uploads, it fires on the
-     * third callback. Failed uploads count too, so the broadcast looks the same either way.
+     * third callback. If any upload failed, "dispatch_submit_failed" goes out instead.
      */
     private void onItemUploaded() {
         if(uploadCount - uploadedCount == 0) {
-            publishDispatchSubmitted();
+            if (uploadFailed) {
+                LocalBroadcastManager.getInstance(this)
+                        .sendBroadcast(new Intent("dispatch_submit_failed"));
+            } else {
+                publishDispatchSubmitted();
+            }
         }
     }
 
@@ -343,11 +353,10 @@ public class SubmitEstimateService extends IntentService implements TransferList
 
     @Override
     public void onError(int id, Exception ex) {
-        // An error counts as finished and also deletes the local file, so failed media is not
-        // retried.
+        // An error counts as finished. The local file is kept, so the media can be sent again
+        // with the next submit.
         uploadedCount++;
-        String path = (String) uploadFilesSparseArray.get(id);
-        FileUtil.deleteFile(path);
+        uploadFailed = true;
         onItemUploaded();
     }
 }

@@ -3,6 +3,8 @@ package com.lorrenix.proapp.services;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -19,8 +21,6 @@ import com.lorrenix.proapp.utils.FileUtil;
 import java.io.IOException;
 
 import retrofit2.Response;
-
-import timber.log.Timber;
 
 /**
  * A service for uploading voice note input from the technician.
@@ -76,7 +76,9 @@ public class UploadVoiceNoteService extends IntentService {
             voiceNoteUploadedIntent.putExtra("uploaded_voice_note", response.body()[0]);
             LocalBroadcastManager.getInstance(ProApp.getContext()).sendBroadcast(voiceNoteUploadedIntent);
         } catch (IOException e) {
-            Timber.e(e);
+            // Logs and tells the user. The toast goes to the main thread, as this worker's looper
+            // quits with the service.
+            new Handler(Looper.getMainLooper()).post(() -> ErrorResponseHelper.handleFailure(getApplicationContext(), e));
         }
     }
 }
