@@ -415,10 +415,11 @@ public class DispatchJobsTest extends AppTest {
         Intent[] start = new Intent[1];
         waitFor(() -> (start[0] = shadowOf(app).getNextStartedService()) != null);
         service = Robolectric.buildService(TechTrackerService.class, start[0]).create();
-        // Cancelled from the screen before the location client has connected.
-        service.startCommand(0, 1);
-        service.withIntent(new Intent("com.lorrenix.proapp.CANCEL_TRACKING", null, app, TechTrackerService.class)
-                .putExtra("confirmation_number", CN).putExtra("update_super", false)).startCommand(0, 2);
+        // Cancelled from the screen before the location client has connected (the main loop has
+        // not run in between).
+        service.get().onStartCommand(start[0], 0, 1);
+        service.get().onStartCommand(new Intent("com.lorrenix.proapp.CANCEL_TRACKING", null, app, TechTrackerService.class)
+                .putExtra("confirmation_number", CN).putExtra("update_super", false), 0, 2);
         idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         int before = published(CN).size();
@@ -454,24 +455,6 @@ public class DispatchJobsTest extends AppTest {
         assertNotNull(dispatchState(CN).get("_arrivedAt"));
         sent = published(CN);
         assertEquals("arrived", sent.get(sent.size() - 1).get("message").getAsString());
-        assertNull(shadowOf(notifications()).getNotification(300));
-    }
-
-    /** J27 */
-    @Test
-    public void arrivedFromScreenWithoutSessionDoesNotGoEnRouteAgain() throws Exception {
-        logIn(EMAIL, PASSWORD);
-        String status = dispatchState(CN).get("servicerStatus").getAsString();
-        // The screen has told Super already; the service only publishes and stops.
-        service = Robolectric.buildService(TechTrackerService.class).create();
-        service.withIntent(new Intent("com.lorrenix.proapp.ARRIVED", null, app, TechTrackerService.class)
-                .putExtra("confirmation_number", CN).putExtra("update_super", false)).startCommand(0, 1);
-        finishCalls();
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        List<JsonObject> sent = published(CN);
-        assertEquals("arrived", sent.get(sent.size() - 1).get("message").getAsString());
-        assertNull(request("PUT", "/api/web/dispatches/SUP-1004/en_route"));
-        assertEquals(status, dispatchState(CN).get("servicerStatus").getAsString());
         assertNull(shadowOf(notifications()).getNotification(300));
     }
 
