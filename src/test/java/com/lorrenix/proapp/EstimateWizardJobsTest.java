@@ -42,6 +42,7 @@ import com.lorrenix.proapp.activities.RepairItemActivity;
 import com.lorrenix.proapp.activities.TaxonomyRepairItemsActivity;
 import com.lorrenix.proapp.backend.BackendStandIn;
 import com.lorrenix.proapp.customviews.EditTextQuestionView;
+import com.lorrenix.proapp.customviews.SpinnerQuestionView;
 import com.lorrenix.proapp.dialogs.EarlyEstimateDialog;
 import com.lorrenix.proapp.dialogs.OcrGuidelineDialog;
 import com.lorrenix.proapp.entities.EstimateQuestion;
@@ -73,8 +74,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -289,7 +295,6 @@ public class EstimateWizardJobsTest extends AppTest {
     }
 
     private void toMediaStep() {
-        answerQuestions();
         click(R.id.feq_next_button);
         until(() -> wizard.findViewById(R.id.feris_add_item) != null);
         // Three control boards at the agreed price: $675, over the job's $600 limit.
@@ -658,10 +663,25 @@ public class EstimateWizardJobsTest extends AppTest {
         return note;
     }
 
+    /** Whether this process still holds the file open. */
+    private static boolean heldOpen(String path) throws Exception {
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).toString().startsWith(path)) return true;
+                } catch (IOException closedMeanwhile) {
+                    // skipped
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void mediaStepUploadsPhotosAndVoiceNotes() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         openWizard();
+        answerQuestions();
         toMediaStep();
         assertEquals(View.GONE, wizard.findViewById(R.id.fem_next_button).getVisibility());
         // Two photos from the Photo Picker, then one removed.
@@ -679,6 +699,7 @@ public class EstimateWizardJobsTest extends AppTest {
         Fragment voice = media.getChildFragmentManager().findFragmentById(R.id.fem_voice_notes_fragment);
         VoiceNote first = record(voice);
         VoiceNote second = record(voice);
+        assertFalse(heldOpen(second.getPath()));
         String firstName = wizard.getUploadedVoiceNotes().get(first.getPath());
         find(voice.requireView(), v -> v.getId() == R.id.ivn_remove && first.equals(v.getTag())).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -698,5 +719,16 @@ public class EstimateWizardJobsTest extends AppTest {
         assertEquals("waiting", estimate().get("status").getAsString());
         shadowOf(overview).receiveResult(wizardIntent, Activity.RESULT_OK, shadowOf(wizard).getResultIntent());
         until(() -> shown(R.string.please_call_super));
+    }
+
+    @Test
+    public void laterPhotoOptionAsksForQuestionPhotos() throws Exception {
+        openWizard();
+        answerQuestions();
+        // "Misuse" is the cause's second option that takes photos.
+        choose(504, "Misuse");
+        ((SpinnerQuestionView) question(504)).setAdditionalInput("Overloaded drum");
+        toMediaStep();
+        assertEquals(View.VISIBLE, wizard.findViewById(R.id.fem_question_images_fragment).getVisibility());
     }
 }

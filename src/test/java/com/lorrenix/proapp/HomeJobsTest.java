@@ -298,6 +298,18 @@ public class HomeJobsTest extends AppTest {
         assertEquals(View.GONE, home.findViewById(R.id.fnd_item_job_history).getVisibility());
     }
 
+    @Test
+    public void jobHistoryListsAJobWithoutStartTimeLast() throws Exception {
+        synchronized (BackendStandIn.state()) {
+            stored("dispatches", 990).remove("starting");
+            stored("dispatches", 990).remove("ending");
+        }
+        HomeActivity home = home(EMAIL);
+        home.findViewById(R.id.fnd_item_job_history).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shows(fragment(home, JobHistoryFragment.class), "SUP-980", "SUP-990");
+    }
+
     // ---- J17 ----
 
     @Test

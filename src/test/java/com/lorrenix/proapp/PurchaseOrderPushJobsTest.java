@@ -276,6 +276,18 @@ public class PurchaseOrderPushJobsTest extends AppTest {
     }
 
     @Test
+    public void longerSubscriberEtaIsShown() throws Exception {
+        synchronized (BackendStandIn.state()) {
+            po(0, 3).getAsJsonObject("logistic").addProperty("subscriberETA", "7-10_days");
+        }
+        logIn(EMAIL, PASSWORD);
+        View po = tab(openJob("SUP-1007"), 2, PurchaseOrderFragment.class).requireView();
+        View item = row(po.findViewById(R.id.fpo_recycler_view), 3);
+        assertEquals(View.VISIBLE, item.findViewById(R.id.ipot_sub_eta_container).getVisibility());
+        assertEquals("7–10 days", ((TextView) item.findViewById(R.id.ipot_item_sub_eta)).getText().toString());
+    }
+
+    @Test
     public void confirmReceiptOfItems() throws Exception {
         logIn(EMAIL, PASSWORD);
         DispatchOverviewActivity job = openJob("SUP-1007");

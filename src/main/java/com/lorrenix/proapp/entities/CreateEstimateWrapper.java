@@ -353,7 +353,10 @@ public class CreateEstimateWrapper implements Serializable {
                                 questionList.add(question);
                             }
                         }
-                        break;
+                        // Any photo option picked counts, not only the first; the question is added once.
+                        if (questionList.contains(question)) {
+                            break;
+                        }
                     }
                 }
             }

@@ -45,6 +45,11 @@ public class EstimateQuestion implements Serializable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     /**
      * Returns null when answers is null, empty, or has no option with this id. If ids repeat, the
      * first match in list order wins.

@@ -58,11 +58,35 @@ public abstract class DrawableClickListener implements View.OnTouchListener {
                     int x = (int) event.getX() + margin;
                     int y = (int) event.getY() + topMargin;
 
-                    // The touch area is measured from the view's right edge, widened by allowedOffset
-                    boolean isOnDrawable = x >= view1.getRight() - bounds.width() - allowedOffset &&
-                            x <= view1.getRight() - view1.getPaddingRight() + allowedOffset
-                            && y >= view1.getPaddingTop() - allowedOffset &&
-                            y <= view1.getHeight() - view1.getPaddingBottom() + allowedOffset;
+                    // The touch area is measured from the chosen drawable's edge of the view, widened
+                    // by allowedOffset
+                    boolean isOnDrawable;
+                    switch (drawablePosition) {
+                        case DRAWABLE_LEFT:
+                            isOnDrawable = x >= view1.getLeft() + view1.getPaddingLeft() - allowedOffset &&
+                                    x <= view1.getLeft() + view1.getPaddingLeft() + bounds.width() + allowedOffset
+                                    && y >= view1.getPaddingTop() - allowedOffset &&
+                                    y <= view1.getHeight() - view1.getPaddingBottom() + allowedOffset;
+                            break;
+                        case DRAWABLE_TOP:
+                            isOnDrawable = x >= view1.getLeft() + view1.getPaddingLeft() - allowedOffset &&
+                                    x <= view1.getRight() - view1.getPaddingRight() + allowedOffset
+                                    && y >= view1.getPaddingTop() - allowedOffset &&
+                                    y <= view1.getPaddingTop() + bounds.height() + allowedOffset;
+                            break;
+                        case DRAWABLE_BOTTOM:
+                            isOnDrawable = x >= view1.getLeft() + view1.getPaddingLeft() - allowedOffset &&
+                                    x <= view1.getRight() - view1.getPaddingRight() + allowedOffset
+                                    && y >= view1.getHeight() - view1.getPaddingBottom() - bounds.height() - allowedOffset &&
+                                    y <= view1.getHeight() - view1.getPaddingBottom() + allowedOffset;
+                            break;
+                        default:
+                            isOnDrawable = x >= view1.getRight() - bounds.width() - allowedOffset &&
+                                    x <= view1.getRight() - view1.getPaddingRight() + allowedOffset
+                                    && y >= view1.getPaddingTop() - allowedOffset &&
+                                    y <= view1.getHeight() - view1.getPaddingBottom() + allowedOffset;
+                            break;
+                    }
 
                     // The down records whether it hit the drawable, and the up clicks only if both
                     // hit, so dragging onto the icon does nothing.

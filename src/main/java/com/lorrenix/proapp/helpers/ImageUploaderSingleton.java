@@ -17,9 +17,10 @@ import com.lorrenix.proapp.utils.ImageUtil;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -75,12 +76,18 @@ public class ImageUploaderSingleton {
      * At most 5 requests run at once; further tasks wait in the executor queue.
      */
     private final ExecutorService executorService = Executors.newFixedThreadPool(MAX_CONCURRENT_REQUESTS);
-    private final Set<ImageEventCallback> eventListeners = new HashSet<>();
+    /**
+     * Iterated on pool threads while the main thread subscribes and unsubscribes.
+     */
+    private final Set<ImageEventCallback> eventListeners = new CopyOnWriteArraySet<>();
     /**
      * Holds one Future per Uri, so a later task for the same image replaces the earlier entry.
      */
     private final Map<Uri, Future<?>> taskMap = new HashMap<>();
-    private final Set<ImageActionTask> tasks = new HashSet<>();
+    /**
+     * Changed and iterated from pool threads and the main thread at once, so it is a concurrent set.
+     */
+    private final Set<ImageActionTask> tasks = ConcurrentHashMap.newKeySet();
 
     private ImageUploaderSingleton() {
         //private constructor
@@ -97,9 +104,10 @@ public class ImageUploaderSingleton {
     }
 
     private void addTask(ImageActionTask imageTask, Uri uri) {
+        // Tracked before it is submitted, so a task that finishes at once is not left tracked.
+        tasks.add(imageTask);
         Future<?> future = executorService.submit(imageTask);
         taskMap.put(uri, future);
-        tasks.add(imageTask);
     }
 
     /**

@@ -43,12 +43,13 @@ public class ErrorResponseHelper {
     private static WeakReference<JsonAdapter<ResponseError>> wrJsonAdapter;
 
     private static JsonAdapter<ResponseError> getJsonAdapter() {
-        if (wrJsonAdapter == null || wrJsonAdapter.get() == null) {
+        JsonAdapter<ResponseError> adapter = wrJsonAdapter != null ? wrJsonAdapter.get() : null;
+        if (adapter == null) {
             Moshi moshi = new Moshi.Builder().build();
-            JsonAdapter<ResponseError> adapter = moshi.adapter(ResponseError.class);
+            adapter = moshi.adapter(ResponseError.class);
             wrJsonAdapter = new WeakReference<>(adapter);
         }
-        return wrJsonAdapter.get();
+        return adapter;
     }
 
     public static ResponseError parseErrorBody(Response response) {
@@ -56,15 +57,15 @@ public class ErrorResponseHelper {
     }
 
     /**
-     * A null body or an IOException while reading gives the default error. JsonDataException is a
-     * RuntimeException, so a body with the wrong shape is thrown, not defaulted.
+     * A null body, an IOException while reading or a body with the wrong shape (JsonDataException)
+     * gives the default error.
      */
     public static ResponseError parseErrorBody(ResponseBody responseBody) {
         if (responseBody != null) {
             try {
                 // Callers still check the result for null before using it.
                 return getJsonAdapter().fromJson(responseBody.source());
-            } catch (IOException e) {
+            } catch (IOException | JsonDataException e) {
                 Timber.e(e);
             }
         }

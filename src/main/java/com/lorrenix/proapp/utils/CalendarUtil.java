@@ -20,7 +20,7 @@ public class CalendarUtil {
     }
 
     public static String getServerDateFormatWithZone(Calendar calendar) {
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sssssZ");
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
         StringBuilder sb = new StringBuilder(dateFormat.format(calendar.getTime()));
 

@@ -20,10 +20,10 @@ public class FileUtil {
     }
 
     public static String getBase64FromPath(String path) {
-        try {
-            File file = new File(path);
+        File file = new File(path);
+        try (FileInputStream inputStream = new FileInputStream(file)) {
             byte[] buffer = new byte[(int) file.length() + 100];
-            int length = new FileInputStream(file).read(buffer);
+            int length = inputStream.read(buffer);
             // Encodes only the bytes actually read, not the whole padded buffer. An IOException
             // returns null.
             return Base64.encodeToString(buffer, 0, length, Base64.DEFAULT);

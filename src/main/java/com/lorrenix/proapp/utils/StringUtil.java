@@ -25,15 +25,16 @@ public class StringUtil {
      * 12.5 becomes "12.50".
      */
     public static DecimalFormat getDecimalFormat() {
-        if (wrDecimalFormat == null || wrDecimalFormat.get() == null) {
-            DecimalFormat defaultDecimalFormat = new DecimalFormat();
+        DecimalFormat defaultDecimalFormat = wrDecimalFormat != null ? wrDecimalFormat.get() : null;
+        if (defaultDecimalFormat == null) {
+            defaultDecimalFormat = new DecimalFormat();
             defaultDecimalFormat.setMinimumFractionDigits(2);
             defaultDecimalFormat.setMaximumFractionDigits(2);
             defaultDecimalFormat.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.US));
             wrDecimalFormat = new WeakReference<>(defaultDecimalFormat);
         }
 
-        return wrDecimalFormat.get();
+        return defaultDecimalFormat;
     }
 
     /**

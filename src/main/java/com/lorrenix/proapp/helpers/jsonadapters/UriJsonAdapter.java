@@ -15,6 +15,6 @@ public class UriJsonAdapter {
 
     @ToJson
     String serialize(Uri uri) {
-        return uri.getPath();
+        return uri.toString();
     }
 }

@@ -15,8 +15,10 @@ public class PastDispatchSorter implements Comparator<Dispatch> {
     public int compare(Dispatch dispatch1, Dispatch dispatch2) {
         Calendar dispatch1Start = dispatch1.getStarting();
         Calendar dispatch2Start = dispatch2.getStarting();
-        // A missing start time or the same day and time counts as equal.
-        if (dispatch1Start == null || dispatch2Start == null || CalendarUtil.isSameDayTime(dispatch1Start, dispatch2Start)) {
+        // A missing start time sorts after every dated dispatch; the same day and time counts as equal.
+        if (dispatch1Start == null || dispatch2Start == null) {
+            return dispatch1Start == null ? (dispatch2Start == null ? 0 : 1) : -1;
+        } else if (CalendarUtil.isSameDayTime(dispatch1Start, dispatch2Start)) {
             return 0;
         } else {
             return dispatch1Start.after(dispatch2Start) ? -1 : 1;
