@@ -22,10 +22,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
@@ -56,11 +58,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -188,6 +195,27 @@ public class EstimateJobsTest extends AppTest {
         Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, result);
         until(() -> true);
+    }
+
+    /** Media players that keep to MediaPlayer's states as a device's do; each memo plays for a second, a memo in broken fails to load. */
+    private static void players(String... broken) {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        for (String url : broken) ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("unreadable"));
+    }
+
+    /** Plays a note, then another to its end, then taps a broken one twice: icons follow playback and nothing crashes. */
+    private static void playVoiceNotes(ImageView first, ImageView second, ImageView broken) {
+        first.performClick();
+        assertTrue(first.isSelected());
+        second.performClick();
+        assertFalse(first.isSelected());
+        assertTrue(second.isSelected());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(second.isSelected());
+        broken.performClick();
+        broken.performClick();
+        assertFalse(broken.isSelected());
     }
 
     /** Gives the estimate of a job n stored photos. */
@@ -330,6 +358,19 @@ public class EstimateJobsTest extends AppTest {
         tab.findViewById(R.id.fed_oop_info).performClick();
         assertEquals(string(R.string.fed_oop_cost_dialog), dialogText(R.id.dsp_message));
         assertEquals(string(R.string.complete_job), text(tab, R.id.ffbe_action_button));
+    }
+
+    @Test
+    public void estimateDetailsPlayVoiceNotesOneAfterAnother() throws Exception {
+        String base = System.getProperty("proapp.base_url") + "media/SUP-1006/";
+        JsonArray memos = stored("estimates", "_cn", "SUP-1006").getAsJsonArray("voiceMemos");
+        for (String name : new String[]{"a.mp3", "b.mp3", "c.mp3"}) memos.add(base + name);
+        players(base + "c.mp3");
+        DispatchOverviewActivity a = overview("SUP-1006");
+        ViewGroup notes = estimateTab(a).findViewById(R.id.fed_voice_notes);
+        until(() -> notes.getChildCount() == 5);
+        playVoiceNotes(notes.getChildAt(2).findViewById(R.id.ivn_play_stop), notes.getChildAt(3).findViewById(R.id.ivn_play_stop),
+                notes.getChildAt(4).findViewById(R.id.ivn_play_stop));
     }
 
     // ---- J48 ----
@@ -493,6 +534,49 @@ public class EstimateJobsTest extends AppTest {
         assertEquals(5000, update.get("servicerLabor").getAsInt());
         assertFalse(update.get("canSolveIssue").getAsBoolean());
         assertEquals("5125550199", update.get("phoneNumber").getAsString());
+    }
+
+    @Test
+    public void legacyVoiceNotesPlayAndRecordedOnesAreRemovedAlone() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // Three voice memos already sent with the estimate; the last cannot be loaded.
+        String base = System.getProperty("proapp.base_url") + "super-production/dispatches/SUP-1008/voice_memos/";
+        for (String name : new String[]{"a.mp3", "b.mp3", "c.mp3"}) {
+            HttpURLConnection put = (HttpURLConnection) new URL(base + name).openConnection();
+            put.setRequestMethod("PUT");
+            put.setDoOutput(true);
+            put.getOutputStream().write(new byte[]{1, 2, 3});
+            assertEquals(200, put.getResponseCode());
+        }
+        players(base + "c.mp3");
+        DispatchOverviewActivity a = overview("SUP-1008");
+        legacyTab(a, true);
+        ViewGroup sent = a.findViewById(R.id.fse_voice_notes);
+        until(() -> sent.getChildCount() == 5);
+        playVoiceNotes(sent.getChildAt(2).findViewById(R.id.ivn_play_stop), sent.getChildAt(3).findViewById(R.id.ivn_play_stop),
+                sent.getChildAt(4).findViewById(R.id.ivn_play_stop));
+        // The form lists the same memos, and plays them the same way.
+        a.findViewById(R.id.fse_adjust_estimate).performClick();
+        ViewGroup form = a.findViewById(R.id.fde_voice_notes_container);
+        playVoiceNotes(form.getChildAt(0).findViewById(R.id.ivn_play_stop), form.getChildAt(1).findViewById(R.id.ivn_play_stop),
+                form.getChildAt(2).findViewById(R.id.ivn_play_stop));
+        // A recorded note keeps its row when the dispatch is updated, and removing it leaves the sent ones.
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < 3; i++) rows.add(form.getChildAt(i));
+        a.findViewById(R.id.fde_add_voice_note).performClick();
+        until(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.dra_main_button) != null);
+        tap(R.id.dra_main_button);
+        tap(R.id.dra_main_button);
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("dispatch_updated"));
+        until(() -> true);
+        assertEquals(4, form.getChildCount());
+        form.getChildAt(3).findViewById(R.id.ivn_remove).performClick();
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> true);
+        assertEquals(3, form.getChildCount());
+        for (int i = 0; i < 3; i++) assertEquals(rows.get(i), form.getChildAt(i));
+        assertEquals(View.VISIBLE, form.getVisibility());
     }
 
     /** Changes the form, presses Submit and expects the warning; nothing is sent. */

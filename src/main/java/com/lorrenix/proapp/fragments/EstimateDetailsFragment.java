@@ -551,9 +551,7 @@ public class EstimateDetailsFragment extends Fragment {
     private void onStartStopButtonClicked(VoiceNoteHolder holder) {
         if (!holder.equals(activeVoiceNoteHolder)) {
             // new file was selected, stop old one
-            skipIconRefresh = true;
-            audioPlayer.stop();
-            audioPlayer.seekTo(0);
+            audioPlayer.reset();
             if (activeVoiceNoteHolder != null) {
                 activeVoiceNoteHolder.stopPlaying();
             }
@@ -564,6 +562,8 @@ public class EstimateDetailsFragment extends Fragment {
                 audioPlayer.start();
             } catch (IOException e) {
                 Timber.e(e);
+                activeVoiceNoteHolder = null;
+                return;
             }
         } else {
             if (holder.getIvStartStop().isSelected()) {
@@ -576,7 +576,7 @@ public class EstimateDetailsFragment extends Fragment {
                 holder.setPlaying();
             }
         }
-        // The holder becomes active even when loading its file failed.
+        // When loading its file failed, no holder is active, so the next tap loads it again.
         activeVoiceNoteHolder = holder;
     }
 

@@ -337,10 +337,7 @@ public class SubmittedEstimateFragment extends DispatchFragment {
      */
     private void onStartStopButtonClicked(VoiceNoteHolder holder) {
         if(!holder.equals(activeVoiceNoteHolder)) {
-            // Stops the completion callback from resetting icons for this switch.
-            skipIconRefresh = true;
-            audioPlayer.stop();
-            audioPlayer.seekTo(0);
+            audioPlayer.reset();
             if (activeVoiceNoteHolder != null) {
                 activeVoiceNoteHolder.stopPlaying();
             }
@@ -351,6 +348,8 @@ public class SubmittedEstimateFragment extends DispatchFragment {
                 audioPlayer.start();
             } catch (IOException e) {
                 Timber.e(e);
+                activeVoiceNoteHolder = null;
+                return;
             }
         } else {
             if (holder.getIvStartStop().isSelected()) {
@@ -364,7 +363,7 @@ public class SubmittedEstimateFragment extends DispatchFragment {
                 holder.setPlaying();
             }
         }
-        // The clicked holder becomes active even when loading its source failed.
+        // When loading its source failed, no holder is active, so the next click loads it again.
         activeVoiceNoteHolder = holder;
     }
 

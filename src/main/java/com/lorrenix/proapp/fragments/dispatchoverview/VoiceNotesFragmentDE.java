@@ -32,8 +32,8 @@ import timber.log.Timber;
 public class VoiceNotesFragmentDE extends Fragment implements RecordAudioDialog.RecordAudioCallback {
 
     /**
-     * For notes added through addVoiceNote, the list index matches the container's child index.
-     * removeVoiceNote relies on this.
+     * For notes added through addVoiceNote, the list index matches the container's child index
+     * counted after the submitted notes' views, which come first. removeVoiceNote relies on this.
      */
     private List<VoiceNote> voiceNotes = new ArrayList<>();
 
@@ -100,14 +100,18 @@ public class VoiceNotesFragmentDE extends Fragment implements RecordAudioDialog.
     }
 
     /**
-     * Replaces only the views. voiceNotes is not changed, so these notes are not returned by
-     * getVoiceNotes. A null or empty list changes nothing.
+     * Replaces only the views, and puts the listed notes' views back after them. voiceNotes is not
+     * changed, so these notes are not returned by getVoiceNotes. A null or empty list changes
+     * nothing.
      */
     public void addSubmittedVoiceNotes(List<VoiceNote> voiceNotes) {
         if (Util.isListEmpty(voiceNotes)) return;
 
         vgNotesContainer.removeAllViews();
         for (VoiceNote voiceNote : voiceNotes) {
+            addVoiceNoteView(voiceNote);
+        }
+        for (VoiceNote voiceNote : this.voiceNotes) {
             addVoiceNoteView(voiceNote);
         }
         vgNotesContainer.setVisibility(View.VISIBLE);
@@ -182,9 +186,7 @@ public class VoiceNotesFragmentDE extends Fragment implements RecordAudioDialog.
      */
     private void onStartStopButtonClicked(VoiceNoteHolder holder) {
         if(!holder.equals(activeVoiceNoteHolder)) {
-            skipIconRefresh = true;
-            audioPlayer.stop();
-            audioPlayer.seekTo(0);
+            audioPlayer.reset();
             if (activeVoiceNoteHolder != null) {
                 activeVoiceNoteHolder.stopPlaying();
             }
@@ -195,6 +197,8 @@ public class VoiceNotesFragmentDE extends Fragment implements RecordAudioDialog.
                 audioPlayer.start();
             } catch (IOException e) {
                 Timber.e(e);
+                activeVoiceNoteHolder = null;
+                return;
             }
         } else {
             if (holder.getIvStartStop().isSelected()) {
@@ -224,15 +228,16 @@ public class VoiceNotesFragmentDE extends Fragment implements RecordAudioDialog.
     }
 
     /**
-     * The list index found here is also used as the view index. A note not in the list is ignored.
+     * The list index found here is also used as the view index, counted after the submitted notes'
+     * views. A note not in the list is ignored.
      */
     protected void removeVoiceNote(VoiceNote voiceNote) {
         int index = voiceNotes.indexOf(voiceNote);
         if (index == -1) return;
 
+        vgNotesContainer.removeViewAt(vgNotesContainer.getChildCount() - voiceNotes.size() + index);
         voiceNotes.remove(index);
-        vgNotesContainer.removeViewAt(index);
-        vgNotesContainer.setVisibility(voiceNotes.isEmpty() ? View.GONE : View.VISIBLE);
+        vgNotesContainer.setVisibility(vgNotesContainer.getChildCount() == 0 ? View.GONE : View.VISIBLE);
     }
 
     public void removeAllVoiceNotes() {
