@@ -495,6 +495,22 @@ public class EstimateJobsTest extends AppTest {
         assertEquals("5125550199", update.get("phoneNumber").getAsString());
     }
 
+    @Test
+    public void typedPhoneStaysWhenLaborChanges() throws Exception {
+        JsonObject e = stored("estimates", "_cn", "SUP-1008");
+        e.addProperty("status", "new");
+        e.add("parts", new JsonArray());
+        DispatchOverviewActivity a = overview("SUP-1008");
+        legacyTab(a, false);
+        EditText phone = a.findViewById(R.id.fde_contact_info_value);
+        phone.setText("5125550199");
+        a.findViewById(R.id.fde_labor_value).performClick();
+        ((EditText) dialog().findViewById(R.id.di_value_edit_text)).setText("50");
+        tap(R.id.di_save);
+        assertEquals("$50.00", text(a.getWindow().getDecorView(), R.id.fde_labor_value));
+        assertEquals("5125550199", phone.getText().toString().replaceAll("\\D", ""));
+    }
+
     /** Changes the form, presses Submit and expects the warning; nothing is sent. */
     private static void refused(DispatchOverviewActivity a, Runnable change, int warning) {
         change.run();
@@ -577,5 +593,21 @@ public class EstimateJobsTest extends AppTest {
         tap(R.id.dsp_action_button);
         until(() -> ShadowToast.showedToast("This job can't be completed now."));
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void completionReasonLeavesOnceThePartsAreConfirmed() throws Exception {
+        DispatchOverviewActivity a = overview("SUP-1007");
+        View tab = estimateTab(a);
+        until(() -> count("GET", "/procurement/purchase_order") > 0 && !tab.findViewById(R.id.ffbe_action_button).isEnabled());
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.ffbe_complete_condition_message).getVisibility());
+        // The parts were confirmed meanwhile; the orders are fetched again, as after a confirmation.
+        synchronized (BackendStandIn.state()) {
+            BackendStandIn.state().getAsJsonArray("purchaseOrders").get(0).getAsJsonObject().getAsJsonArray("items")
+                    .get(0).getAsJsonObject().addProperty("status", "servicer_confirmed");
+        }
+        a.fetchPurchaseOrders();
+        until(() -> tab.findViewById(R.id.ffbe_action_button).isEnabled());
+        assertEquals(View.GONE, tab.findViewById(R.id.ffbe_complete_condition_message).getVisibility());
     }
 }

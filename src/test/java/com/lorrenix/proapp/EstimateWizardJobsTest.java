@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -482,6 +483,24 @@ public class EstimateWizardJobsTest extends AppTest {
         assertEquals("6-10 years", ((EstimateQuestionOption) age.getSelectedItem()).getLabel());
     }
 
+    @Test
+    public void ocrCancelledWhileThePhotoUploadsSendsNoOcr() throws Exception {
+        openWizard();
+        question(501).findViewById(R.id.iqet_camera).performClick();
+        tap(dialog(), R.id.dog_action_button);
+        Intent picker = nextStarted(wizard);
+        // The photo's upload is held at the stand-in while Cancel is tapped.
+        synchronized (BackendStandIn.state()) {
+            shadowOf(wizard).receiveResult(picker, Activity.RESULT_OK, picked(1));
+            waitFor(() -> BackendStandIn.requests().stream().anyMatch(r -> r.path.startsWith("/" + API + "temp_media")));
+            tap(dialog(), R.id.dsp_secondary_button);
+        }
+        long end = System.currentTimeMillis() + 2000;
+        until(() -> System.currentTimeMillis() > end);
+        assertTrue(BackendStandIn.requests().stream().noneMatch(r -> r.path.contains("technician/ocr")));
+        assertEquals("", answer(501));
+    }
+
     // ---- J42 ----
 
     @Test
@@ -629,6 +648,21 @@ public class EstimateWizardJobsTest extends AppTest {
         assertEquals(3, rows().getChildCount());
     }
 
+    @Test
+    public void smartVoiceAnswerAfterLeavingTheStepIsDropped() throws Exception {
+        openWizard();
+        answerQuestions();
+        click(R.id.feq_next_button);
+        View sheet = smartVoice();
+        sheet.findViewById(R.id.dsv_main_button).performClick();
+        say("one pump motor repair");
+        // Back to the questions before the items are added.
+        wizard.onBackPressed();
+        long end = System.currentTimeMillis() + 3000;
+        until(() -> System.currentTimeMillis() > end);
+        assertEquals("1/4", step());
+    }
+
     // ---- J45 ----
 
     /** The service intent started last for that service. */
@@ -698,5 +732,25 @@ public class EstimateWizardJobsTest extends AppTest {
         assertEquals("waiting", estimate().get("status").getAsString());
         shadowOf(overview).receiveResult(wizardIntent, Activity.RESULT_OK, shadowOf(wizard).getResultIntent());
         until(() -> shown(R.string.please_call_super));
+    }
+
+    @Test
+    public void failedQuestionPhotoUploadIsReported() throws Exception {
+        openWizard();
+        answerQuestions();
+        choose(504, "Wear and tear"); // asks for photos on the media step
+        click(R.id.feq_next_button);
+        until(() -> wizard.findViewById(R.id.feris_add_item) != null);
+        RepairItemActivity item = openItem(wizard.findViewById(R.id.feris_add_item));
+        pick(item, "control board", "Control board replacement");
+        save(item);
+        click(R.id.feris_next_button);
+        until(() -> wizard.findViewById(R.id.eeqm_upload_view) != null);
+        // Without a connection the question photo's upload fails.
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        click(R.id.eeqm_upload_view);
+        shadowOf(wizard).receiveResult(nextStarted(wizard), Activity.RESULT_OK, picked(1));
+        until(() -> toasted(R.string.error_image_upload));
+        assertFalse(dialog().isShowing());
     }
 }

@@ -550,6 +550,18 @@ public class HomeJobsTest extends AppTest {
         assertEquals(4550, reason.get("tripFee").getAsInt());
     }
 
+    @Test
+    public void tripFeeOfALonePointKeepsDeclineDisabled() throws Exception {
+        DeclineJobRequestActivity d = decline(overview(requests(), 1));
+        View action = d.findViewById(R.id.adjr_action_button);
+        select(d.findViewById(R.id.adjr_spinner), 3); // trip fee
+        EditText fee = d.findViewById(R.id.ftf_djr_et_fee);
+        fee.setText(".");
+        assertFalse(action.isEnabled());
+        fee.setText(".5");
+        assertTrue(action.isEnabled());
+    }
+
     // ---- J23 ----
 
     @Test

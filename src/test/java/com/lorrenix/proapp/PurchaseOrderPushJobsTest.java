@@ -58,6 +58,7 @@ import com.lorrenix.proapp.services.SuperFirebaseMessagingService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
@@ -339,6 +340,25 @@ public class PurchaseOrderPushJobsTest extends AppTest {
         assertEquals("Sent by ground", po(0, 1).getAsJsonObject("logistic").get("_shippingComment").getAsString());
     }
 
+    @Test
+    public void bannersAndButtonsLeaveOnceTheirItemsMoveOn() throws Exception {
+        logIn(EMAIL, PASSWORD);
+        DispatchOverviewActivity job = openJob("SUP-1007");
+        View po = tab(job, 2, PurchaseOrderFragment.class).requireView();
+        assertEquals(View.VISIBLE, po.findViewById(R.id.fpo_warning_banner).getVisibility());
+        // Received, shipped for rebuild and returned meanwhile; the orders are fetched again.
+        synchronized (BackendStandIn.state()) {
+            po(0, 0).addProperty("status", "servicer_confirmed");
+            po(0, 1).addProperty("status", "returned");
+            po(0, 2).addProperty("status", "returned");
+        }
+        job.fetchPurchaseOrders();
+        waitFor(() -> po.findViewById(R.id.fpo_warning_banner).getVisibility() == View.GONE);
+        assertEquals(View.GONE, po.findViewById(R.id.fpo_rebuild_shipping_banner).getVisibility());
+        assertEquals(View.GONE, po.findViewById(R.id.fpo_shipping_action_button).getVisibility());
+        assertEquals(View.GONE, po.findViewById(R.id.fpo_received_action_button).getVisibility());
+    }
+
     // ---- J55-J56 ----
 
     @Test
@@ -494,6 +514,24 @@ public class PurchaseOrderPushJobsTest extends AppTest {
         assertEquals(DispatchOverviewActivity.class.getName(), job.getComponent().getClassName());
         assertEquals("SUP-1002", ((Dispatch) job.getSerializableExtra("dispatch")).getConfirmationNumber());
         assertFalse(job.getBooleanExtra("open_estimate", true));
+    }
+
+    @Test
+    public void dispatchLinkAnsweredAfterHomeClosedOpensNothing() throws Exception {
+        logIn(EMAIL, PASSWORD);
+        Intent link = nextStarted(openLink("https://www.service.example/servicer-admin/dispatches/SUP-1002"));
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, link).setup();
+        RecyclerView list = home.get().findViewById(R.id.fh_recycler_view);
+        waitFor(() -> row(list, R.id.id_confirmation_number, "SUP-1002") != null);
+        // The job's answer is held back until the user has left home.
+        synchronized (BackendStandIn.state()) {
+            settle();
+            waitFor(() -> count("GET", "dispatches/SUP-1002") > 0);
+            home.pause().stop().destroy();
+        }
+        waitFor(() -> BackendStandIn.requests().stream().anyMatch(r -> r.path.contains("dispatches/SUP-1002") && r.code > 0));
+        settle();
+        assertNull(shadowOf(home.get()).getNextStartedActivity());
     }
 
     @Test

@@ -160,6 +160,9 @@ public class ActiveJobsFragment extends HomeFragment implements Callback<List<Di
             dispatches = new ArrayList<>();
             searchDispatches = new ArrayList<>();
             vgUpdateRequiredContainer.setVisibility(View.GONE);
+            if (updateRequiredDispatchesSelected) {
+                showUpdateRequiredDispatches();
+            }
             // Must come after the lists are emptied, so removeFilter finds no reminders and leaves
             // the chip hidden.
             removeFilter();
@@ -174,6 +177,8 @@ public class ActiveJobsFragment extends HomeFragment implements Callback<List<Di
             } else {
                 vgUpdateRequiredContainer.setVisibility(View.GONE);
                 if (updateRequiredDispatchesSelected) {
+                    // Toggles the chip off, which resets its flag, selection and the filter row.
+                    showUpdateRequiredDispatches();
                     adapter.setDispatches(null);
                     removeFilter();
                 }
@@ -299,10 +304,12 @@ public class ActiveJobsFragment extends HomeFragment implements Callback<List<Di
             handleJobRequestOpening();
             return;
         }
-        // This call is not stored, so onStop does not cancel it.
+        // This call is not stored, so onStop does not cancel it. Its answer is dropped once the
+        // fragment has left its activity.
         ServiceBuilder.getDispatchWS().getDispatch(dispatchId).enqueue(new Callback<Dispatch>() {
             @Override
             public void onResponse(Call<Dispatch> call, Response<Dispatch> response) {
+                if (!isAdded()) return;
                 if(ErrorResponseHelper.handleError(getContext(), response, false) || response.body() == null) {
                     SuperToast.show(getContext(), R.string.error_general, R.style.ToastError);
                     return;

@@ -114,9 +114,13 @@ public class SetTimeAjrFragment extends AcceptJobRequestFragment {
         spinnerEndTime = view.findViewById(R.id.fst_ajr_spinner_end);
         endTimeAdapter = new SpinnerAdapter<>(getContext());
         spinnerEndTime.setAdapter(endTimeAdapter);
-        endTimeAdapter.addAll(getEndTimeFrames(startTimeAdapter.getItem(0)));
-        spinnerEndTime.setSelection(endTimeAdapter.getCount() - 1);
-        endTimeFrameValue = endTimeAdapter.getItem(endTimeAdapter.getCount() - 1);
+        // A slot whose starts have all passed meanwhile (it was tapped just before its last
+        // start) has no start item, and then no end items either.
+        if (!startTimeAdapter.isEmpty()) {
+            endTimeAdapter.addAll(getEndTimeFrames(startTimeAdapter.getItem(0)));
+            spinnerEndTime.setSelection(endTimeAdapter.getCount() - 1);
+            endTimeFrameValue = endTimeAdapter.getItem(endTimeAdapter.getCount() - 1);
+        }
         spinnerEndTime.setOnItemSelectedListener((SimpleOnItemSelectedListener) (parent, view1, position, id) ->
                 onEndTimeSelected(endTimeAdapter.getItem(position)));
 
@@ -168,7 +172,11 @@ public class SetTimeAjrFragment extends AcceptJobRequestFragment {
     private void setupActionButton(View view) {
         btnSendTime = view.findViewById(R.id.fst_ajr_send_time_and_accept);
         btnSendTime.setOnClickListener(v -> {
-            if (isRescheduling()) {
+            // With no start time left there is nothing to send; back on the slot list the slot
+            // shows as no longer available.
+            if (startTimeFrameValue == null) {
+                goStepBack();
+            } else if (isRescheduling()) {
                 setAppointmentTime();
             } else {
                 acceptJobRequest();

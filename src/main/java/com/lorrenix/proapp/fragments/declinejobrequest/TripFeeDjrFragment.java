@@ -16,15 +16,15 @@ public class TripFeeDjrFragment extends DeclineJobRequestFragment {
     protected void initViews(View view) {
         etTripFee = view.findViewById(R.id.ftf_djr_et_fee);
         etTripFee.addTextChangedListener((OnTextChangedWatcher) (s, start, before, count) -> {
-            // Enable decline button
-            listener.onDeclineReasonAvailable(s.length() > 0);
+            // Enable decline button once the text reads as an amount (a lone "." does not)
+            listener.onDeclineReasonAvailable(s.toString().matches("\\d+\\.?\\d*|\\.\\d+"));
         });
     }
 
     @Override
     public DeclineReason getDeclineReason() {
         // parseDouble throws NumberFormatException on empty or non-numeric text. This path relies
-        // on the button only being enabled once text exists.
+        // on the button only being enabled once the text reads as an amount.
         int tripFeeCents = Util.dollarsToCents(Double.parseDouble(etTripFee.getText().toString()));
         return new DeclineReason(declineOption.getReason(), tripFeeCents);
     }

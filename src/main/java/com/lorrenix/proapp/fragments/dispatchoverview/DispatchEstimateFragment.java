@@ -151,7 +151,10 @@ public class DispatchEstimateFragment extends DispatchFragment implements
 
 		populateData();
 
-		// Both receivers are unregistered in onDestroy.
+		// Both receivers are unregistered in onDestroy, and before registering again when the view
+		// is created again.
+		LocalBroadcastManager.getInstance(inflater.getContext()).unregisterReceiver(dispatchSubmittedReceiver);
+		LocalBroadcastManager.getInstance(inflater.getContext()).unregisterReceiver(dispatchSubmitFailedReceiver);
 		LocalBroadcastManager.getInstance(inflater.getContext())
 				.registerReceiver(dispatchSubmittedReceiver, new IntentFilter("dispatch_submitted"));
 		LocalBroadcastManager.getInstance(inflater.getContext())
@@ -185,6 +188,14 @@ public class DispatchEstimateFragment extends DispatchFragment implements
 		tvTotalValue = v.findViewById(R.id.fde_total_value);
 
 		etPhone = v.findViewById(R.id.fde_contact_info_value);
+		// Like the servicer note below, a typed phone is kept on the estimate, so the repaint after
+		// a labor, taxes or parts change shows it again instead of the default.
+		etPhone.addTextChangedListener(new OnTextChangedWatcher() {
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				estimate.setPhoneNumber(s.toString());
+			}
+		});
 		// The watcher copies every edit into the estimate as the user types. The field below holds
 		// the same view.
 		EditText etServicerNote = v.findViewById(R.id.fde_servicer_note_edit_text);
@@ -273,8 +284,11 @@ public class DispatchEstimateFragment extends DispatchFragment implements
 	}
 
 	private void updateValues() {
-		// The technician's phone is the default. A phone stored on the estimate replaces it below.
-		etPhone.setText(StringUtil.formatPhoneNumber(getDispatch().getTechnician().getPhone()));
+		// The technician's phone is the default while the estimate holds none. A phone stored or
+		// typed on the estimate is shown below.
+		if (estimate == null || TextUtils.isEmpty(estimate.getPhoneNumber())) {
+			etPhone.setText(StringUtil.formatPhoneNumber(getDispatch().getTechnician().getPhone()));
+		}
 
 		ServicerStatus status = getDispatch().getServicerStatus();
 		// In these statuses the estimate can no longer be submitted. Submit is enabled or disabled

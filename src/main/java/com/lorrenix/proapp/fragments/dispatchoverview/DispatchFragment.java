@@ -47,7 +47,9 @@ public class DispatchFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         IntentFilter filter = new IntentFilter("dispatch_updated");
         // Listens for local "dispatch_updated" broadcasts. Subclasses that override onCreateView
-        // without calling this one never register and get no updates.
+        // without calling this one never register and get no updates. A view created again (the
+        // fragment kept) first drops the earlier registration, so each broadcast runs once.
+        LocalBroadcastManager.getInstance(inflater.getContext()).unregisterReceiver(dispatchUpdatedReceiver);
         LocalBroadcastManager.getInstance(inflater.getContext()).registerReceiver(dispatchUpdatedReceiver, filter);
 
         return super.onCreateView(inflater, container, savedInstanceState);

@@ -37,6 +37,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.lorrenix.proapp.ProApp;
@@ -162,6 +163,7 @@ public class DispatchOverviewFragment extends DispatchFragment
     private FusedLocationProviderClient fusedLocationClient;
     private GoogleMap googleMap;
     private LatLng propertyLatLng;
+    private Marker propertyMarker;
     private LatLng lastKnownLatLng;
 
     private Call<LocationUpdate> getDestinationCoordinatesCall;
@@ -200,7 +202,10 @@ public class DispatchOverviewFragment extends DispatchFragment
         getCancellationRequestCall = ServiceBuilder.getCancellationRequestWS().getCancellationRequest(getDispatch().getId());
         getCancellationRequestCall.enqueue(new GetCancellationRequestCallback());
 
-        // These receivers are unregistered in onDestroy.
+        // These receivers are unregistered in onDestroy, and before registering again when the
+        // view is created again.
+        LocalBroadcastManager.getInstance(inflater.getContext()).unregisterReceiver(estimateUpdateReceiver);
+        LocalBroadcastManager.getInstance(inflater.getContext()).unregisterReceiver(statusUpdatedReceiver);
         LocalBroadcastManager.getInstance(inflater.getContext()).registerReceiver(estimateUpdateReceiver, new IntentFilter("estimate_updated"));
         LocalBroadcastManager.getInstance(inflater.getContext()).registerReceiver(statusUpdatedReceiver, new IntentFilter("dispatch_status_updated"));
 
@@ -874,7 +879,9 @@ public class DispatchOverviewFragment extends DispatchFragment
      */
     private void centerMap() {
         if (propertyLatLng != null && googleMap != null) {
-            googleMap.addMarker(new MarkerOptions()
+            // The pin of an earlier call (onMapReady runs on every start) is taken off first.
+            if (propertyMarker != null) propertyMarker.remove();
+            propertyMarker = googleMap.addMarker(new MarkerOptions()
                     .position(propertyLatLng)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_property)));
             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(propertyLatLng, DEFAULT_ZOOM));

@@ -118,8 +118,10 @@ public class FormBasedEstimateFragment extends DispatchFragment {
     }
 
     private void populateActionButton() {
-        // Adjust is the default. An accepted estimate switches the button to complete below.
+        // Adjust is the default, with no completion condition shown. An accepted estimate switches
+        // the button to complete below.
         tvActionButton.setText(R.string.adjust_estimate);
+        tvCompleteCondition.setVisibility(View.GONE);
 
         if (estimate.isAccepted()) {
             tvActionButton.setText(R.string.complete_job);

@@ -106,10 +106,14 @@ public class PurchaseOrderFragment extends DispatchFragment {
   }
 
   /**
-   * Banners and buttons are only ever made visible here, never hidden again. One item in the
-   * matching status is enough.
+   * Banners and buttons are hidden first, so a refresh drops those whose items have moved on. One
+   * item in the matching status is enough to show them.
    */
   private void populateBannerAndActionButton(List<PurchaseOrderItem> items) {
+    vgWarningBanner.setVisibility(View.GONE);
+    vgRebuildShippingBanner.setVisibility(View.GONE);
+    tvShippingActionButton.setVisibility(View.GONE);
+    tvReceivedActionButton.setVisibility(View.GONE);
     for (PurchaseOrderItem item : items) {
       if (item.getStatus() == PurchaseOrderItemStatus.RETURN_REQUESTED) {
         vgWarningBanner.setVisibility(View.VISIBLE);
@@ -140,7 +144,10 @@ public class PurchaseOrderFragment extends DispatchFragment {
         () -> updateActionButton(adapter.getSelectedItems())
     );
     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-    recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
+    // Added once, so a refresh does not stack another divider.
+    if (recyclerView.getItemDecorationCount() == 0) {
+      recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
+    }
     recyclerView.setAdapter(adapter);
   }
 

@@ -17,6 +17,7 @@ import com.lorrenix.proapp.entities.EstimateQuestion;
 import com.lorrenix.proapp.fragments.dispatchoverview.ImagesFragmentDE;
 import com.lorrenix.proapp.helpers.ChooseMediaHelper;
 import com.lorrenix.proapp.helpers.ImageUploaderSingleton;
+import com.lorrenix.proapp.helpers.SuperToast;
 import com.lorrenix.proapp.utils.Util;
 
 import java.util.ArrayList;
@@ -139,7 +140,8 @@ public class QuestionMediaEstimateFragment extends ImagesFragmentDE {
 
             @Override
             public void onTaskFailed() {
-
+                SuperToast.show(getContext(), R.string.error_image_upload, R.style.ToastError);
+                hideImageUploadDialog();
             }
         });
     }

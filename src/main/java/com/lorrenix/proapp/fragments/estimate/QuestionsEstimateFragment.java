@@ -474,13 +474,12 @@ public class QuestionsEstimateFragment extends EstimateFragment implements Spinn
         imageProcessingDialog = new ImageProcessingDialog(getContext());
         imageProcessingDialog.setMessage(isOcrScenario() ? R.string.image_processing_info : R.string.image_uploading_info);
         imageProcessingDialog.hideActionButton();
-        // Cancel stops the OCR request in the OCR scenario, otherwise all pending image uploads.
+        // Cancel stops all pending image uploads and, in the OCR scenario, also the OCR request.
         imageProcessingDialog.setSecondaryButton(R.string.cancel, dialog -> {
             if (isOcrScenario()) {
                 RetrofitCallHelper.cancelCalls(getOcrDataCall);
-            } else {
-                ImageUploaderSingleton.getInstance().cancelAllTasks();
             }
+            ImageUploaderSingleton.getInstance().cancelAllTasks();
             dialog.dismiss();
         });
         imageProcessingDialog.show();

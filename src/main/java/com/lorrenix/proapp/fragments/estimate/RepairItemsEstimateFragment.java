@@ -187,13 +187,16 @@ public class RepairItemsEstimateFragment extends EstimateFragment {
             @Override
             public void onResult(List<RepairItemAi> result) {
                 // The result is handled on the main looper after a one-second delay, because it
-                // touches views.
-                new Handler(Looper.getMainLooper()).postDelayed(() -> handleAddingAiRepairItems(transcription, result), 1000);
+                // touches views. It is dropped once the step has left the wizard.
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    if (isAdded()) handleAddingAiRepairItems(transcription, result);
+                }, 1000);
             }
 
             @Override
             public void onError() {
                 new Handler(Looper.getMainLooper()).post(() -> {
+                    if (!isAdded()) return;
                     SuperToast.show(getContext(), R.string.error_estimate_ai_repair_items, R.style.ToastError);
                     tvAddingWithAiLabel.setVisibility(View.GONE);
                 });
@@ -442,8 +445,10 @@ public class RepairItemsEstimateFragment extends EstimateFragment {
             // so it is filled only when collapsed.
             if (vDetailsContainer.getVisibility() != View.VISIBLE) {
                 tvCost.setText(StringUtil.formatDollarValue(item.getTotal()));
-                // Clears any earlier info icon, so an item that is no longer discounted loses it.
+                // Clears any earlier info icon and its tooltip, so an item that is no longer
+                // discounted loses them.
                 tvCost.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                tvCost.setOnClickListener(null);
                 if (isDiscountEligible(item)) {
                     populateDiscountedSubtotal(tvCost);
                 }
@@ -454,6 +459,7 @@ public class RepairItemsEstimateFragment extends EstimateFragment {
             ((TextView) itemView.findViewById(R.id.iri_taxes_value)).setText(StringUtil.formatDollarValue(item.getTaxes()));
             ((TextView) itemView.findViewById(R.id.iri_subtotal_value)).setText(StringUtil.formatDollarValue(item.getTotal()));
             ((TextView) itemView.findViewById(R.id.iri_subtotal_value)).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            itemView.findViewById(R.id.iri_subtotal_value).setOnClickListener(null);
             if (isDiscountEligible(item)) {
                 populateDiscountedSubtotal(itemView.findViewById(R.id.iri_subtotal_value));
             }
@@ -472,6 +478,7 @@ public class RepairItemsEstimateFragment extends EstimateFragment {
                 ivExpand.setImageResource(R.drawable.ic_collaps);
                 tvCost.setText(null);
                 tvCost.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                tvCost.setOnClickListener(null);
             }
         }
 
