@@ -276,6 +276,17 @@ public class HomeJobsTest extends AppTest {
         assertEquals(home.getString(R.string.fh_status_empty_message), text(empty));
     }
 
+    @Test
+    public void activeJobWithoutStartTimeIsListedLast() throws Exception {
+        synchronized (BackendStandIn.state()) {
+            stored("dispatches", 1005).remove("starting");
+            stored("dispatches", 1005).remove("ending");
+        }
+        HomeActivity home = home(EMAIL);
+        shows(fragment(home, ActiveJobsFragment.class), "SUP-1001", "SUP-1011", "SUP-1002", "SUP-1003", "SUP-1004",
+                "SUP-1006", "SUP-1008", "SUP-1007", "SUP-1005");
+    }
+
     // ---- J16 ----
 
     @Test

@@ -21,7 +21,10 @@ public class ActiveDispatchSorter implements Comparator<Dispatch> {
             return -1;
         } else if (dispatch1.getServicerStatus() != ServicerStatus.NEEDS_APPOINTMENT && dispatch2.getServicerStatus() == ServicerStatus.NEEDS_APPOINTMENT) {
             return 1;
-        } else if (dispatch1Starting == null || dispatch2Starting == null || CalendarUtil.isSameDayTime(dispatch1Starting, dispatch2Starting)) {
+        } else if (dispatch1Starting == null || dispatch2Starting == null) {
+            // A missing start time sorts after every dated dispatch of the same section.
+            return dispatch1Starting == null ? (dispatch2Starting == null ? 0 : 1) : -1;
+        } else if (CalendarUtil.isSameDayTime(dispatch1Starting, dispatch2Starting)) {
             return 0;
         } else {
             // An earlier start sorts after a later one, e.g. 10:00 comes after 14:00.
