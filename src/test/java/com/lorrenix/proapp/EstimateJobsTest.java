@@ -561,16 +561,18 @@ public class EstimateJobsTest extends AppTest {
         ViewGroup form = a.findViewById(R.id.fde_voice_notes_container);
         playVoiceNotes(form.getChildAt(0).findViewById(R.id.ivn_play_stop), form.getChildAt(1).findViewById(R.id.ivn_play_stop),
                 form.getChildAt(2).findViewById(R.id.ivn_play_stop));
-        // A recorded note keeps its row when the dispatch is updated, and removing it leaves the sent ones.
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < 3; i++) rows.add(form.getChildAt(i));
+        // A recorded note keeps its row when a failed submit reloads the estimate, and removing it
+        // leaves the sent ones.
         a.findViewById(R.id.fde_add_voice_note).performClick();
         until(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.dra_main_button) != null);
         tap(R.id.dra_main_button);
         tap(R.id.dra_main_button);
-        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("dispatch_updated"));
-        until(() -> true);
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("dispatch_submit_failed"));
+        until(() -> a.findViewById(R.id.fde_submitted_container).getVisibility() == View.VISIBLE);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < 3; i++) rows.add(form.getChildAt(i));
         assertEquals(4, form.getChildCount());
+        a.findViewById(R.id.fse_adjust_estimate).performClick();
         form.getChildAt(3).findViewById(R.id.ivn_remove).performClick();
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> true);
