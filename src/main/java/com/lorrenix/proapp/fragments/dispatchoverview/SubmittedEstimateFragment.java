@@ -67,8 +67,8 @@ public class SubmittedEstimateFragment extends DispatchFragment {
 
     private MediaPlayer audioPlayer;
     /**
-     * The holder clicked last. It stays null until a voice note is first clicked, so
-     * stopAudioPlayer does nothing before then.
+     * The holder clicked last, or null when its note failed to load. It stays null until a voice
+     * note is first clicked, so stopAudioPlayer does nothing before then.
      */
     private VoiceNoteHolder activeVoiceNoteHolder;
 
