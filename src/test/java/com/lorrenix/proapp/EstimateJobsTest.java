@@ -536,6 +536,20 @@ public class EstimateJobsTest extends AppTest {
         assertEquals("5125550199", update.get("phoneNumber").getAsString());
     }
 
+    /** Changes the form, presses Submit and expects the warning; nothing is sent. */
+    private static void refused(DispatchOverviewActivity a, Runnable change, int warning) {
+        change.run();
+        a.findViewById(R.id.fde_submit_estimate).performClick();
+        assertEquals(string(warning), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+    }
+
+    private static String last(String method, String pathPart) {
+        String body = null;
+        for (BackendStandIn.Recorded r : BackendStandIn.requests()) if (r.method.equals(method) && r.path.contains(pathPart)) body = r.body;
+        return body;
+    }
+
     @Test
     public void legacyVoiceNotesPlayAndRecordedOnesAreRemovedAlone() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -579,20 +593,6 @@ public class EstimateJobsTest extends AppTest {
         assertEquals(3, form.getChildCount());
         for (int i = 0; i < 3; i++) assertEquals(rows.get(i), form.getChildAt(i));
         assertEquals(View.VISIBLE, form.getVisibility());
-    }
-
-    /** Changes the form, presses Submit and expects the warning; nothing is sent. */
-    private static void refused(DispatchOverviewActivity a, Runnable change, int warning) {
-        change.run();
-        a.findViewById(R.id.fde_submit_estimate).performClick();
-        assertEquals(string(warning), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
-    }
-
-    private static String last(String method, String pathPart) {
-        String body = null;
-        for (BackendStandIn.Recorded r : BackendStandIn.requests()) if (r.method.equals(method) && r.path.contains(pathPart)) body = r.body;
-        return body;
     }
 
     // ---- J50 ----
