@@ -435,6 +435,7 @@ public class EstimateWizardJobsTest extends AppTest {
     @Test
     public void turningTheScreenKeepsTheStepAndThePickedItem() throws Exception {
         openWizard();
+        answerQuestions();
         toMediaStep();
         int pricing = calls("GET", "api/web/technician/servicer_agreed_repair_item_pricing").size();
         // The wizard is rebuilt from its saved state and loads the taxonomy and its prices again.
@@ -830,6 +831,7 @@ public class EstimateWizardJobsTest extends AppTest {
     public void voiceNoteUploadWithoutConnectionIsReported() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         openWizard();
+        answerQuestions();
         toMediaStep();
         Fragment media = wizard.getSupportFragmentManager().findFragmentByTag(MediaEstimateFragment.class.getName());
         Intent upload = recordOnly(media.getChildFragmentManager().findFragmentById(R.id.fem_voice_notes_fragment));
