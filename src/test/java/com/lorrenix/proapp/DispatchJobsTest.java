@@ -29,12 +29,14 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lorrenix.proapp.activities.DispatchOverviewActivity;
 import com.lorrenix.proapp.activities.HomeActivity;
 import com.lorrenix.proapp.adapters.DispatchesAdapter;
 import com.lorrenix.proapp.backend.BackendStandIn;
+import com.lorrenix.proapp.dialogs.TrackingDialog;
 import com.lorrenix.proapp.entities.Dispatch;
 import com.lorrenix.proapp.fragments.dispatchoverview.DispatchOverviewFragment;
 import com.lorrenix.proapp.prefs.ProPrefs;
@@ -425,6 +427,28 @@ public class DispatchJobsTest extends AppTest {
         assertEquals("google.navigation:q=" + LAT + "," + LNG, navigate.getDataString());
         a.findViewById(R.id.fdo_get_directions).performClick();
         assertEquals("google.navigation:q=" + LAT + "," + LNG, shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    /** J28: a new fix replaces the route, and a moved property moves its pin and the camera. */
+    @Test
+    public void trackingDialogKeepsOneRouteAndFollowsTheProperty() throws Exception {
+        grantLocation();
+        fix(30.2400, -97.7700);
+        DispatchOverviewActivity a = open(CN).get();
+        waitFor(() -> !overviewMap(a).getMarkers().isEmpty());
+        a.findViewById(R.id.fdo_expand_map).performClick();
+        TrackingDialog dialog = (TrackingDialog) ShadowDialog.getLatestDialog();
+        GoogleMap map = map(null, dialog.findViewById(R.id.dt_map_view));
+        waitFor(() -> map.getPolylines().size() == 1);
+        dialog.updateView(a.getDispatch(), new LatLng(LAT, LNG), new LatLng(30.2500, -97.7600));
+        waitFor(() -> map.getPolylines().stream().anyMatch(p -> Math.abs(p.getPoints().get(0).latitude - 30.25) < 1e-5));
+        assertEquals(1, map.getPolylines().size());
+
+        dialog.updateView(a.getDispatch(), new LatLng(30.3000, -97.8000), null);
+        idle();
+        assertEquals(2, map.getMarkers().size());
+        assertEquals(30.3, map.getMarkers().get(1).getPosition().latitude, 1e-9);
+        assertEquals(30.3, map.getCameraPosition().target.latitude, 1e-9);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -569,6 +571,25 @@ public class EstimateWizardJobsTest extends AppTest {
         assertEquals("[Custom] door lock", text(rows().getChildAt(0).findViewById(R.id.iri_name)));
     }
 
+    /** J43: the custom name is typed as text, and saved before the search has run it is added as typed. */
+    @Test
+    public void customItemSavedBeforeTheSearchIsAddedAsTyped() throws Exception {
+        openWizard();
+        answerQuestions();
+        click(R.id.feq_next_button);
+        RepairItemActivity item = openItem(wizard.findViewById(R.id.feris_add_item));
+        pick(item, "door", null);
+        EditText value = dialog().findViewById(R.id.di_value_edit_text);
+        assertEquals(InputType.TYPE_CLASS_TEXT, value.getInputType() & InputType.TYPE_MASK_CLASS);
+        value.setText("door lock");
+        tap(dialog(), R.id.di_save);
+        assertTrue(picker.isFinishing());
+        picked(item);
+        ((EditText) item.findViewById(R.id.ari_materials)).setText("30");
+        save(item);
+        assertEquals("[Custom] door lock", text(rows().getChildAt(0).findViewById(R.id.iri_name)));
+    }
+
     @Test
     public void freeTextItemNeedsAName() throws Exception {
         // No taxonomy for the job: the item is named in free text.
@@ -627,6 +648,28 @@ public class EstimateWizardJobsTest extends AppTest {
         deny();
         until(() -> toasted(R.string.error_record_audio_permission_not_granted));
         assertEquals(3, rows().getChildCount());
+    }
+
+    /** J44: a sheet ended while recording stops its clock, and an empty permission answer still lets it close. */
+    @Test
+    public void smartVoiceStopsItsClockAndClosesWithoutSetup() throws Exception {
+        openWizard();
+        answerQuestions();
+        click(R.id.feq_next_button);
+        View sheet = smartVoice();
+        recognizer().triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+        until(() -> toasted(R.string.error_estimate_speech));
+        String shown = text(sheet.findViewById(R.id.dsv_record_time));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(shown, text(sheet.findViewById(R.id.dsv_record_time)));
+
+        shadowOf(app()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        click(R.id.feris_add_voice_item);
+        until(() -> shadowOf(wizard).getLastRequestedPermission() != null);
+        wizard.onRequestPermissionsResult(shadowOf(wizard).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        Fragment step = wizard.getSupportFragmentManager().findFragmentByTag(RepairItemsEstimateFragment.class.getName());
+        step.getChildFragmentManager().findFragmentByTag("SmartVoiceDialog").requireView().findViewById(R.id.dsv_close).performClick();
+        until(() -> step.getChildFragmentManager().findFragmentByTag("SmartVoiceDialog") == null);
     }
 
     // ---- J45 ----
@@ -698,5 +741,40 @@ public class EstimateWizardJobsTest extends AppTest {
         assertEquals("waiting", estimate().get("status").getAsString());
         shadowOf(overview).receiveResult(wizardIntent, Activity.RESULT_OK, shadowOf(wizard).getResultIntent());
         until(() -> shown(R.string.please_call_super));
+    }
+
+    /** J45: a recording kept across leaving and coming back is the one saved; a cancel mid-recording stops the clock. */
+    @Test
+    public void voiceNoteRecordingSurvivesLeavingAndStopsOnCancel() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        openWizard();
+        toMediaStep();
+        Fragment media = wizard.getSupportFragmentManager().findFragmentByTag(MediaEstimateFragment.class.getName());
+        Fragment voice = media.getChildFragmentManager().findFragmentById(R.id.fem_voice_notes_fragment);
+        click(R.id.fde_add_voice_note);
+        Fragment[] sheet = new Fragment[1];
+        until(() -> (sheet[0] = voice.getChildFragmentManager().findFragmentByTag("RecordAudioDialog")) != null && sheet[0].getView() != null);
+        long opened = System.currentTimeMillis();
+        sheet[0].requireView().findViewById(R.id.dra_main_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // The app goes to the background and comes back.
+        new Instrumentation().callActivityOnStop(wizard);
+        new Instrumentation().callActivityOnStart(wizard);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        sheet[0].requireView().findViewById(R.id.dra_main_button).performClick();
+        VoiceNote note = started(UploadVoiceNoteService.class).getParcelableExtra("local_voice_note");
+        String name = new java.io.File(note.getPath()).getName();
+        assertTrue(name, Long.parseLong(name.substring(name.indexOf('_') + 1, name.indexOf('.'))) <= opened);
+
+        click(R.id.fde_add_voice_note);
+        until(() -> (sheet[0] = voice.getChildFragmentManager().findFragmentByTag("RecordAudioDialog")) != null && sheet[0].getView() != null);
+        View view = sheet[0].requireView();
+        view.findViewById(R.id.dra_main_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        view.findViewById(R.id.dra_cancel).performClick();
+        until(() -> voice.getChildFragmentManager().findFragmentByTag("RecordAudioDialog") == null);
+        String shown = text(view.findViewById(R.id.dra_record_time));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(shown, text(view.findViewById(R.id.dra_record_time)));
     }
 }

@@ -550,6 +550,24 @@ public class HomeJobsTest extends AppTest {
         assertEquals(4550, reason.get("tripFee").getAsInt());
     }
 
+    /** J22: setting the start back to "select" turns the appointment's confirm off again. */
+    @Test
+    public void appointmentConfirmIsOffOnceTheStartIsCleared() throws Exception {
+        DeclineJobRequestActivity d = decline(overview(requests(), 0));
+        select(d.findViewById(R.id.adjr_spinner), 1);
+        d.findViewById(R.id.faa_djr_add_appointment).performClick();
+        AppointmentTimeDialog dialog = (AppointmentTimeDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 2);
+        dialog.onSelectedDayChange(dialog.findViewById(R.id.dat_calendar), day.get(Calendar.YEAR),
+                day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        select(dialog.findViewById(R.id.dat_spinner_start), 3);
+        select(dialog.findViewById(R.id.dat_spinner_end), 2);
+        assertTrue(dialog.findViewById(R.id.dat_action_button).isEnabled());
+        select(dialog.findViewById(R.id.dat_spinner_start), 0);
+        assertFalse(dialog.findViewById(R.id.dat_action_button).isEnabled());
+    }
+
     // ---- J23 ----
 
     @Test

@@ -301,7 +301,7 @@ public class PurchaseOrderPushJobsTest extends AppTest {
     }
 
     @Test
-    public void failedConfirmationKeepsDialogInProgress() throws Exception {
+    public void failedConfirmationLetsTheUserTryAgain() throws Exception {
         logIn(EMAIL, PASSWORD);
         View po = tab(openJob("SUP-1007"), 2, PurchaseOrderFragment.class).requireView();
         PurchaseOrderConfirmationDialog dialog = confirmDialog(po, 0);
@@ -314,8 +314,11 @@ public class PurchaseOrderPushJobsTest extends AppTest {
         waitFor(() -> count("POST", "/items/confirm") == 1 && ShadowToast.getTextOfLatestToast() != null);
         settle();
         assertTrue(dialog.isShowing());
-        assertEquals(dialog.getContext().getString(R.string.confirming),
+        assertEquals(dialog.getContext().getString(R.string.confirm),
                 ((TextView) dialog.findViewById(R.id.dpoc_action_button)).getText().toString());
+        assertTrue(dialog.findViewById(R.id.dpoc_action_button).isClickable());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.dpoc_close).getVisibility());
+        assertTrue(shadowOf(dialog).isCancelable());
     }
 
     @Test
@@ -337,6 +340,29 @@ public class PurchaseOrderPushJobsTest extends AppTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dsp_title)).getText().toString());
         assertEquals("returned", po(0, 1).get("status").getAsString());
         assertEquals("Sent by ground", po(0, 1).getAsJsonObject("logistic").get("_shippingComment").getAsString());
+    }
+
+    /** J54: a refused shipping confirmation leaves the dialog ready for another try or a close. */
+    @Test
+    public void failedShippingLetsTheUserTryAgain() throws Exception {
+        logIn(EMAIL, PASSWORD);
+        View po = tab(openJob("SUP-1007"), 2, PurchaseOrderFragment.class).requireView();
+        row(po.findViewById(R.id.fpo_recycler_view), 1).findViewById(R.id.ipot_checked_btn).performClick();
+        po.findViewById(R.id.fpo_shipping_action_button).performClick();
+        ShipForRebuildConfirmationDialog dialog = (ShipForRebuildConfirmationDialog) ShadowDialog.getLatestDialog();
+        pickDay(dialog, dialog.findViewById(R.id.dsrc_calendar));
+        synchronized (BackendStandIn.state()) {
+            po(0, 1).addProperty("status", "returned");
+        }
+        dialog.findViewById(R.id.dsrc_action_button).performClick();
+        waitFor(() -> count("POST", "/items/shipping") == 1 && ShadowToast.getTextOfLatestToast() != null);
+        settle();
+        assertTrue(dialog.isShowing());
+        assertEquals(dialog.getContext().getString(R.string.confirm),
+                ((TextView) dialog.findViewById(R.id.dsrc_action_button)).getText().toString());
+        assertTrue(dialog.findViewById(R.id.dsrc_action_button).isClickable());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.dsrc_close).getVisibility());
+        assertTrue(shadowOf(dialog).isCancelable());
     }
 
     // ---- J55-J56 ----

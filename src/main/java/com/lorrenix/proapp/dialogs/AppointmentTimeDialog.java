@@ -109,8 +109,10 @@ public class AppointmentTimeDialog extends Dialog implements CalendarView.OnDate
 
     private void onStartTimeSelected(TimeFrameValue timeFrameValue) {
         startTimeFrameValue = timeFrameValue;
-        // The hint carries no time. Picking it only records it and leaves the end list unchanged.
+        // The hint carries no time. Picking it only records it, turns confirm off and leaves the
+        // end list unchanged.
         if (startTimeFrameValue.getValue() == null) {
+            updateConfirmButton();
             return;
         }
         endTimeAdapter.clear();

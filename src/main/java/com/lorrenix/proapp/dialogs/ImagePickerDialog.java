@@ -34,13 +34,14 @@ import java.util.List;
 public class ImagePickerDialog extends BottomSheetDialogFragment {
 
     public static final String TAG = "ImagePickerDialog";
+    private static final String ARG_MAX_IMAGE_NUMBER = "max_image_number";
 
     public static ImagePickerDialog newInstance(ImagePickerCallback callback, int maxImageNumber) {
         return new ImagePickerDialog(callback, maxImageNumber);
     }
 
-    private final ImagePickerCallback callback;
-    private final int maxImageNumber;
+    private ImagePickerCallback callback;
+    private int maxImageNumber;
 
     private RecyclerView recyclerView;
     private ImagePickerAdapter adapter;
@@ -70,12 +71,28 @@ public class ImagePickerDialog extends BottomSheetDialogFragment {
     public ImagePickerDialog(ImagePickerCallback callback, int maxImageNumber) {
         this.callback = callback;
         this.maxImageNumber = maxImageNumber;
+        Bundle args = new Bundle();
+        args.putInt(ARG_MAX_IMAGE_NUMBER, maxImageNumber);
+        setArguments(args);
+    }
+
+    /**
+     * Used when the system re-creates the sheet. onCreate then takes the limit from the arguments
+     * and the callback from the parent fragment or the activity.
+     */
+    public ImagePickerDialog() {
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme);
+        maxImageNumber = requireArguments().getInt(ARG_MAX_IMAGE_NUMBER);
+        if (callback == null && getParentFragment() instanceof ImagePickerCallback) {
+            callback = (ImagePickerCallback) getParentFragment();
+        } else if (callback == null && getActivity() instanceof ImagePickerCallback) {
+            callback = (ImagePickerCallback) getActivity();
+        }
     }
 
     @Nullable

@@ -64,9 +64,9 @@ class InputCustomRepairItemDialog(
 
         recyclerView?.layoutManager = LinearLayoutManager(context)
         recyclerView?.adapter = adapter
-        // Until the first debounced search runs, the adapter holds the whole list while the list
-        // is hidden, and onSaveClicked reads this list.
-        adapter.setTaxonomyRepairItems(searchableTaxonomyRepairItems)
+        // Until the first debounced search runs, the adapter holds no suggestions while the list
+        // is hidden, so onSaveClicked adds the typed value.
+        adapter.setTaxonomyRepairItems(ArrayList())
         recyclerView?.visibility = View.GONE
 
         val compositeDisposable = CompositeDisposable()

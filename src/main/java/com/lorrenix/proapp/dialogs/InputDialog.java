@@ -115,7 +115,7 @@ public class InputDialog extends Dialog {
         tvLabel.setText(labelResId);
         etValue.setHint(hintResId);
         // Free text parses to 0, so callers rely on the string value.
-        etValue.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        etValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         show();
     }
 

@@ -172,8 +172,12 @@ public class PurchaseOrderConfirmationDialog extends Dialog implements CalendarV
         @Override
         public void onResponse(Call<List<PurchaseOrderItem>> call,
                                Response<List<PurchaseOrderItem>> response) {
-            // When handleError returns true, the dialog stays open in its progress state.
-            if (ErrorResponseHelper.handleError(getContext(), response, true)) return;
+            // When handleError returns true, the dialog stays open and leaves its progress state,
+            // so the user can try again or close it.
+            if (ErrorResponseHelper.handleError(getContext(), response, true)) {
+                hideProgress();
+                return;
+            }
 
             // The callback must have been set through setConfirmationCallback before a successful
             // response arrives.
@@ -184,6 +188,7 @@ public class PurchaseOrderConfirmationDialog extends Dialog implements CalendarV
         @Override
         public void onFailure(Call<List<PurchaseOrderItem>> call, Throwable t) {
             ErrorResponseHelper.handleFailure(getContext(), t);
+            hideProgress();
         }
     }
 
@@ -202,6 +207,19 @@ public class PurchaseOrderConfirmationDialog extends Dialog implements CalendarV
         ivClose.setVisibility(View.INVISIBLE);
         ivClose.setClickable(false);
         setCancelable(false);
+    }
+
+    /**
+     * Undoes showProgress after a failed request.
+     */
+    private void hideProgress() {
+        btnAction.setClickable(true);
+        btnAction.setText(R.string.confirm);
+        vProgress.setVisibility(View.GONE);
+
+        ivClose.setVisibility(View.VISIBLE);
+        ivClose.setClickable(true);
+        setCancelable(true);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class RecordAudioDialog extends BottomSheetDialogFragment {
      * The elapsed-time label refreshes every 100 ms while recording.
      */
     private static final long UPDATE_INTERVAL = 100;
-    private final RecordAudioCallback callback;
+    private RecordAudioCallback callback;
     private ImageView ivMainButton;
     private TextView tvRecordTime;
     private MediaRecorder audioRecorder;
@@ -58,6 +58,13 @@ public class RecordAudioDialog extends BottomSheetDialogFragment {
         this.callback = callback;
     }
 
+    /**
+     * Used when the system re-creates the sheet. The callback then comes from the parent fragment
+     * in onCreate.
+     */
+    public RecordAudioDialog() {
+    }
+
     public static RecordAudioDialog newInstance(RecordAudioCallback callback) {
         return new RecordAudioDialog(callback);
     }
@@ -66,6 +73,9 @@ public class RecordAudioDialog extends BottomSheetDialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme);
+        if (callback == null && getParentFragment() instanceof RecordAudioCallback) {
+            callback = (RecordAudioCallback) getParentFragment();
+        }
     }
 
     @Nullable
@@ -94,15 +104,17 @@ public class RecordAudioDialog extends BottomSheetDialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        // A recorder from an earlier start, possibly recording, is kept with its file.
+        if (audioRecorder != null) return;
         // The order matters here. makeNewMediaRecorder reads recordFilePath, so the path must
-        // exist before setupUI can run from the permission step. toastAndDismiss does not return
-        // early, so the later steps still run after a dismiss is requested.
-        storageCheck();
+        // exist before setupUI can run from the permission step. A failed storage check stops
+        // here, as there is then no external files directory to record into.
+        if (!storageCheck()) return;
         createRecordFile();
         requestAllPermissions();
     }
 
-    private void storageCheck() {
+    private boolean storageCheck() {
         String state = Environment.getExternalStorageState();
         // Only MEDIA_MOUNTED passes. Read-only, shared and every other state dismiss with their
         // own message.
@@ -112,7 +124,10 @@ public class RecordAudioDialog extends BottomSheetDialogFragment {
             toastAndDismiss(R.string.error_sdcard_shared);
         } else if (!state.equals(Environment.MEDIA_MOUNTED)) {
             toastAndDismiss(R.string.error_no_sdcard);
+        } else {
+            return true;
         }
+        return false;
     }
 
     private void createRecordFile() {
@@ -196,7 +211,9 @@ public class RecordAudioDialog extends BottomSheetDialogFragment {
     @Override
     public void onDestroy() {
         // Covers a dismiss without a stop. A recording still running is stopped and released, but
-        // no callback is made.
+        // no callback is made, and the time label stops updating.
+        isRecording = false;
+        if (handler != null) handler.removeCallbacks(timeIndicatorRunnable);
         releaseAudioRecorder();
         super.onDestroy();
     }
@@ -227,7 +244,8 @@ public class RecordAudioDialog extends BottomSheetDialogFragment {
             recordStartTime = System.currentTimeMillis();
             isRecording = true;
             handler.postDelayed(timeIndicatorRunnable, UPDATE_INTERVAL);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // start throws when the microphone is busy or the recorder cannot start.
             Timber.e(e);
             releaseAudioRecorder();
             toastAndDismiss(R.string.error_unable_to_record_voice_note);
@@ -250,10 +268,11 @@ public class RecordAudioDialog extends BottomSheetDialogFragment {
     private void releaseAudioRecorder() {
         if (audioRecorder != null) {
             try {
-                // stop throws IllegalStateException if recording never started. Catching it lets
-                // reset and release still run.
+                // stop throws IllegalStateException if recording never started, and
+                // RuntimeException if no audio data arrived yet. Catching it lets reset and
+                // release still run.
                 audioRecorder.stop();
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 Timber.e(e);
             }
             audioRecorder.reset();

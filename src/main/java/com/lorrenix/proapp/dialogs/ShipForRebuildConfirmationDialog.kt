@@ -147,6 +147,18 @@ class ShipForRebuildConfirmationDialog(context: Context?, private val selectedIt
         setCancelable(false)
     }
 
+    /**
+     * Undoes showProgress after a failed request.
+     */
+    private fun hideProgress() {
+        btnAction.isClickable = true
+        btnAction.setText(R.string.confirm)
+        vProgress.visibility = View.GONE
+        ivClose.visibility = View.VISIBLE
+        ivClose.isClickable = true
+        setCancelable(true)
+    }
+
     override fun onSelectedDayChange(view: CalendarView, year: Int, month: Int, dayOfMonth: Int) {
         // The month from CalendarView is zero-based, like Calendar.MONTH, so it is passed through
         // unchanged. The time is pinned to 12:00:00.000 so any zone offset under 12 hours keeps
@@ -163,9 +175,10 @@ class ShipForRebuildConfirmationDialog(context: Context?, private val selectedIt
 
     private inner class ConfirmPurchaseOrderItemsCallback : Callback<List<PurchaseOrderItem>> {
         override fun onResponse(call: Call<List<PurchaseOrderItem>>, response: Response<List<PurchaseOrderItem>>) {
-            // A true result means the error was already reported. The dialog then stays open and
-            // the listener is not called.
+            // A true result means the error was already reported. The dialog then stays open,
+            // leaves its progress state for another try and the listener is not called.
             if (ErrorResponseHelper.handleError(context, response, true)) {
+                hideProgress()
                 return
             }
             if (callback != null) {
@@ -176,6 +189,7 @@ class ShipForRebuildConfirmationDialog(context: Context?, private val selectedIt
 
         override fun onFailure(call: Call<List<PurchaseOrderItem>>, t: Throwable) {
             ErrorResponseHelper.handleFailure(context, t)
+            hideProgress()
         }
     }
 

@@ -49,7 +49,8 @@ class SmartVoiceDialog(private val callback: SmartVoiceCallback) : BottomSheetDi
         super.onViewCreated(view, savedInstanceState)
 
         view.findViewById<View>(R.id.dsv_close).setOnClickListener {
-            speechToTextHelper!!.cancelListening()
+            // The helper is still null when the permission step has not set it up.
+            speechToTextHelper?.cancelListening()
             dismiss()
         }
 
@@ -173,6 +174,14 @@ class SmartVoiceDialog(private val callback: SmartVoiceCallback) : BottomSheetDi
         speechToTextHelper!!.stopListening()
     }
 
+
+    override fun onDestroy() {
+        // Covers a close, an error or a result while recording: the tick chain stops with the
+        // sheet.
+        isRecording = false
+        handler?.removeCallbacks(timeIndicatorRunnable!!)
+        super.onDestroy()
+    }
 
     private fun toastAndDismiss(messageRes: Int, toastLevel: Int) {
         SuperToast.show(context, messageRes, toastLevel)

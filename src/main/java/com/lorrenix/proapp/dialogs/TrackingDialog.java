@@ -41,6 +41,8 @@ import com.lorrenix.proapp.network.ErrorResponseHelper;
 import com.lorrenix.proapp.network.ServiceBuilder;
 import com.lorrenix.proapp.utils.Util;
 
+import java.util.Objects;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -77,6 +79,8 @@ public class TrackingDialog extends Dialog implements OnMapReadyCallback {
     private Dispatch dispatch;
     private LatLng propertyLatLng;
     private Marker technicianMarker;
+    private Marker propertyMarker;
+    private Polyline roadPolyline;
 
     public TrackingDialog(Context context, TrackingDialogCallback dialogCallback) {
         super(context, R.style.DialogTheme);
@@ -160,11 +164,16 @@ public class TrackingDialog extends Dialog implements OnMapReadyCallback {
      * May be called again while the dialog is showing. Terminal statuses hide the status buttons,
      * SERVICER_ON_THE_WAY offers "arrived" and cancel, and any other status offers "on the way". A
      * null technicianLatLng skips the directions request and the marker, and a null propertyLatLng
-     * the directions request, leaving the earlier ETA and distance text.
+     * the directions request, leaving the earlier ETA and distance text. A property position
+     * that changes once the map is ready moves the property pin and the camera.
      */
     public void updateView(Dispatch dispatch, LatLng propertyLatLng, LatLng technicianLatLng) {
+        boolean isNewProperty = !Objects.equals(this.propertyLatLng, propertyLatLng);
         this.dispatch = dispatch;
         this.propertyLatLng = propertyLatLng;
+        if (isNewProperty && googleMap != null) {
+            onMapReady(googleMap);
+        }
 
         switch (dispatch.getStatus()) {
             case COMPLETED:
@@ -252,8 +261,12 @@ public class TrackingDialog extends Dialog implements OnMapReadyCallback {
         // centerMap has a location.
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(SuperConfig.DEFAULT_MAP_CENTER, 4));
         centerMap();
+        // Replaces the pin of an earlier property, when updateView calls this again.
+        if (propertyMarker != null) {
+            propertyMarker.remove();
+        }
         if (propertyLatLng == null) return;
-        googleMap.addMarker(new MarkerOptions().position(propertyLatLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_property)));
+        propertyMarker = googleMap.addMarker(new MarkerOptions().position(propertyLatLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_property)));
     }
 
     private void centerMap() {
@@ -302,7 +315,11 @@ public class TrackingDialog extends Dialog implements OnMapReadyCallback {
             // The directions response may arrive before the map is ready
             if (googleMap == null) return;
             PolylineOptions polyline = new PolylineOptions().addAll(PolyUtil.decode(encodedPath));
-            Polyline roadPolyline = googleMap.addPolyline(polyline);
+            // Only the latest route is kept on the map.
+            if (roadPolyline != null) {
+                roadPolyline.remove();
+            }
+            roadPolyline = googleMap.addPolyline(polyline);
             roadPolyline.setColor(ContextCompat.getColor(getContext(), R.color.dodger_blue));
             // The line is 4 dp wide, converted to pixels for this screen.
             roadPolyline.setWidth(Util.dpToPx(4));

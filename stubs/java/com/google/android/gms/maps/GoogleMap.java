@@ -38,7 +38,7 @@ public final class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options.getPoints());
+        Polyline polyline = new Polyline(options.getPoints(), polylines);
         polylines.add(polyline);
         return polyline;
     }

@@ -1,19 +1,21 @@
 // Stand-in for Google Maps' Polyline (play-services-maps is not served): the points of a line
-// on the map and how it is drawn.
+// on the map and how it is drawn, which can be taken off its map.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
 
 public final class Polyline {
     private final List<LatLng> points;
+    private final List<Polyline> map;
     private int color;
     private float width;
     private Cap startCap;
     private Cap endCap;
     private int jointType;
 
-    public Polyline(List<LatLng> points) {
+    public Polyline(List<LatLng> points, List<Polyline> map) {
         this.points = points;
+        this.map = map;
     }
 
     public List<LatLng> getPoints() {
@@ -38,5 +40,9 @@ public final class Polyline {
 
     public void setJointType(int jointType) {
         this.jointType = jointType;
+    }
+
+    public void remove() {
+        map.remove(this);
     }
 }
