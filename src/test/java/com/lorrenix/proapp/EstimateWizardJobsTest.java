@@ -659,8 +659,10 @@ public class EstimateWizardJobsTest extends AppTest {
         View sheet = smartVoice();
         recognizer().triggerOnError(SpeechRecognizer.ERROR_NETWORK);
         until(() -> toasted(R.string.error_estimate_speech));
+        // The clock counts real seconds.
         String shown = text(sheet.findViewById(R.id.dsv_record_time));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(shown, text(sheet.findViewById(R.id.dsv_record_time)));
 
         shadowOf(app()).denyPermissions(Manifest.permission.RECORD_AUDIO);
@@ -773,8 +775,10 @@ public class EstimateWizardJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         view.findViewById(R.id.dra_cancel).performClick();
         until(() -> voice.getChildFragmentManager().findFragmentByTag("RecordAudioDialog") == null);
+        // The clock counts real seconds.
         String shown = text(view.findViewById(R.id.dra_record_time));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(shown, text(view.findViewById(R.id.dra_record_time)));
     }
 }
