@@ -745,7 +745,7 @@ public class EstimateWizardJobsTest extends AppTest {
         until(() -> shown(R.string.please_call_super));
     }
 
-    /** J45: a recording kept across leaving and coming back is the one saved; a cancel mid-recording stops the clock. */
+    /** J45: a recording kept across leaving and coming back is the one saved; a cancel mid-recording stops the clock; the open sheet survives re-creation. */
     @Test
     public void voiceNoteRecordingSurvivesLeavingAndStopsOnCancel() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -780,5 +780,11 @@ public class EstimateWizardJobsTest extends AppTest {
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(shown, text(view.findViewById(R.id.dra_record_time)));
+
+        // The screen is re-created while the sheet is open.
+        click(R.id.fde_add_voice_note);
+        until(() -> voice.getChildFragmentManager().findFragmentByTag("RecordAudioDialog") != null);
+        wizard.recreate();
+        until(wizard::isDestroyed);
     }
 }
