@@ -433,14 +433,15 @@ public class DispatchJobsTest extends AppTest {
     @Test
     public void trackingDialogKeepsOneRouteAndFollowsTheProperty() throws Exception {
         grantLocation();
-        fix(30.2400, -97.7700);
         DispatchOverviewActivity a = open(CN).get();
         waitFor(() -> !overviewMap(a).getMarkers().isEmpty());
         a.findViewById(R.id.fdo_expand_map).performClick();
         TrackingDialog dialog = (TrackingDialog) ShadowDialog.getLatestDialog();
         GoogleMap map = map(null, dialog.findViewById(R.id.dt_map_view));
-        waitFor(() -> map.getPolylines().size() == 1);
-        dialog.updateView(a.getDispatch(), new LatLng(LAT, LNG), new LatLng(30.2500, -97.7600));
+        LatLng property = new LatLng(LAT, LNG);
+        dialog.updateView(a.getDispatch(), property, new LatLng(30.2400, -97.7700));
+        waitFor(() -> map.getPolylines().stream().anyMatch(p -> Math.abs(p.getPoints().get(0).latitude - 30.24) < 1e-5));
+        dialog.updateView(a.getDispatch(), property, new LatLng(30.2500, -97.7600));
         waitFor(() -> map.getPolylines().stream().anyMatch(p -> Math.abs(p.getPoints().get(0).latitude - 30.25) < 1e-5));
         assertEquals(1, map.getPolylines().size());
 
