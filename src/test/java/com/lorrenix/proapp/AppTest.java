@@ -60,12 +60,22 @@ public abstract class AppTest {
      */
     @After
     public void finishCalls() throws Exception {
-        for (String name : new String[]{"retrofit", "googleRetrofit", "spellcheckerRetrofit"}) {
-            Field field = ServiceBuilder.class.getDeclaredField(name);
-            field.setAccessible(true);
-            Dispatcher calls = ((OkHttpClient) ((Retrofit) field.get(ServiceBuilder.getInstance())).callFactory()).dispatcher();
-            waitFor(() -> calls.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+        waitFor(AppTest::callsDone);
+    }
+
+    /** No call of the app's clients is running and the main looper has nothing left to run. */
+    public static boolean callsDone() {
+        try {
+            for (String name : new String[]{"retrofit", "googleRetrofit", "spellcheckerRetrofit"}) {
+                Field field = ServiceBuilder.class.getDeclaredField(name);
+                field.setAccessible(true);
+                Dispatcher calls = ((OkHttpClient) ((Retrofit) field.get(ServiceBuilder.getInstance())).callFactory()).dispatcher();
+                if (calls.runningCallsCount() > 0) return false;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
+        return shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     /** Logs in as LoginActivity does: the cookie (through the interceptor) and the servicer are stored. */

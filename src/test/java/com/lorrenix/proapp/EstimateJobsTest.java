@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -74,6 +75,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** J46-J50: adjust, estimate details, extra photos, the legacy estimate and completing the job. */
@@ -445,7 +447,9 @@ public class EstimateJobsTest extends AppTest {
     /** The legacy Estimate tab once GetFullEstimateTask has filled it. */
     private static DispatchEstimateFragment legacyTab(DispatchOverviewActivity a, boolean submitted) {
         a.openEstimateTab();
+        // The tab's loads have also reached the form, so no late answer repaints it under the test.
         until(() -> fragment(a, DispatchEstimateFragment.class) != null && count("GET", "/voice_memos") + count("GET", "/initial_contract") > 0
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0 && callsDone()
                 && (a.findViewById(R.id.fde_submitted_container).getVisibility() == View.VISIBLE) == submitted);
         return fragment(a, DispatchEstimateFragment.class);
     }
