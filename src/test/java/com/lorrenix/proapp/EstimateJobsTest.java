@@ -526,14 +526,19 @@ public class EstimateJobsTest extends AppTest {
         assertEquals("servicer_work_completed", stored("dispatches", "confirmationNumber", "SUP-1008").get("servicerStatus").getAsString());
     }
 
-    @Test
-    public void newLegacyEstimateIsCheckedWarnedAboutAndCreated() throws Exception {
-        // A legacy estimate the office opened but nobody filled in yet.
+    /** Opens the form of a legacy estimate the office opened but nobody filled in yet. */
+    private DispatchOverviewActivity newLegacyEstimate() throws Exception {
         JsonObject e = stored("estimates", "_cn", "SUP-1008");
         e.addProperty("status", "new");
         e.add("parts", new JsonArray());
         DispatchOverviewActivity a = overview("SUP-1008");
         legacyTab(a, false);
+        return a;
+    }
+
+    @Test
+    public void newLegacyEstimateIsCheckedWarnedAboutAndCreated() throws Exception {
+        DispatchOverviewActivity a = newLegacyEstimate();
         EditText phone = a.findViewById(R.id.fde_contact_info_value);
         EditText note = a.findViewById(R.id.fde_servicer_note_edit_text);
         RadioGroup canSolve = a.findViewById(R.id.fde_can_solve_radio_group);
@@ -652,11 +657,7 @@ public class EstimateJobsTest extends AppTest {
 
     @Test
     public void typedPhoneStaysWhenLaborChanges() throws Exception {
-        JsonObject e = stored("estimates", "_cn", "SUP-1008");
-        e.addProperty("status", "new");
-        e.add("parts", new JsonArray());
-        DispatchOverviewActivity a = overview("SUP-1008");
-        legacyTab(a, false);
+        DispatchOverviewActivity a = newLegacyEstimate();
         EditText phone = a.findViewById(R.id.fde_contact_info_value);
         phone.setText("5125550199");
         a.findViewById(R.id.fde_labor_value).performClick();
