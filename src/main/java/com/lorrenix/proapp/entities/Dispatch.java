@@ -576,6 +576,6 @@ public class Dispatch implements Serializable, RecyclerViewItem {
     @Override
     public int getViewHolderType() {
         // The same view type for every dispatch; headerFlag does not change it.
-        return 1;
+        return DISPATCH_VIEW_HOLDER;
     }
 }

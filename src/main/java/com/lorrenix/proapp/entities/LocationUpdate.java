@@ -4,6 +4,7 @@ import android.location.Location;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
+import com.lorrenix.proapp.constants.Constants;
 import com.squareup.moshi.Json;
 
 import java.io.Serializable;
@@ -57,11 +58,11 @@ public class LocationUpdate implements Serializable {
         json.addProperty("message", message);
 
         // Only exactly -500 drops the key. The default 0.0 is still sent.
-        if (latitude != -500) {
+        if (latitude != Constants.INVALID_COORDINATE) {
             json.addProperty("lat", latitude);
         }
 
-        if (longitude != -500) {
+        if (longitude != Constants.INVALID_COORDINATE) {
             json.addProperty("lng", longitude);
         }
 

@@ -2,6 +2,7 @@ package com.lorrenix.proapp.entities;
 
 import android.text.TextUtils;
 
+import com.lorrenix.proapp.constants.Constants;
 import com.lorrenix.proapp.network.SerializeNulls;
 import com.squareup.moshi.Json;
 
@@ -67,7 +68,7 @@ public class RepairItem implements Serializable {
         this.taxes = itemAi.getTax();
         setTaxonomyRepairItem(item);
         // The AI name is kept as the custom name only for this taxonomy id.
-        if (item.getId() == -3) {
+        if (item.getId() == Constants.CUSTOM_TAXONOMY_REPAIR_ITEM) {
             this.customRepairItem = itemAi.getName();
         }
     }
