@@ -29,9 +29,9 @@ public enum DeliveryOutcome {
         if (TextUtils.isEmpty(rawValue)) {
             return UNKNOWN;
         } else {
-            for (DeliveryOutcome dm : values()) {
-                if (dm.rawValue.equals(rawValue)) {
-                    return dm;
+            for (DeliveryOutcome outcome : values()) {
+                if (outcome.rawValue.equals(rawValue)) {
+                    return outcome;
                 }
             }
             return UNKNOWN;

@@ -63,9 +63,9 @@ public enum DispatchType {
     public static DispatchType getTypeByRawValue(String dispatchTypeRawValue) {
         // Null, empty or unmatched input yields UNKNOWN, never null.
         if (!TextUtils.isEmpty(dispatchTypeRawValue)) {
-            for (DispatchType status : DispatchType.values()) {
-                if (status.rawValue.equals(dispatchTypeRawValue)) {
-                    return status;
+            for (DispatchType type : DispatchType.values()) {
+                if (type.rawValue.equals(dispatchTypeRawValue)) {
+                    return type;
                 }
             }
         }

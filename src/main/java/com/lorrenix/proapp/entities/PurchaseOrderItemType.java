@@ -31,9 +31,9 @@ public enum PurchaseOrderItemType {
      */
     public static PurchaseOrderItemType getStatusByRawValue(String rawValue) {
         if (!TextUtils.isEmpty(rawValue)) {
-            for (PurchaseOrderItemType status : values()) {
-                if (status.rawValue.equals(rawValue)) {
-                    return status;
+            for (PurchaseOrderItemType type : values()) {
+                if (type.rawValue.equals(rawValue)) {
+                    return type;
                 }
             }
         }

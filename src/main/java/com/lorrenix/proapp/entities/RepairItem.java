@@ -81,17 +81,17 @@ public class RepairItem implements Serializable {
     @Override
     public String toString() {
         String trimmedNumber = (partNumber != null) ? partNumber.trim() : "";
-        String mPartNumber = !trimmedNumber.isEmpty() ? trimmedNumber + " · " : "";
+        String partNumberPrefix = !trimmedNumber.isEmpty() ? trimmedNumber + " · " : "";
         if (!TextUtils.isEmpty(customRepairItem)) {
             return customRepairItem.contains("[Custom] ")
-                    ? customRepairItem.replace("[Custom] ", "[Custom] " + mPartNumber)
-                    : "[Custom] " + mPartNumber + customRepairItem;
+                    ? customRepairItem.replace("[Custom] ", "[Custom] " + partNumberPrefix)
+                    : "[Custom] " + partNumberPrefix + customRepairItem;
         }
         if (taxonomyRepairItem != null) {
-            return mPartNumber + taxonomyRepairItem.getFullName();
+            return partNumberPrefix + taxonomyRepairItem.getFullName();
         }
         if (repairItemLevels != null) {
-            return mPartNumber + repairItemLevels.getFullDescription();
+            return partNumberPrefix + repairItemLevels.getFullDescription();
         }
         return "RepairItem{}";
     }

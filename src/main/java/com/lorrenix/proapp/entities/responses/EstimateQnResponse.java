@@ -88,9 +88,9 @@ public class EstimateQnResponse {
             if (option.getQuestionId() == question.getId()) {
                 question.addOption(option);
                 boolean childAdded = false;
-                for (EstimateQuestion que1 : questions) {
-                    if (que1.getParentAnswerId() != null && que1.getParentAnswerId().intValue() == option.getId()) {
-                        option.addChildQuestion(que1);
+                for (EstimateQuestion candidate : questions) {
+                    if (candidate.getParentAnswerId() != null && candidate.getParentAnswerId().intValue() == option.getId()) {
+                        option.addChildQuestion(candidate);
                         childAdded = true;
                     }
                 }
