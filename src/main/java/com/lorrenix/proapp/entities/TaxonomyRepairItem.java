@@ -136,7 +136,7 @@ public class TaxonomyRepairItem implements Serializable {
         this.parent = parent;
     }
 
-    public java.util.List<TaxonomyRepairItem> getChildren() {
+    public List<TaxonomyRepairItem> getChildren() {
         return children;
     }
 
