@@ -83,15 +83,13 @@ public class CreateEstimateWrapper implements Serializable {
         if (questionImages != null && questionImages.size() > 0) {
             // match uploaded uris to proper url
             List<ProblemReportPhotoData> problemReportPhotoDataList = new ArrayList<>();
-            ProblemReportPhotoData image;
             for (Integer questionId : questionImages.keySet()) {
                 List<Uri> imageUris = questionImages.get(questionId);
                 if (imageUris != null) {
                     for (Uri uri : imageUris) {
                         if (!TextUtils.isEmpty(mapUrlLinks.get(uri))) {
                             listImagesStringUrls.add(mapUrlLinks.get(uri)); // Add this questions photo to the general "images" list.
-                            image = new ProblemReportPhotoData(questionId, mapUrlLinks.get(uri));
-                            problemReportPhotoDataList.add(image);
+                            problemReportPhotoDataList.add(new ProblemReportPhotoData(questionId, mapUrlLinks.get(uri)));
                         }
                     }
                 }
