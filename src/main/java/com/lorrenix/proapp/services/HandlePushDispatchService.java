@@ -17,9 +17,11 @@ import androidx.core.content.ContextCompat;
 import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.activities.DispatchOverviewActivity;
 import com.lorrenix.proapp.activities.JobRequestOverviewActivity;
+import com.lorrenix.proapp.constants.Codes;
 import com.lorrenix.proapp.entities.Dispatch;
 import com.lorrenix.proapp.entities.JobRequest;
 import com.lorrenix.proapp.entities.ServicerStatus;
+import com.lorrenix.proapp.helpers.NotificationHelper;
 import com.lorrenix.proapp.network.ServiceBuilder;
 import com.lorrenix.proapp.prefs.ProPrefs;
 import com.lorrenix.proapp.utils.PushNotificationUtil;
@@ -53,7 +55,7 @@ public class HandlePushDispatchService extends JobIntentService {
     public static void enqueueWork(final Context context, final Intent work) {
         // 1000 is this service's job id. JobIntentService needs the same id on every enqueue for
         // one class, and it has to differ from UpdatePushTokenService's 1001.
-        enqueueWork(context, HandlePushDispatchService.class, 1000, work);
+        enqueueWork(context, HandlePushDispatchService.class, Codes.JOB_ID_HANDLE_PUSH_DISPATCH, work);
     }
 
     /**
@@ -205,7 +207,7 @@ public class HandlePushDispatchService extends JobIntentService {
         // push for the same dispatch replaces it instead of adding another. Job request
         // notifications use id 100, so the two kinds never replace each other, even with equal
         // tags.
-        notificationManager.notify(dispatch.getConfirmationNumber(), 101,
+        notificationManager.notify(dispatch.getConfirmationNumber(), NotificationHelper.DISPATCH_NOTIFICATION_ID,
                 notificationBuilder.build());
     }
 
@@ -242,7 +244,7 @@ public class HandlePushDispatchService extends JobIntentService {
         notificationBuilder.setContentIntent(pendingIntent);
         // Tagged by job request id with id 100, so a repeat push for the same request replaces the
         // earlier notification.
-        notificationManager.notify(String.valueOf(jobRequest.getId()), 100,
+        notificationManager.notify(String.valueOf(jobRequest.getId()), NotificationHelper.JOB_REQUEST_NOTIFICATION_ID,
                 notificationBuilder.build());
     }
 

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
 
+import com.lorrenix.proapp.constants.Codes;
 import com.lorrenix.proapp.entities.requests.UpdatePushTokenRequest;
 import com.lorrenix.proapp.network.ServiceBuilder;
 import com.lorrenix.proapp.prefs.ProPrefs;
@@ -22,7 +23,7 @@ public class UpdatePushTokenService extends JobIntentService {
     public static void enqueueWork(final Context context, final Intent work) {
         // Job id 1001 has to stay the same for this class and differ from
         // HandlePushDispatchService's 1000.
-        enqueueWork(context, UpdatePushTokenService.class, 1001, work);
+        enqueueWork(context, UpdatePushTokenService.class, Codes.JOB_ID_UPDATE_PUSH_TOKEN, work);
     }
 
     @Override
