@@ -28,6 +28,8 @@ import com.google.gson.JsonObject;
 import com.lorrenix.proapp.ProApp;
 import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.activities.DispatchOverviewActivity;
+import com.lorrenix.proapp.constants.Constants;
+import com.lorrenix.proapp.constants.SuperConfig;
 import com.lorrenix.proapp.entities.Dispatch;
 import com.lorrenix.proapp.entities.DispatchStatus;
 import com.lorrenix.proapp.entities.LocationUpdate;
@@ -152,8 +154,8 @@ public class TechTrackerService extends Service implements
         // One fix every 5 s. Each fix causes a publish, plus a directions request while someone is
         // watching, so a shorter interval multiplies both.
         locationRequest = LocationRequest.create()
-                .setInterval(5000)
-                .setFastestInterval(5000)
+                .setInterval(SuperConfig.LOCATION_INTERVAL_MILLIS)
+                .setFastestInterval(SuperConfig.LOCATION_INTERVAL_MILLIS)
                 .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         googleApiClient = new GoogleApiClient.Builder(this)
@@ -262,8 +264,8 @@ public class TechTrackerService extends Service implements
             dispatch = (Dispatch) intent.getSerializableExtra("dispatch");
             // -500 is outside every valid latitude and longitude, so it marks a missing extra.
             // Both coordinates must be present, or tracking does not start.
-            double lat = intent.getDoubleExtra("lat", -500);
-            double lng = intent.getDoubleExtra("lng", -500);
+            double lat = intent.getDoubleExtra("lat", Constants.INVALID_COORDINATE);
+            double lng = intent.getDoubleExtra("lng", Constants.INVALID_COORDINATE);
 
             if (!dispatch.hasConfirmationNumber()) {
                 // Show error
@@ -274,7 +276,7 @@ public class TechTrackerService extends Service implements
             }
 
 
-            if (lat != -500 && lng != -500) {
+            if (lat != Constants.INVALID_COORDINATE && lng != Constants.INVALID_COORDINATE) {
                 destination = new Location("Google Place API");
                 destination.setLatitude(lat);
                 destination.setLongitude(lng);
@@ -465,7 +467,7 @@ public class TechTrackerService extends Service implements
         }
 
         // Did we just arrive (determined via distance from destination) ?
-        if (!hasShownNearDestinationNotification && location.distanceTo(destination) <= 100.0F) {
+        if (!hasShownNearDestinationNotification && location.distanceTo(destination) <= SuperConfig.NEAR_DESTINATION_DISTANCE) {
             // Show notification asking whether the technician has arrived
             showNearDestinationNotification();
         }

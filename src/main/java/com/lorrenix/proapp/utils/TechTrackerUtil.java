@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.activities.DispatchOverviewActivity;
+import com.lorrenix.proapp.constants.Constants;
 import com.lorrenix.proapp.entities.Dispatch;
 import com.lorrenix.proapp.entities.LocationUpdate;
 import com.lorrenix.proapp.network.ErrorResponseHelper;
@@ -44,12 +45,12 @@ public class TechTrackerUtil {
     private boolean requestedToTurnOnGPS = false;
 
     // coordinates of the destination
-    private double lat = -500.0;
+    private double lat = Constants.INVALID_COORDINATE;
     /**
      * Both start outside valid ranges (latitude -90..90, longitude -180..180). They are sent
      * unchanged when the lookup fails, because tracking starts anyway.
      */
-    private double lng = -500.0;
+    private double lng = Constants.INVALID_COORDINATE;
 
     public TechTrackerUtil(DispatchOverviewActivity activity) {
         this.overviewActivity = activity;
