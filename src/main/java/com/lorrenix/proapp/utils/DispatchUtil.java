@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lorrenix.proapp.R;
+import com.lorrenix.proapp.constants.Constants;
 import com.lorrenix.proapp.entities.CoveredItemTOC;
 import com.lorrenix.proapp.entities.Dispatch;
 import com.lorrenix.proapp.entities.DispatchType;
@@ -143,7 +144,7 @@ public class DispatchUtil {
             return false;
         }
         // Uploads stop once the estimate has 20 or more media items.
-        if (estimate.getDispatchMedia() != null && estimate.getDispatchMedia().size() >= 20) {
+        if (estimate.getDispatchMedia() != null && estimate.getDispatchMedia().size() >= Constants.MAX_NUMBER_OF_IMAGES) {
             return false;
         }
         // The servicer status must be non-null. Any status not listed, including values added to
