@@ -33,11 +33,11 @@ public class SuperFirebaseMessagingService extends FirebaseMessagingService {
 
 
     @Override
-    public void onNewToken(@NonNull final String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull final String token) {
+        super.onNewToken(token);
         // Handle new token
         Intent intent = new Intent();
-        intent.putExtra("token", s);
+        intent.putExtra("token", token);
         // The server is only updated if a token is already stored (see UpdatePushTokenService).
         UpdatePushTokenService.enqueueWork(this, intent);
     }
