@@ -211,8 +211,7 @@ public class SubmitEstimateService extends IntentService implements TransferList
             ConfirmationNumberRequest params = new ConfirmationNumberRequest(confirmationNumber);
             Response<Estimate> response = estimateWS.createEstimate(params).execute();
             if(!ErrorResponseHelper.handleError(SubmitEstimateService.this, response)) {
-                Estimate estimate = response.body();
-                return estimate.getId();
+                return response.body().getId();
             }
         } catch (IOException e) {
             Timber.e(e);
