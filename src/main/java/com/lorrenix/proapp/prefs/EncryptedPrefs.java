@@ -59,11 +59,11 @@ public class EncryptedPrefs {
             return set;
         // LinkedHashSet keeps the caller's iteration order in the encrypted copy. The input set
         // itself is not changed.
-        Set<String> encryptedList = new LinkedHashSet<>();
+        Set<String> encryptedSet = new LinkedHashSet<>();
         for (String clearText : set) {
-            encryptedList.add(getEncryptedValue(clearText));
+            encryptedSet.add(getEncryptedValue(clearText));
         }
-        return encryptedList;
+        return encryptedSet;
     }
 
     /**
