@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 
 import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.adapters.HintSpinnerAdapter;
+import com.lorrenix.proapp.constants.SuperConfig;
 import com.lorrenix.proapp.entities.TimeFrameValue;
 import com.lorrenix.proapp.entities.TimeSlot;
 import com.lorrenix.proapp.helpers.SimpleOnItemSelectedListener;
@@ -200,8 +201,8 @@ public class AppointmentTimeDialog extends Dialog implements CalendarView.OnDate
         c1.set(Calendar.SECOND, 0);
         c1.set(Calendar.MILLISECOND, 0);
         while (c1.after(startTimeCalendar)) {
-            // 4 * 3,600,000 ms is 4 hours, and the bound is inclusive.
-            if ((c1.getTimeInMillis() - startTimeCalendar.getTimeInMillis()) <= 4 * 3600000) {
+            // The 4-hour bound is inclusive.
+            if ((c1.getTimeInMillis() - startTimeCalendar.getTimeInMillis()) <= SuperConfig.MAX_APPOINTMENT_DURATION_IN_MILLIS) {
                 // Walking back from 22:00 while inserting at the front leaves the list in
                 // ascending order.
                 timeFrames.add(0, new TimeFrameValue((Calendar) c1.clone()));
