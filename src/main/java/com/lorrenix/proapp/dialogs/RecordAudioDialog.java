@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.lorrenix.proapp.R;
+import com.lorrenix.proapp.constants.SuperConfig;
 import com.lorrenix.proapp.entities.VoiceNote;
 import com.lorrenix.proapp.helpers.SuperToast;
 import com.lorrenix.proapp.utils.StringUtil;
@@ -132,7 +133,7 @@ public class RecordAudioDialog extends BottomSheetDialogFragment {
 
     private void createRecordFile() {
         File outDir = new File(getActivity().getExternalFilesDir(null).getAbsolutePath(),
-                "VoiceNotes");
+                SuperConfig.VOICE_NOTES_FOLDER_NAME);
         if (!outDir.exists()) {
             if (!outDir.mkdirs()) {
                 toastAndDismiss(R.string.error_unable_to_record_voice_note);
