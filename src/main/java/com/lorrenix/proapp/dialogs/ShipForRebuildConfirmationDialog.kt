@@ -98,8 +98,7 @@ class ShipForRebuildConfirmationDialog(context: Context?, private val selectedIt
 
         // Populate selected purchase order items
         for (item in selectedItems) {
-            val inflater = LayoutInflater.from(vgItemsContainer.context)
-            val view = inflater.inflate(R.layout.item_purchase_order_item, vgItemsContainer, false)
+            val view = LayoutInflater.from(vgItemsContainer.context).inflate(R.layout.item_purchase_order_item, vgItemsContainer, false)
 
             // Type
             val flType = view.findViewById<TextView>(R.id.ipoi_type)
@@ -128,10 +127,9 @@ class ShipForRebuildConfirmationDialog(context: Context?, private val selectedIt
             ids[i] = selectedItems[i].id
         }
         showProgress(R.string.confirming)
-        val callback = ConfirmPurchaseOrderItemsCallback()
         // The purchase order id is taken from the first item only.
         ServiceBuilder.getEstimateWS().confirmShippingPurchaseOrderItem(estimateId, selectedItems[0].purchaseOrderId,
-                ConfirmShippingRebuildRequest(closeDate, comment, ids)).enqueue(callback)
+                ConfirmShippingRebuildRequest(closeDate, comment, ids)).enqueue(ConfirmPurchaseOrderItemsCallback())
     }
 
     /**

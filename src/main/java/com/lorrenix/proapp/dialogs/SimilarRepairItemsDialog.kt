@@ -17,10 +17,9 @@ import com.lorrenix.proapp.entities.TaxonomyRepairItem
 class SimilarRepairItemsDialog(context: Context, private val items: List<TaxonomyRepairItem>,
                                private val callback: OnSimilarItemSelectedListener) : SuperPopupDialog(context) {
     private fun setupRecyclerView() {
-        val inflater = LayoutInflater.from(context)
         // With attachToRoot true, this returns vgCustomContainer itself, so the lookup below
         // searches the whole container.
-        val vItems = inflater.inflate(R.layout.item_repair_item_rv, vgCustomContainer, true)
+        val vItems = LayoutInflater.from(context).inflate(R.layout.item_repair_item_rv, vgCustomContainer, true)
         val rv = vItems.findViewById<RecyclerView>(R.id.recycler_view)
         rv.layoutManager = LinearLayoutManager(context)
         // The clicked view's tag must hold a TaxonomyRepairItem, or the cast throws.

@@ -110,8 +110,7 @@ class SmartVoiceDialog(private val callback: SmartVoiceCallback) : BottomSheetDi
     }
 
     private fun setupSpeechHelper() {
-        val activity = requireActivity()
-        speechToTextHelper = SpeechToTextHelper(activity)
+        speechToTextHelper = SpeechToTextHelper(requireActivity())
         speechToTextHelper!!.setupSpeechRecognizer()
         speechToTextHelper!!.setSpeechCallback(object : SpeechToTextHelper.SpeechCallback {
             override fun onSpeechRecognized(text: String) {

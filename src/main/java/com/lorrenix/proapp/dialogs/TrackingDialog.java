@@ -197,8 +197,7 @@ public class TrackingDialog extends Dialog implements OnMapReadyCallback {
             // Every update issues a fresh request, and each reply fills ETA and distance as it
             // arrives.
             if (propertyLatLng != null) {
-                Call<DirectionsResultResponse> call = ServiceBuilder.getDirectionsService().getDirections(new DirectionsRequest(technicianLatLng, propertyLatLng));
-                call.enqueue(new GetDirectionsCallback());
+                ServiceBuilder.getDirectionsService().getDirections(new DirectionsRequest(technicianLatLng, propertyLatLng)).enqueue(new GetDirectionsCallback());
             }
 
             if (googleMap != null) {
