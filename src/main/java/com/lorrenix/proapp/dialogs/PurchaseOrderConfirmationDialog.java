@@ -128,10 +128,10 @@ public class PurchaseOrderConfirmationDialog extends Dialog implements CalendarV
         selectOption = new DeliveryOutcomeOption(-1, getContext().getString(R.string.select));
         adapter.add(selectOption);
 
-        for (DeliveryOutcome mDeliveryOutcome : DeliveryOutcome.values()) {
+        for (DeliveryOutcome deliveryOutcome : DeliveryOutcome.values()) {
             // UNKNOWN is never offered as a choice.
-            if (mDeliveryOutcome != DeliveryOutcome.UNKNOWN) {
-                adapter.add(new DeliveryOutcomeOption(mDeliveryOutcome, getContext()));
+            if (deliveryOutcome != DeliveryOutcome.UNKNOWN) {
+                adapter.add(new DeliveryOutcomeOption(deliveryOutcome, getContext()));
             }
         }
         spinnerDecision.setAdapter(adapter);

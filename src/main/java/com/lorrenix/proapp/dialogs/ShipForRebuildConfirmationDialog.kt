@@ -101,9 +101,9 @@ class ShipForRebuildConfirmationDialog(context: Context?, private val selectedIt
             val view = LayoutInflater.from(vgItemsContainer.context).inflate(R.layout.item_purchase_order_item, vgItemsContainer, false)
 
             // Type
-            val flType = view.findViewById<TextView>(R.id.ipoi_type)
+            val tvType = view.findViewById<TextView>(R.id.ipoi_type)
             // Background drawable depends on the item's purchase order type.
-            flType.background = ContextCompat.getDrawable(view.context, DispatchUtil.getDrawableResForPurchaseOrderType(item.type))
+            tvType.background = ContextCompat.getDrawable(view.context, DispatchUtil.getDrawableResForPurchaseOrderType(item.type))
             val type = view.findViewById<TextView>(R.id.ipoi_type)
             type.setText(item.type.resValue)
 

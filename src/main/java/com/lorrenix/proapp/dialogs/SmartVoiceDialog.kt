@@ -99,10 +99,10 @@ class SmartVoiceDialog(private val callback: SmartVoiceCallback) : BottomSheetDi
         }
     }
 
-    private fun setTimeIndicator(elapsedTime: Long, check: Boolean) {
-        // With check set, the label only moves forward. A repeated or earlier time leaves it
+    private fun setTimeIndicator(elapsedTime: Long, increaseOnly: Boolean) {
+        // With increaseOnly set, the label only moves forward. A repeated or earlier time leaves it
         // untouched.
-        if (check && previousTime >= elapsedTime) return
+        if (increaseOnly && previousTime >= elapsedTime) return
 
         previousTime = elapsedTime
         // Shows whole seconds rounded down, e.g. 2350 ms elapsed gives formatSeconds(2).
