@@ -37,9 +37,9 @@ public abstract class DrawableClickListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         // Only usable on an EditText; any other view throws ClassCastException here.
-        EditText view1 = (EditText) view;
+        EditText editText = (EditText) view;
 
-        Drawable[] compoundDrawables = view1.getCompoundDrawables();
+        Drawable[] compoundDrawables = editText.getCompoundDrawables();
         if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_DOWN) {
             if (!Util.isArrayEmpty(compoundDrawables)) {
                 // getCompoundDrawables is ordered left, top, right, bottom, matching the DRAWABLE_
@@ -47,15 +47,15 @@ public abstract class DrawableClickListener implements View.OnTouchListener {
                 Drawable drawable = compoundDrawables[drawablePosition];
                 if (drawable != null) {
                     Rect bounds = drawable.getBounds();
-                    int margin = 0;
+                    int leftMargin = 0;
                     int topMargin = 0;
-                    if (view1.getLayoutParams() instanceof LinearLayout.LayoutParams) {
-                        margin = ((LinearLayout.LayoutParams) view1.getLayoutParams()).leftMargin;
-                        topMargin = ((LinearLayout.LayoutParams) view1.getLayoutParams()).topMargin;
+                    if (editText.getLayoutParams() instanceof LinearLayout.LayoutParams) {
+                        leftMargin = ((LinearLayout.LayoutParams) editText.getLayoutParams()).leftMargin;
+                        topMargin = ((LinearLayout.LayoutParams) editText.getLayoutParams()).topMargin;
                     }
 
                     // Only LinearLayout params contribute margins; other layouts add 0.
-                    int x = (int) event.getX() + margin;
+                    int x = (int) event.getX() + leftMargin;
                     int y = (int) event.getY() + topMargin;
 
                     // The touch area is measured from the chosen drawable's edge of the view, widened
@@ -63,28 +63,28 @@ public abstract class DrawableClickListener implements View.OnTouchListener {
                     boolean isOnDrawable;
                     switch (drawablePosition) {
                         case DRAWABLE_LEFT:
-                            isOnDrawable = x >= view1.getLeft() + view1.getPaddingLeft() - allowedOffset &&
-                                    x <= view1.getLeft() + view1.getPaddingLeft() + bounds.width() + allowedOffset
-                                    && y >= view1.getPaddingTop() - allowedOffset &&
-                                    y <= view1.getHeight() - view1.getPaddingBottom() + allowedOffset;
+                            isOnDrawable = x >= editText.getLeft() + editText.getPaddingLeft() - allowedOffset &&
+                                    x <= editText.getLeft() + editText.getPaddingLeft() + bounds.width() + allowedOffset
+                                    && y >= editText.getPaddingTop() - allowedOffset &&
+                                    y <= editText.getHeight() - editText.getPaddingBottom() + allowedOffset;
                             break;
                         case DRAWABLE_TOP:
-                            isOnDrawable = x >= view1.getLeft() + view1.getPaddingLeft() - allowedOffset &&
-                                    x <= view1.getRight() - view1.getPaddingRight() + allowedOffset
-                                    && y >= view1.getPaddingTop() - allowedOffset &&
-                                    y <= view1.getPaddingTop() + bounds.height() + allowedOffset;
+                            isOnDrawable = x >= editText.getLeft() + editText.getPaddingLeft() - allowedOffset &&
+                                    x <= editText.getRight() - editText.getPaddingRight() + allowedOffset
+                                    && y >= editText.getPaddingTop() - allowedOffset &&
+                                    y <= editText.getPaddingTop() + bounds.height() + allowedOffset;
                             break;
                         case DRAWABLE_BOTTOM:
-                            isOnDrawable = x >= view1.getLeft() + view1.getPaddingLeft() - allowedOffset &&
-                                    x <= view1.getRight() - view1.getPaddingRight() + allowedOffset
-                                    && y >= view1.getHeight() - view1.getPaddingBottom() - bounds.height() - allowedOffset &&
-                                    y <= view1.getHeight() - view1.getPaddingBottom() + allowedOffset;
+                            isOnDrawable = x >= editText.getLeft() + editText.getPaddingLeft() - allowedOffset &&
+                                    x <= editText.getRight() - editText.getPaddingRight() + allowedOffset
+                                    && y >= editText.getHeight() - editText.getPaddingBottom() - bounds.height() - allowedOffset &&
+                                    y <= editText.getHeight() - editText.getPaddingBottom() + allowedOffset;
                             break;
                         default:
-                            isOnDrawable = x >= view1.getRight() - bounds.width() - allowedOffset &&
-                                    x <= view1.getRight() - view1.getPaddingRight() + allowedOffset
-                                    && y >= view1.getPaddingTop() - allowedOffset &&
-                                    y <= view1.getHeight() - view1.getPaddingBottom() + allowedOffset;
+                            isOnDrawable = x >= editText.getRight() - bounds.width() - allowedOffset &&
+                                    x <= editText.getRight() - editText.getPaddingRight() + allowedOffset
+                                    && y >= editText.getPaddingTop() - allowedOffset &&
+                                    y <= editText.getHeight() - editText.getPaddingBottom() + allowedOffset;
                             break;
                     }
 

@@ -52,8 +52,8 @@ public class GravityCompoundDrawable extends Drawable {
     }
 
     @Override
-    public void setAlpha(int i) {
-        innerDrawable.setAlpha(i);
+    public void setAlpha(int alpha) {
+        innerDrawable.setAlpha(alpha);
     }
 
     @Override

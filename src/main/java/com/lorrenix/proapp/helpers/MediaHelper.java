@@ -21,9 +21,9 @@ public class MediaHelper {
         Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, MediaStore.Images.ImageColumns.DATE_MODIFIED + " DESC");
 
         if (cursor != null) {
-            int field = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
+            int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
             while (cursor.moveToNext()) {
-                long imageId = cursor.getLong(field);
+                long imageId = cursor.getLong(idColumn);
                 // Appends the row id to the collection URI, e.g. id 42 becomes
                 // EXTERNAL_CONTENT_URI followed by /42.
                 Uri imageUri = Uri.withAppendedPath(uri, String.valueOf(imageId));

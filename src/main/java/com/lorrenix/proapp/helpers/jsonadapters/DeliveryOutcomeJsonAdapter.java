@@ -11,12 +11,12 @@ import com.squareup.moshi.ToJson;
 public class DeliveryOutcomeJsonAdapter {
 
     @FromJson
-    DeliveryOutcome deserialize(String deliveryStatus) {
-        return DeliveryOutcome.getStatusByRawValue(deliveryStatus);
+    DeliveryOutcome deserialize(String deliveryOutcome) {
+        return DeliveryOutcome.getStatusByRawValue(deliveryOutcome);
     }
 
     @ToJson
-    String serialize(DeliveryOutcome deliveryStatus) {
-        return deliveryStatus.rawValue;
+    String serialize(DeliveryOutcome deliveryOutcome) {
+        return deliveryOutcome.rawValue;
     }
 }
