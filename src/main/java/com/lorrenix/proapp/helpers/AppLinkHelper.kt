@@ -45,15 +45,15 @@ object AppLinkHelper {
         val deepLink = intent.data
         if (deepLink != null) {
             //Based on the URI found in manifest I am checking if it is the URI of our shortener service
-            val ai = ProApp.getContext().packageManager.getApplicationInfo(
+            val applicationInfo = ProApp.getContext().packageManager.getApplicationInfo(
                 ProApp.getContext().packageName,
                 PackageManager.GET_META_DATA
             )
             // Host prefix of the shortener service, taken from the manifest meta-data key
             // SHORTENER_HOST_NAME.
-            val value = ai.metaData.getString(ShortenerHostName)
-            //If deepLinkHost == Host (value) from manifest then is a shortener URL and we proceed to check where it redirects to
-            if (deepLink.host!!.startsWith(value.toString())) {
+            val shortenerHost = applicationInfo.metaData.getString(ShortenerHostName)
+            //If deepLinkHost == Host (shortenerHost) from manifest then is a shortener URL and we proceed to check where it redirects to
+            if (deepLink.host!!.startsWith(shortenerHost.toString())) {
                 val url = deepLink.toString()
                 // Resolution is asynchronous, and the activity is finished later from the
                 // callback.

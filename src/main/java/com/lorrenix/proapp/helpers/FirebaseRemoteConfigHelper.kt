@@ -52,15 +52,15 @@ object FirebaseRemoteConfigHelper {
     fun isSpeechAiEnabled(): Boolean {
         // To check if the user is in the list
         // Getting the servicer list from firebase "ai_servicers" key
-        val servicer = getAiServicersIds()
+        val servicerIds = getAiServicersIds()
         // Because a parse failure also yields an empty list, a malformed ai_servicers value grants
         // access to everyone.
-        if (servicer.isEmpty()) {
+        if (servicerIds.isEmpty()) {
             return true // empty list ——> all the servicers have access
         }
         // currentId (int) —> get from the ProPrefs
         // we validate if the currentId is inside the servicer list
         val currentId = ProPrefs.getTechnicianId()
-        return servicer.contains(currentId)
+        return servicerIds.contains(currentId)
     }
 }

@@ -102,14 +102,14 @@ object VertexHelper {
             topP = 1.0f
         }
 
-        val jsonPattern = createJsonFromList(items)
+        val itemsJson = createJsonFromList(items)
 
         val aiPrompts = FirebaseRemoteConfigHelper.getAiPrompts()
 
         // Prompts from remote config replace the built-in ones. Any override must contain
         // PLACEHOLDER, or the JSON and transcription are never inserted.
         val systemRepairItemsInstruction: String = aiPrompts.getPromptByName("systemRepairItemsPrompt")?.prompt ?: SYSTEM_REPAIR_ITEMS_INSTRUCTION
-        val systemPrompt = systemRepairItemsInstruction.replace(PLACEHOLDER, jsonPattern)
+        val systemPrompt = systemRepairItemsInstruction.replace(PLACEHOLDER, itemsJson)
 
         val model = FirebaseVertexAI.instance.generativeModel(
             modelName = MODEL_NAME,
@@ -145,8 +145,8 @@ object VertexHelper {
         val moshi: Moshi = ServiceBuilder.getMoshi()
 
         try {
-            val listMyData = Types.newParameterizedType(MutableList::class.java, RepairItemAi::class.java)
-            val adapter: JsonAdapter<List<RepairItemAi>> = moshi.adapter(listMyData)
+            val listType = Types.newParameterizedType(MutableList::class.java, RepairItemAi::class.java)
+            val adapter: JsonAdapter<List<RepairItemAi>> = moshi.adapter(listType)
 
             val repairItems: List<RepairItemAi>? = adapter.fromJson(cleanJson)
 
