@@ -3,6 +3,7 @@ package com.lorrenix.proapp.helpers.textwatchers;
 import android.text.TextUtils;
 import android.widget.EditText;
 
+import com.lorrenix.proapp.constants.SuperConfig;
 import com.lorrenix.proapp.utils.StringUtil;
 
 public class PhoneTextWatcher implements OnTextChangedWatcher {
@@ -29,8 +30,8 @@ public class PhoneTextWatcher implements OnTextChangedWatcher {
             String rawPhone = StringUtil.normalizePhoneNumber(s.toString());
             // More than 10 digits: keep the first 10. The flag is not set, so the callback this
             // setText fires formats the result.
-            if (rawPhone.length() > 10) {
-                editText.setText(rawPhone.subSequence(0, 10));
+            if (rawPhone.length() > SuperConfig.PHONE_NUMBER_MAX_DIGITS) {
+                editText.setText(rawPhone.subSequence(0, SuperConfig.PHONE_NUMBER_MAX_DIGITS));
                 return;
             }
 
