@@ -141,7 +141,7 @@ public class ChooseMediaHelper {
         // single picker.
         if (availableImageCount > 1) {
             pickMultipleImagesLauncher.launch(
-                    new androidx.activity.result.PickVisualMediaRequest.Builder()
+                    new PickVisualMediaRequest.Builder()
                             .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
                             .build()
             );
