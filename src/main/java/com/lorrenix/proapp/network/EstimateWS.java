@@ -153,7 +153,7 @@ public interface EstimateWS {
     Call<List<String>> getSubmittedVoiceNotes(@Path("confirmationNumber") String confirmationNumber);
 
     @POST("/api/web/technician/ocr")
-    Call<OcrMetadata> getOcrInfo(@Body OcrRequest imageUrl);
+    Call<OcrMetadata> getOcrInfo(@Body OcrRequest request);
 
     /**
      * The response body is ignored; only success or failure matters.

@@ -24,5 +24,5 @@ interface SpellCheckerService {
          * Send spellcheck feedback
          */
         @POST("spellcheck_feedback")
-        fun sendSpellcheckFeedback(@Body spellcheckRequest: SpellcheckFeedbackRequest): Call<ResponseMessage>
+        fun sendSpellcheckFeedback(@Body feedbackRequest: SpellcheckFeedbackRequest): Call<ResponseMessage>
 }

@@ -18,7 +18,7 @@ public interface TrackingWS {
      * returns the updated Dispatch.
      */
     @PUT("api/web/dispatches/{confirmationNumber}/en_route")
-    Call<Dispatch> setEnRoute(@Path("confirmationNumber") String confirmationNumber, @Body EnRouteRequest erRequest);
+    Call<Dispatch> setEnRoute(@Path("confirmationNumber") String confirmationNumber, @Body EnRouteRequest enRouteRequest);
 
     @PUT("api/web/dispatches/{confirmationNumber}/arrived")
     Call<Dispatch> setArrived(@Path("confirmationNumber") String confirmationNumber);
