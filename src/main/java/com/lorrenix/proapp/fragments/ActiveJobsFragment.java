@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.activities.DispatchOverviewActivity;
-import com.lorrenix.proapp.activities.HomeActivity;
 import com.lorrenix.proapp.activities.JobRequestOverviewActivity;
 import com.lorrenix.proapp.activities.JobRequestsActivity;
 import com.lorrenix.proapp.entities.Dispatch;
@@ -278,7 +277,7 @@ public class ActiveJobsFragment extends HomeFragment implements Callback<List<Di
     }
 
     private void handleJobRequestOpening() {
-        if ((HomeActivity) getActivity() == null || jobRequestToOpen == -1) {
+        if (getActivity() == null || jobRequestToOpen == -1) {
             return;
         }
 

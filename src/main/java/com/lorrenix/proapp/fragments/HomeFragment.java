@@ -124,15 +124,15 @@ public abstract class HomeFragment extends Fragment {
     }
 
     protected void initViews(View view) {
-        vgNavigationBar = (ViewGroup) view.findViewById(R.id.fh_navigation_bar);
-        vgSearchBar = (ViewGroup) view.findViewById(R.id.fh_search_bar);
-        vgHeaderContainer = (ViewGroup) view.findViewById(R.id.fh_header_container);
+        vgNavigationBar = view.findViewById(R.id.fh_navigation_bar);
+        vgSearchBar = view.findViewById(R.id.fh_search_bar);
+        vgHeaderContainer = view.findViewById(R.id.fh_header_container);
         vLogo = view.findViewById(R.id.fh_logo);
-        tvTitle = (TextView) view.findViewById(R.id.fh_title);
+        tvTitle = view.findViewById(R.id.fh_title);
         setupSearch(view);
 
-        tvEmptyMessage = (TextView) view.findViewById(R.id.fh_empty_message);
-        progressBar = (ProgressBar) view.findViewById(R.id.fh_progress_bar);
+        tvEmptyMessage = view.findViewById(R.id.fh_empty_message);
+        progressBar = view.findViewById(R.id.fh_progress_bar);
         setupRecyclerView(view);
 
         view.findViewById(R.id.fh_drawer).setOnClickListener(v -> openNavigationDrawer());
@@ -142,7 +142,7 @@ public abstract class HomeFragment extends Fragment {
         view.findViewById(R.id.fh_search).setOnClickListener(v -> showSearch());
         view.findViewById(R.id.fh_sb_back).setOnClickListener(v -> closeSearch());
 
-        etSearch = (EditText) view.findViewById(R.id.fh_sb_search_edit_text);
+        etSearch = view.findViewById(R.id.fh_sb_search_edit_text);
         etSearch.addTextChangedListener(new SearchTextWatcher());
         etSearch.setOnTouchListener(new SearchClearTextClickListener());
 
@@ -220,11 +220,11 @@ public abstract class HomeFragment extends Fragment {
     }
 
     protected void setupRecyclerView(View view) {
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.fh_swipe_refresh_layout);
+        swipeRefreshLayout = view.findViewById(R.id.fh_swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(() -> loadData());
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.fh_recycler_view);
+        recyclerView = view.findViewById(R.id.fh_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
         adapter = new DispatchesAdapter(v -> openDispatchOverviewActivity((Dispatch) v.getTag()));
@@ -236,11 +236,11 @@ public abstract class HomeFragment extends Fragment {
      * call this with it.
      */
     protected void setupFilters(View view) {
-        vgFilterValueContainer = (ViewGroup) view.findViewById(R.id.ljh_filter_value_container);
+        vgFilterValueContainer = view.findViewById(R.id.ljh_filter_value_container);
         vgFilterValueContainer.setOnClickListener(v -> onFilterClicked());
-        tvFilterValueLabel = (TextView) view.findViewById(R.id.ljh_filter_value_label);
+        tvFilterValueLabel = view.findViewById(R.id.ljh_filter_value_label);
 
-        vgFilterOptions = (ViewGroup) view.findViewById(R.id.ljh_filter_options);
+        vgFilterOptions = view.findViewById(R.id.ljh_filter_options);
         // Starts at 1, so the first child of the option list gets no listener; only TextView
         // options react.
         for (int i = 1; i < vgFilterOptions.getChildCount(); i++) {

@@ -521,7 +521,7 @@ public class QuestionsEstimateFragment extends EstimateFragment implements Spinn
         for (int i = 0; i < vgQuestions.getChildCount(); i++) {
             View v = vgQuestions.getChildAt(i);
             // Adds the image only to the first spinner view showing this question.
-            if (question.equals((EstimateQuestion) v.getTag()) && v instanceof SpinnerQuestionView) {
+            if (question.equals(v.getTag()) && v instanceof SpinnerQuestionView) {
                 ((SpinnerQuestionView) v).addImages(Collections.singletonList(uri));
                 break;
             }
