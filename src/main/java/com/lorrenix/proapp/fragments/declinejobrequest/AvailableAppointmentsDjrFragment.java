@@ -49,8 +49,7 @@ public class AvailableAppointmentsDjrFragment extends DeclineJobRequestFragment 
             }
         });
 
-        LinearLayoutManager llm = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-        rvAppointments.setLayoutManager(llm);
+        rvAppointments.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         rvAppointments.setAdapter(adapter);
     }
 

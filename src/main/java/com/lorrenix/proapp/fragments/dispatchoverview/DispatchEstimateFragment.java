@@ -196,9 +196,8 @@ public class DispatchEstimateFragment extends DispatchFragment implements
 				estimate.setPhoneNumber(s.toString());
 			}
 		});
-		// The watcher copies every edit into the estimate as the user types. The field below holds
-		// the same view.
-		EditText etServicerNote = v.findViewById(R.id.fde_servicer_note_edit_text);
+		// The watcher copies every edit into the estimate as the user types.
+		etServicerNote = v.findViewById(R.id.fde_servicer_note_edit_text);
 		etServicerNote.addTextChangedListener(new OnTextChangedWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -206,15 +205,13 @@ public class DispatchEstimateFragment extends DispatchFragment implements
 			}
 		});
 
-		this.etServicerNote = v.findViewById(R.id.fde_servicer_note_edit_text);
 		setupCanSolve(v);
 
 
 		rgOutOfPocketCost = v.findViewById(R.id.fde_out_of_pocket_radio_group);
 
-		View bCoverageContainer = v.findViewById(R.id.fde_coverage_items_container);
-		vgWhatsCoveredContainer = (ViewGroup) bCoverageContainer;
-		View bWhatsCovered = bCoverageContainer.findViewById(R.id.fde_whats_covered);
+		vgWhatsCoveredContainer = v.findViewById(R.id.fde_coverage_items_container);
+		View bWhatsCovered = vgWhatsCoveredContainer.findViewById(R.id.fde_whats_covered);
 		bWhatsCovered.setOnClickListener(view -> onWhatsCoveredClicked());
 
 		imagesFragment = (ImagesEstimateFragment) getChildFragmentManager().findFragmentById(R.id.fde_images_fragment);

@@ -16,7 +16,6 @@ import com.lorrenix.proapp.activities.DispatchOverviewActivity;
 import com.lorrenix.proapp.activities.EstimateActivity;
 import com.lorrenix.proapp.dialogs.EarlyEstimateDialog;
 import com.lorrenix.proapp.dialogs.SuperPopupDialog;
-import com.lorrenix.proapp.entities.Dispatch;
 import com.lorrenix.proapp.entities.Estimate;
 import com.lorrenix.proapp.entities.EstimateQuestion;
 import com.lorrenix.proapp.entities.PurchaseOrderItemStatus;
@@ -189,10 +188,8 @@ public class FormBasedEstimateFragment extends DispatchFragment {
     }
 
     private void openEstimateActivity() {
-        Dispatch dispatch = getDispatch();
-
         EstimateActivity.openEstimate(this,
-                dispatch,
+                getDispatch(),
                 estimate,
                 estimateQuestions,
                 mappedEstimateQuestions,
