@@ -90,7 +90,7 @@ public class SetTimeAjrFragment extends AcceptJobRequestFragment {
         if (!startTimeAdapter.isEmpty()) {
             startTimeFrameValue = startTimeAdapter.getItem(0);
         }
-        spinnerStartTime.setOnItemSelectedListener((SimpleOnItemSelectedListener) (parent, view1, position, id) ->
+        spinnerStartTime.setOnItemSelectedListener((SimpleOnItemSelectedListener) (parent, selectedView, position, id) ->
                 onStartTimeSelected(startTimeAdapter.getItem(position)));
     }
 
@@ -121,7 +121,7 @@ public class SetTimeAjrFragment extends AcceptJobRequestFragment {
             spinnerEndTime.setSelection(endTimeAdapter.getCount() - 1);
             endTimeFrameValue = endTimeAdapter.getItem(endTimeAdapter.getCount() - 1);
         }
-        spinnerEndTime.setOnItemSelectedListener((SimpleOnItemSelectedListener) (parent, view1, position, id) ->
+        spinnerEndTime.setOnItemSelectedListener((SimpleOnItemSelectedListener) (parent, selectedView, position, id) ->
                 onEndTimeSelected(endTimeAdapter.getItem(position)));
 
     }

@@ -183,7 +183,7 @@ public class DispatchEstimateFragment extends DispatchFragment implements
 		tvPartsLabel = v.findViewById(R.id.fde_parts_label);
 		tvPartsValue = v.findViewById(R.id.fde_parts_value);
 		View bPartsContainer = v.findViewById(R.id.fde_parts_container);
-		bPartsContainer.setOnClickListener(v1 -> onPartsClicked());
+		bPartsContainer.setOnClickListener(view -> onPartsClicked());
 
 		tvTotalValue = v.findViewById(R.id.fde_total_value);
 

@@ -48,7 +48,7 @@ public class ImagesFragmentDE extends Fragment implements ChooseMediaHelper.Call
    * Only ALL_IMAGES_UPLOADED is handled. The success toast appears only if the upload dialog was
    * on screen, so uploads that finish with no dialog shown end silently.
    */
-  private final ImageUploaderSingleton.ImageEventCallback imageEventCallback = (event, message) -> {
+  private final ImageUploaderSingleton.ImageEventCallback imageEventCallback = (event, imageResult) -> {
     if (event == ImageUploaderSingleton.ImageEvent.ALL_IMAGES_UPLOADED) {
       if (isShowingUploadDialog()) {
         SuperToast.show(getContext(), R.string.media_uploaded_success_message, R.style.ToastSuccess);

@@ -64,17 +64,17 @@ public class QuestionsEstimateFragment extends EstimateFragment implements Spinn
 
     private ImageProcessingDialog imageProcessingDialog;
 
-    private final ImageUploaderSingleton.ImageEventCallback imageEventCallback = (event, event1) -> {
+    private final ImageUploaderSingleton.ImageEventCallback imageEventCallback = (event, imageResult) -> {
         switch (event) {
             case IMAGE_UPLOADED:
-                if (event1.getQuestion() != null) {
-                    addImageToQuestion(event1.getQuestion(), event1.getUri());
+                if (imageResult.getQuestion() != null) {
+                    addImageToQuestion(imageResult.getQuestion(), imageResult.getUri());
                 }
                 // OCR is only requested for uploads belonging to the current dispatch and flagged
                 // as OCR, so events from other dispatches never trigger it.
-                if (getDispatch().getConfirmationNumber().equals(event1.getConfirmationNumber()) && event1.isOcr()) {
+                if (getDispatch().getConfirmationNumber().equals(imageResult.getConfirmationNumber()) && imageResult.isOcr()) {
                     getOcrDataCall = ServiceBuilder.getEstimateWS()
-                            .getOcrInfo(new OcrRequest(getDispatch().getContactEmail(), getDispatch().getConfirmationNumber(), event1.getImageFileName()));
+                            .getOcrInfo(new OcrRequest(getDispatch().getContactEmail(), getDispatch().getConfirmationNumber(), imageResult.getImageFileName()));
                     getOcrDataCall.enqueue(new GetOcrDataCallback());
                 }
                 break;
@@ -454,7 +454,7 @@ public class QuestionsEstimateFragment extends EstimateFragment implements Spinn
 
     private void showGuideline() {
         OcrGuidelineDialog dialog = new OcrGuidelineDialog(getContext());
-        dialog.setActionButton(dialog1 -> onAddImagesClicked(true));
+        dialog.setActionButton(d -> onAddImagesClicked(true));
         dialog.show();
     }
 
@@ -490,7 +490,7 @@ public class QuestionsEstimateFragment extends EstimateFragment implements Spinn
         dialog.setIcon(R.drawable.ic_upload_failed);
         dialog.setTitle(R.string.image_processing_failed_title);
         dialog.setMessage(R.string.image_processing_failed_message);
-        dialog.setActionButton(R.string.ok_got_it, dialog1 -> dialog1.dismiss());
+        dialog.setActionButton(R.string.ok_got_it, d -> d.dismiss());
         dialog.hideDismissButton();
         dialog.show();
     }

@@ -94,16 +94,16 @@ public class RepairItemsEstimateFragment extends EstimateFragment {
         isSpeechEnabled = SpeechToTextHelper.Companion.isSpeechRecognizerAvailable(getContext())
                 && FirebaseRemoteConfigHelper.INSTANCE.isSpeechAiEnabled();
         if (!disableEdit) {
-            view.findViewById(R.id.feris_add_item).setOnClickListener(nv -> openAddNewItem());
-            view.findViewById(R.id.feris_add_voice_item).setOnClickListener(nv -> openVoiceAddDialog());
+            view.findViewById(R.id.feris_add_item).setOnClickListener(v -> openAddNewItem());
+            view.findViewById(R.id.feris_add_voice_item).setOnClickListener(v -> openVoiceAddDialog());
             view.findViewById(R.id.feris_add_voice_item).setVisibility(isSpeechEnabled ? View.VISIBLE : View.GONE);
         } else {
             view.findViewById(R.id.feris_add_item).setVisibility(View.GONE);
             view.findViewById(R.id.feris_add_voice_item).setVisibility(View.GONE);
         }
 
-        view.findViewById(R.id.feris_next_button).setOnClickListener(nv -> onNextClicked());
-        view.findViewById(R.id.feris_coverage_button).setOnClickListener(nv -> openClientsPlanCoverage());
+        view.findViewById(R.id.feris_next_button).setOnClickListener(v -> onNextClicked());
+        view.findViewById(R.id.feris_coverage_button).setOnClickListener(v -> openClientsPlanCoverage());
 
         tvNoItems = view.findViewById(R.id.feris_no_items_message);
 
@@ -313,8 +313,8 @@ public class RepairItemsEstimateFragment extends EstimateFragment {
                 return true;
             }
 
-            for (RepairItem i : repairItems) {
-                if (i != editingItem) {
+            for (RepairItem item : repairItems) {
+                if (item != editingItem) {
                     if (editingItem.getTaxonomyRepairItem() == null || editingItem.getTaxonomyRepairItem().isIgnoreMultipleRepair()) {
                         return true;
                     }
@@ -429,10 +429,10 @@ public class RepairItemsEstimateFragment extends EstimateFragment {
             ivExpand = itemView.findViewById(R.id.iri_expand);
             vDetailsContainer = itemView.findViewById(R.id.iri_details_container);
             populateValues();
-            itemView.findViewById(R.id.iri_expand_helper).setOnClickListener(nv -> onExpandClicked());
+            itemView.findViewById(R.id.iri_expand_helper).setOnClickListener(v -> onExpandClicked());
             if (!disableEdit) {
-                itemView.findViewById(R.id.iri_edit_button).setOnClickListener(nv -> editItem());
-                itemView.findViewById(R.id.iri_delete_button).setOnClickListener(nv -> deleteItem());
+                itemView.findViewById(R.id.iri_edit_button).setOnClickListener(v -> editItem());
+                itemView.findViewById(R.id.iri_delete_button).setOnClickListener(v -> deleteItem());
             } else {
                 itemView.findViewById(R.id.iri_edit_button).setVisibility(View.GONE);
                 itemView.findViewById(R.id.iri_delete_button).setVisibility(View.GONE);
