@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
@@ -21,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.activities.GalleryActivity;
 import com.lorrenix.proapp.adapters.EstimateImagesAdapter;
+import com.lorrenix.proapp.constants.Constants;
 import com.lorrenix.proapp.dialogs.SuperPopupDialog;
 import com.lorrenix.proapp.entities.CreateEstimateWrapper;
 import com.lorrenix.proapp.entities.DecisionOption;
@@ -241,8 +243,8 @@ public class EstimateDetailsFragment extends Fragment {
             if (dispatch.getCashOutOfferData().hasCashOutOffer()) {
                 String text = getString(R.string.fdo_decision_cash_out_offer_complete_job);
                 SpannableString spannable = new SpannableString(text);
-                // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE; the whole phrase is bolded.
-                spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), 33);
+                // The whole phrase is bolded.
+                spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 tvDecisionMessage.append(getString(R.string.fdo_decision_cash_out_offer));
                 tvDecisionMessage.append(spannable);
@@ -415,7 +417,7 @@ public class EstimateDetailsFragment extends Fragment {
             // are images to show. It has five columns.
             if (option.isUploadPhotos() && !Util.isListEmpty(bulkImageAnswersForQuestion)) {
                 RecyclerView rvImages = v.findViewById(R.id.ieqa_images);
-                rvImages.setLayoutManager(new GridLayoutManager(getContext(), 5));
+                rvImages.setLayoutManager(new GridLayoutManager(getContext(), Constants.NUMBER_OF_IMAGE_COLUMNS));
                 rvImages.setVisibility(View.VISIBLE);
 
                 EstimateImagesAdapter adapter = new EstimateImagesAdapter(null,

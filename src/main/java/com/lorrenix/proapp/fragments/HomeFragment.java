@@ -534,7 +534,7 @@ public abstract class HomeFragment extends Fragment {
 
         public SearchClearTextClickListener() {
             // index of the right-hand compound drawable (the clear icon)
-            super(2);
+            super(DRAWABLE_RIGHT);
         }
 
         @Override

@@ -9,6 +9,7 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 
 import com.lorrenix.proapp.R;
+import com.lorrenix.proapp.constants.Constants;
 import com.lorrenix.proapp.entities.Dispatch;
 import com.lorrenix.proapp.entities.TimeSlot;
 import com.lorrenix.proapp.utils.CalendarUtil;
@@ -108,7 +109,7 @@ public class PickTimeSlotAjrFragment extends AcceptJobRequestFragment {
         ArrayList<TimeSlot> timeSlots = new ArrayList<>();
 
         for (int i = 0, j = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-             timeSlots.size() < 7;
+             timeSlots.size() < Constants.MAX_NUMBER_OF_CUSTOM_DAYS;
              i++) {
 
             Calendar day = Calendar.getInstance();

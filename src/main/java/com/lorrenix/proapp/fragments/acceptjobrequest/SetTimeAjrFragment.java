@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.adapters.SpinnerAdapter;
+import com.lorrenix.proapp.constants.SuperConfig;
 import com.lorrenix.proapp.entities.DispatchAppointment;
 import com.lorrenix.proapp.entities.ServicerStatus;
 import com.lorrenix.proapp.entities.Technician;
@@ -298,8 +299,7 @@ public class SetTimeAjrFragment extends AcceptJobRequestFragment {
 
         // End times are offered in 30 minute steps, at most four hours after the start time
         while (endTime.after(currentTime)) {
-            // 3600 * 1000 * 4 = 14,400,000 ms, which still fits in an int.
-            if (endTime.getTimeInMillis() - currentTime.getTimeInMillis() <= 3600 * 1000 * 4) {
+            if (endTime.getTimeInMillis() - currentTime.getTimeInMillis() <= SuperConfig.MAX_APPOINTMENT_DURATION_IN_MILLIS) {
                 values.add(0, new TimeFrameValue((Calendar) endTime.clone()));
             }
             endTime.add(Calendar.MINUTE, -30);

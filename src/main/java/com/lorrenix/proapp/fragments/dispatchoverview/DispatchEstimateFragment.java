@@ -446,7 +446,7 @@ public class DispatchEstimateFragment extends DispatchFragment implements
 			String title = getString(R.string.fde_low_estimate_dialog_title, StringUtil.formatDollarValue(estimate.getTotal()));
 			submitDialog.setTitle(title);
 			String message = getString(R.string.fde_low_estimate_dialog_message);
-			submitDialog.setMessage(HtmlCompat.fromHtml(message, 0));
+			submitDialog.setMessage(HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY));
 			submitDialog.setActionButton(R.string.yes_proceed, dialog -> submitEstimate());
 			submitDialog.setSecondaryButton(R.string.no_i_need_to_go_back, dialog -> dialog.dismiss());
 			submitDialog.show();
@@ -504,7 +504,7 @@ public class DispatchEstimateFragment extends DispatchFragment implements
 			return false;
 		}
 
-		if (rgCanSolve.getCheckedRadioButtonId() == -1) {
+		if (rgCanSolve.getCheckedRadioButtonId() == View.NO_ID) {
 			rgCanSolve.requestFocus();
 			SuperToast.show(this, R.string.error_servicer_can_solve_empty, R.style.ToastWarning);
 			return false;
@@ -518,7 +518,7 @@ public class DispatchEstimateFragment extends DispatchFragment implements
 			}
 		}
 
-		if (rgOutOfPocketCost.getCheckedRadioButtonId() == -1) {
+		if (rgOutOfPocketCost.getCheckedRadioButtonId() == View.NO_ID) {
 			rgOutOfPocketCost.requestFocus();
 			SuperToast.show(this, R.string.error_servicer_oop_empty, R.style.ToastWarning);
 			return false;

@@ -48,6 +48,7 @@ import com.lorrenix.proapp.activities.GalleryActivity;
 import com.lorrenix.proapp.activities.InspectionProtectionActivity;
 import com.lorrenix.proapp.activities.RequestJobCancellationActivity;
 import com.lorrenix.proapp.adapters.SubscriberImagesAdapter;
+import com.lorrenix.proapp.constants.Codes;
 import com.lorrenix.proapp.constants.SuperConfig;
 import com.lorrenix.proapp.dialogs.SuperPopupDialog;
 import com.lorrenix.proapp.dialogs.TrackingDialog;
@@ -468,7 +469,7 @@ public class DispatchOverviewFragment extends DispatchFragment
     }
 
     private void editAppointmentTime() {
-        AcceptJobRequestActivity.startForResult(getActivity(), 102, new JobRequest(getDispatch()));
+        AcceptJobRequestActivity.startForResult(getActivity(), Codes.RC_SET_APPOINTMENT_REQUEST, new JobRequest(getDispatch()));
     }
 
     /**

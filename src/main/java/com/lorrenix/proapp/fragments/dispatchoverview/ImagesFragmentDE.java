@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.activities.GalleryActivity;
 import com.lorrenix.proapp.adapters.EstimateImagesAdapter;
+import com.lorrenix.proapp.constants.Constants;
 import com.lorrenix.proapp.dialogs.ImageProcessingDialog;
 import com.lorrenix.proapp.fragments.estimate.MediaEstimateFragment;
 import com.lorrenix.proapp.helpers.ChooseMediaHelper;
@@ -91,7 +92,7 @@ public class ImagesFragmentDE extends Fragment implements ChooseMediaHelper.Call
     vgEmptyContainer = v.findViewById(R.id.fde_empty_container);
 
     recyclerView = v.findViewById(R.id.fde_images_recycler_view);
-    recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 5));
+    recyclerView.setLayoutManager(new GridLayoutManager(getContext(), Constants.NUMBER_OF_IMAGE_COLUMNS));
     // The adapter gets the flags as they are now. setParams later pushes new values to both the
     // fragment and the adapter. Image and remove clicks read the Uri from the clicked view's tag.
     adapter = new EstimateImagesAdapter(
@@ -205,7 +206,7 @@ public class ImagesFragmentDE extends Fragment implements ChooseMediaHelper.Call
       return ((MediaEstimateFragment) getParentFragment()).getAvailableImageCount();
     }
     // At most 20 images per estimate
-    return Math.max(0, 20 - adapter.getImageCount());
+    return Math.max(0, Constants.MAX_NUMBER_OF_IMAGES - adapter.getImageCount());
   }
 
   @Override

@@ -272,7 +272,7 @@ public class PurchaseOrderFragment extends DispatchFragment {
       refreshPurchaseOrders();
       SuperPopupDialog popupDialog = new SuperPopupDialog(getContext());
       popupDialog.setTitle(R.string.confirmed_shipping_dialog_title);
-      popupDialog.setMessage(HtmlCompat.fromHtml(getString(R.string.confirmed_shipping_dialog_description), 0));
+      popupDialog.setMessage(HtmlCompat.fromHtml(getString(R.string.confirmed_shipping_dialog_description), HtmlCompat.FROM_HTML_MODE_LEGACY));
       popupDialog.setActionButton(R.string.ok_got_it, dlg -> dlg.dismiss());
       popupDialog.show();
     });

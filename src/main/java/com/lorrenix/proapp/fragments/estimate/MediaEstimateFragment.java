@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lorrenix.proapp.R;
+import com.lorrenix.proapp.constants.Constants;
 import com.lorrenix.proapp.dialogs.SuperPopupDialog;
 import com.lorrenix.proapp.entities.EstimateQuestion;
 import com.lorrenix.proapp.helpers.ImageUploaderSingleton;
@@ -163,6 +164,6 @@ public class MediaEstimateFragment extends EstimateFragment {
         int uploadedImagesCount = getAllUploadedImages().size();
         // For example, 12 existing and 5 uploaded leaves 3. With 15 and 8 the result would be -3,
         // which is clamped to 0.
-        return Math.max(0, 20 - existingImageCount - uploadedImagesCount);
+        return Math.max(0, Constants.MAX_NUMBER_OF_IMAGES - existingImageCount - uploadedImagesCount);
     }
 }

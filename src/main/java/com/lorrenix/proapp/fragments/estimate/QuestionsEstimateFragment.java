@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lorrenix.proapp.R;
+import com.lorrenix.proapp.constants.Constants;
 import com.lorrenix.proapp.customviews.EditTextQuestionView;
 import com.lorrenix.proapp.customviews.EditTextQuestionWithCameraView;
 import com.lorrenix.proapp.customviews.QuestionView;
@@ -566,7 +567,7 @@ public class QuestionsEstimateFragment extends EstimateFragment implements Spinn
         // Regular uploads are capped at 20 images in total, counting existing media and images
         // already uploaded. The result never goes below 0; for example 12 existing and 10 uploaded
         // gives max(0, -2) = 0.
-        return Math.max(0, 20 - getEstimateWrapper().getExistingMedia().size() - getAllUploadedImages().size());
+        return Math.max(0, Constants.MAX_NUMBER_OF_IMAGES - getEstimateWrapper().getExistingMedia().size() - getAllUploadedImages().size());
     }
 
     private class GetEstimateQuestionsCallback implements Callback<EstimateQnResponse> {

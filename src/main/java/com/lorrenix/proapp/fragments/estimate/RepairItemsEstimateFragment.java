@@ -25,6 +25,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.activities.RepairItemActivity;
+import com.lorrenix.proapp.constants.Constants;
 import com.lorrenix.proapp.dialogs.SmartVoiceDialog;
 import com.lorrenix.proapp.dialogs.SuperPopupDialog;
 import com.lorrenix.proapp.entities.Estimate;
@@ -213,10 +214,10 @@ public class RepairItemsEstimateFragment extends EstimateFragment {
                 if (taxonomyRepairItem != null) {
                     addNewItem(new RepairItem(ai, taxonomyRepairItem));
                 } else {
-                    addNewItem(new RepairItem(ai, new TaxonomyRepairItem(-3, ai.getName(), true)));
+                    addNewItem(new RepairItem(ai, new TaxonomyRepairItem(Constants.CUSTOM_TAXONOMY_REPAIR_ITEM, ai.getName(), true)));
                 }
             } else {
-                addNewItem(new RepairItem(ai, new TaxonomyRepairItem(-3, ai.getName(), true)));
+                addNewItem(new RepairItem(ai, new TaxonomyRepairItem(Constants.CUSTOM_TAXONOMY_REPAIR_ITEM, ai.getName(), true)));
             }
         }
         tvAddingWithAiLabel.setVisibility(View.GONE);
