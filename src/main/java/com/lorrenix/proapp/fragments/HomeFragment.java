@@ -24,6 +24,7 @@ import com.lorrenix.proapp.activities.DispatchOverviewActivity;
 import com.lorrenix.proapp.activities.HomeActivity;
 import com.lorrenix.proapp.activities.JobRequestOverviewActivity;
 import com.lorrenix.proapp.adapters.DispatchesAdapter;
+import com.lorrenix.proapp.constants.Codes;
 import com.lorrenix.proapp.entities.Dispatch;
 import com.lorrenix.proapp.entities.PurchaseOrder;
 import com.lorrenix.proapp.entities.PurchaseOrderItem;
@@ -439,7 +440,7 @@ public abstract class HomeFragment extends Fragment {
         }
 
         switch (resultCode) {
-            case RC_DISPATCH_OVERVIEW:
+            case Codes.RESULT_CODE_REFRESH:
                 setReloadOnResume(true);
                 break;
         }

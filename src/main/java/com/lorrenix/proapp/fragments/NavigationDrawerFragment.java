@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.activities.HomeActivity;
 import com.lorrenix.proapp.activities.SettingsActivity;
+import com.lorrenix.proapp.constants.Codes;
 import com.lorrenix.proapp.entities.Permission;
 import com.lorrenix.proapp.entities.Technician;
 import com.lorrenix.proapp.helpers.AndroidActions;
@@ -181,7 +182,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         super.onActivityResult(requestCode, resultCode, data);
         // Only result code 100 from SettingsActivity refreshes the header. Any other result,
         // including a cancel, keeps the current data.
-        if (requestCode == REQUEST_CODE_SETTINGS && resultCode == 100) {
+        if (requestCode == REQUEST_CODE_SETTINGS && resultCode == Codes.RESULT_CODE_REFRESH) {
             loadTechnicianData();
         }
     }
