@@ -37,9 +37,6 @@ import retrofit2.Response;
  */
 public class ActiveJobsFragment extends HomeFragment implements Callback<List<Dispatch>> {
 
-    private static final int REQUEST_CODE_JOB_REQUESTS = 101;
-    private static final int REQUEST_CODE_JOB_REQUEST_OVERVIEW = 102;
-
     private boolean updateRequiredDispatchesSelected = false;
     private List<Dispatch> dispatchesWithReminder;
     private List<JobRequest> jobRequests;
@@ -273,7 +270,7 @@ public class ActiveJobsFragment extends HomeFragment implements Callback<List<Di
 
     private void openJobRequests() {
         Intent intent = new Intent(getActivity(), JobRequestsActivity.class);
-        startActivityForResult(intent, REQUEST_CODE_JOB_REQUESTS);
+        startActivityForResult(intent, RC_JOB_REQUESTS);
     }
 
     private void handleJobRequestOpening() {
@@ -286,7 +283,7 @@ public class ActiveJobsFragment extends HomeFragment implements Callback<List<Di
                 // If no loaded request matches, the id stays pending until a later load contains
                 // it.
                 if (jobRequest.getId() == jobRequestToOpen) {
-                    JobRequestOverviewActivity.startForResult(getActivity(), REQUEST_CODE_JOB_REQUEST_OVERVIEW, jobRequest);
+                    JobRequestOverviewActivity.startForResult(getActivity(), RC_JOB_REQUEST, jobRequest);
                     //reset jobRequestId
                     jobRequestToOpen = -1;
                 }
@@ -321,13 +318,13 @@ public class ActiveJobsFragment extends HomeFragment implements Callback<List<Di
                         // Dispatches still needing an appointment open the job request overview.
                         // All others open the dispatch overview.
                         if(dispatch.getServicerStatus() == ServicerStatus.NEEDS_APPOINTMENT) {
-                            JobRequestOverviewActivity.startForResult(ActiveJobsFragment.this, REQUEST_CODE_JOB_REQUEST_OVERVIEW, dispatch);
+                            JobRequestOverviewActivity.startForResult(ActiveJobsFragment.this, RC_JOB_REQUEST, dispatch);
                         } else {
                             DispatchOverviewActivity.start(getContext(), dispatch, false);
                         }
                         break;
                     case "app_link_action_set_appointment_time":
-                        JobRequestOverviewActivity.startForResult(ActiveJobsFragment.this, REQUEST_CODE_JOB_REQUEST_OVERVIEW, dispatch);
+                        JobRequestOverviewActivity.startForResult(ActiveJobsFragment.this, RC_JOB_REQUEST, dispatch);
                         break;
                     case "app_link_action_create_estimate":
                     case "app_link_action_upload_media":
