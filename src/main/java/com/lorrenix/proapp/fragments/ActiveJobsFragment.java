@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.activities.DispatchOverviewActivity;
-import com.lorrenix.proapp.activities.HomeActivity;
 import com.lorrenix.proapp.activities.JobRequestOverviewActivity;
 import com.lorrenix.proapp.activities.JobRequestsActivity;
 import com.lorrenix.proapp.entities.Dispatch;
@@ -37,9 +36,6 @@ import retrofit2.Response;
  * links.
  */
 public class ActiveJobsFragment extends HomeFragment implements Callback<List<Dispatch>> {
-
-    private static final int REQUEST_CODE_JOB_REQUESTS = 101;
-    private static final int REQUEST_CODE_JOB_REQUEST_OVERVIEW = 102;
 
     private boolean updateRequiredDispatchesSelected = false;
     private List<Dispatch> dispatchesWithReminder;
@@ -274,11 +270,11 @@ public class ActiveJobsFragment extends HomeFragment implements Callback<List<Di
 
     private void openJobRequests() {
         Intent intent = new Intent(getActivity(), JobRequestsActivity.class);
-        startActivityForResult(intent, REQUEST_CODE_JOB_REQUESTS);
+        startActivityForResult(intent, RC_JOB_REQUESTS);
     }
 
     private void handleJobRequestOpening() {
-        if ((HomeActivity) getActivity() == null || jobRequestToOpen == -1) {
+        if (getActivity() == null || jobRequestToOpen == -1) {
             return;
         }
 
@@ -287,7 +283,7 @@ public class ActiveJobsFragment extends HomeFragment implements Callback<List<Di
                 // If no loaded request matches, the id stays pending until a later load contains
                 // it.
                 if (jobRequest.getId() == jobRequestToOpen) {
-                    JobRequestOverviewActivity.startForResult(getActivity(), REQUEST_CODE_JOB_REQUEST_OVERVIEW, jobRequest);
+                    JobRequestOverviewActivity.startForResult(getActivity(), RC_JOB_REQUEST, jobRequest);
                     //reset jobRequestId
                     jobRequestToOpen = -1;
                 }
@@ -322,13 +318,13 @@ public class ActiveJobsFragment extends HomeFragment implements Callback<List<Di
                         // Dispatches still needing an appointment open the job request overview.
                         // All others open the dispatch overview.
                         if(dispatch.getServicerStatus() == ServicerStatus.NEEDS_APPOINTMENT) {
-                            JobRequestOverviewActivity.startForResult(ActiveJobsFragment.this, REQUEST_CODE_JOB_REQUEST_OVERVIEW, dispatch);
+                            JobRequestOverviewActivity.startForResult(ActiveJobsFragment.this, RC_JOB_REQUEST, dispatch);
                         } else {
                             DispatchOverviewActivity.start(getContext(), dispatch, false);
                         }
                         break;
                     case "app_link_action_set_appointment_time":
-                        JobRequestOverviewActivity.startForResult(ActiveJobsFragment.this, REQUEST_CODE_JOB_REQUEST_OVERVIEW, dispatch);
+                        JobRequestOverviewActivity.startForResult(ActiveJobsFragment.this, RC_JOB_REQUEST, dispatch);
                         break;
                     case "app_link_action_create_estimate":
                     case "app_link_action_upload_media":

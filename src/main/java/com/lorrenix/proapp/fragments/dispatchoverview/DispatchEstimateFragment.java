@@ -183,7 +183,7 @@ public class DispatchEstimateFragment extends DispatchFragment implements
 		tvPartsLabel = v.findViewById(R.id.fde_parts_label);
 		tvPartsValue = v.findViewById(R.id.fde_parts_value);
 		View bPartsContainer = v.findViewById(R.id.fde_parts_container);
-		bPartsContainer.setOnClickListener(v1 -> onPartsClicked());
+		bPartsContainer.setOnClickListener(view -> onPartsClicked());
 
 		tvTotalValue = v.findViewById(R.id.fde_total_value);
 
@@ -196,9 +196,8 @@ public class DispatchEstimateFragment extends DispatchFragment implements
 				estimate.setPhoneNumber(s.toString());
 			}
 		});
-		// The watcher copies every edit into the estimate as the user types. The field below holds
-		// the same view.
-		EditText etServicerNote = v.findViewById(R.id.fde_servicer_note_edit_text);
+		// The watcher copies every edit into the estimate as the user types.
+		etServicerNote = v.findViewById(R.id.fde_servicer_note_edit_text);
 		etServicerNote.addTextChangedListener(new OnTextChangedWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -206,15 +205,13 @@ public class DispatchEstimateFragment extends DispatchFragment implements
 			}
 		});
 
-		this.etServicerNote = v.findViewById(R.id.fde_servicer_note_edit_text);
 		setupCanSolve(v);
 
 
 		rgOutOfPocketCost = v.findViewById(R.id.fde_out_of_pocket_radio_group);
 
-		View bCoverageContainer = v.findViewById(R.id.fde_coverage_items_container);
-		vgWhatsCoveredContainer = (ViewGroup) bCoverageContainer;
-		View bWhatsCovered = bCoverageContainer.findViewById(R.id.fde_whats_covered);
+		vgWhatsCoveredContainer = v.findViewById(R.id.fde_coverage_items_container);
+		View bWhatsCovered = vgWhatsCoveredContainer.findViewById(R.id.fde_whats_covered);
 		bWhatsCovered.setOnClickListener(view -> onWhatsCoveredClicked());
 
 		imagesFragment = (ImagesEstimateFragment) getChildFragmentManager().findFragmentById(R.id.fde_images_fragment);
@@ -449,7 +446,7 @@ public class DispatchEstimateFragment extends DispatchFragment implements
 			String title = getString(R.string.fde_low_estimate_dialog_title, StringUtil.formatDollarValue(estimate.getTotal()));
 			submitDialog.setTitle(title);
 			String message = getString(R.string.fde_low_estimate_dialog_message);
-			submitDialog.setMessage(HtmlCompat.fromHtml(message, 0));
+			submitDialog.setMessage(HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY));
 			submitDialog.setActionButton(R.string.yes_proceed, dialog -> submitEstimate());
 			submitDialog.setSecondaryButton(R.string.no_i_need_to_go_back, dialog -> dialog.dismiss());
 			submitDialog.show();
@@ -507,7 +504,7 @@ public class DispatchEstimateFragment extends DispatchFragment implements
 			return false;
 		}
 
-		if (rgCanSolve.getCheckedRadioButtonId() == -1) {
+		if (rgCanSolve.getCheckedRadioButtonId() == View.NO_ID) {
 			rgCanSolve.requestFocus();
 			SuperToast.show(this, R.string.error_servicer_can_solve_empty, R.style.ToastWarning);
 			return false;
@@ -521,7 +518,7 @@ public class DispatchEstimateFragment extends DispatchFragment implements
 			}
 		}
 
-		if (rgOutOfPocketCost.getCheckedRadioButtonId() == -1) {
+		if (rgOutOfPocketCost.getCheckedRadioButtonId() == View.NO_ID) {
 			rgOutOfPocketCost.requestFocus();
 			SuperToast.show(this, R.string.error_servicer_oop_empty, R.style.ToastWarning);
 			return false;

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lorrenix.proapp.R;
+import com.lorrenix.proapp.constants.Constants;
 import com.lorrenix.proapp.customviews.EditTextQuestionView;
 import com.lorrenix.proapp.customviews.EditTextQuestionWithCameraView;
 import com.lorrenix.proapp.customviews.QuestionView;
@@ -64,17 +65,17 @@ public class QuestionsEstimateFragment extends EstimateFragment implements Spinn
 
     private ImageProcessingDialog imageProcessingDialog;
 
-    private final ImageUploaderSingleton.ImageEventCallback imageEventCallback = (event, event1) -> {
+    private final ImageUploaderSingleton.ImageEventCallback imageEventCallback = (event, imageResult) -> {
         switch (event) {
             case IMAGE_UPLOADED:
-                if (event1.getQuestion() != null) {
-                    addImageToQuestion(event1.getQuestion(), event1.getUri());
+                if (imageResult.getQuestion() != null) {
+                    addImageToQuestion(imageResult.getQuestion(), imageResult.getUri());
                 }
                 // OCR is only requested for uploads belonging to the current dispatch and flagged
                 // as OCR, so events from other dispatches never trigger it.
-                if (getDispatch().getConfirmationNumber().equals(event1.getConfirmationNumber()) && event1.isOcr()) {
+                if (getDispatch().getConfirmationNumber().equals(imageResult.getConfirmationNumber()) && imageResult.isOcr()) {
                     getOcrDataCall = ServiceBuilder.getEstimateWS()
-                            .getOcrInfo(new OcrRequest(getDispatch().getContactEmail(), getDispatch().getConfirmationNumber(), event1.getImageFileName()));
+                            .getOcrInfo(new OcrRequest(getDispatch().getContactEmail(), getDispatch().getConfirmationNumber(), imageResult.getImageFileName()));
                     getOcrDataCall.enqueue(new GetOcrDataCallback());
                 }
                 break;
@@ -454,7 +455,7 @@ public class QuestionsEstimateFragment extends EstimateFragment implements Spinn
 
     private void showGuideline() {
         OcrGuidelineDialog dialog = new OcrGuidelineDialog(getContext());
-        dialog.setActionButton(dialog1 -> onAddImagesClicked(true));
+        dialog.setActionButton(d -> onAddImagesClicked(true));
         dialog.show();
     }
 
@@ -490,7 +491,7 @@ public class QuestionsEstimateFragment extends EstimateFragment implements Spinn
         dialog.setIcon(R.drawable.ic_upload_failed);
         dialog.setTitle(R.string.image_processing_failed_title);
         dialog.setMessage(R.string.image_processing_failed_message);
-        dialog.setActionButton(R.string.ok_got_it, dialog1 -> dialog1.dismiss());
+        dialog.setActionButton(R.string.ok_got_it, d -> d.dismiss());
         dialog.hideDismissButton();
         dialog.show();
     }
@@ -521,7 +522,7 @@ public class QuestionsEstimateFragment extends EstimateFragment implements Spinn
         for (int i = 0; i < vgQuestions.getChildCount(); i++) {
             View v = vgQuestions.getChildAt(i);
             // Adds the image only to the first spinner view showing this question.
-            if (question.equals((EstimateQuestion) v.getTag()) && v instanceof SpinnerQuestionView) {
+            if (question.equals(v.getTag()) && v instanceof SpinnerQuestionView) {
                 ((SpinnerQuestionView) v).addImages(Collections.singletonList(uri));
                 break;
             }
@@ -566,7 +567,7 @@ public class QuestionsEstimateFragment extends EstimateFragment implements Spinn
         // Regular uploads are capped at 20 images in total, counting existing media and images
         // already uploaded. The result never goes below 0; for example 12 existing and 10 uploaded
         // gives max(0, -2) = 0.
-        return Math.max(0, 20 - getEstimateWrapper().getExistingMedia().size() - getAllUploadedImages().size());
+        return Math.max(0, Constants.MAX_NUMBER_OF_IMAGES - getEstimateWrapper().getExistingMedia().size() - getAllUploadedImages().size());
     }
 
     private class GetEstimateQuestionsCallback implements Callback<EstimateQnResponse> {
