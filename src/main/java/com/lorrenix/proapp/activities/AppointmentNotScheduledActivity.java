@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorrenix.proapp.R;
+import com.lorrenix.proapp.constants.Codes;
 import com.lorrenix.proapp.entities.Dispatch;
 import com.lorrenix.proapp.entities.requests.ResponseToReminderRequest;
 import com.lorrenix.proapp.entities.responses.ResponseMessage;
@@ -113,7 +114,7 @@ public class AppointmentNotScheduledActivity extends AppCompatActivity implement
             progress.setVisibility(View.GONE);
         } else {
             SuperToast.show(this, R.string.status_updated, R.style.ToastSuccess);
-            setResult(101);
+            setResult(Codes.RESULT_CODE_FINISH);
             finish();
         }
     }

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.adapters.HintSpinnerAdapter;
+import com.lorrenix.proapp.constants.Codes;
 import com.lorrenix.proapp.entities.TimeFrameValue;
 import com.lorrenix.proapp.entities.requests.ResponseToReminderRequest;
 import com.lorrenix.proapp.entities.responses.ResponseMessage;
@@ -256,7 +257,7 @@ public class AppointmentScheduleActivity extends AppCompatActivity implements Da
             progressBar.setVisibility(View.GONE);
         } else {
             SuperToast.show(this, R.string.status_updated, R.style.ToastSuccess);
-            setResult(101);
+            setResult(Codes.RESULT_CODE_FINISH);
             finish();
         }
     }

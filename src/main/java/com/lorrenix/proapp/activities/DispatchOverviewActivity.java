@@ -20,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.material.tabs.TabLayout;
 import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.adapters.DispatchOverviewPagerAdapter;
+import com.lorrenix.proapp.constants.Codes;
 import com.lorrenix.proapp.customviews.CustomViewPager;
 import com.lorrenix.proapp.dialogs.SuperPopupDialog;
 import com.lorrenix.proapp.entities.CoveredItemTOC;
@@ -226,19 +227,19 @@ public class DispatchOverviewActivity extends AppCompatActivity implements Callb
         // Returning 101 from the job reminder, or RESULT_OK for request 102, closes this screen
         // and reports 100 to the caller. CompleteDispatchCallback reports the same 100.
         boolean shouldFinishActivity =
-                ((requestCode == RC_JOB_REMINDER && resultCode == 101)
+                ((requestCode == RC_JOB_REMINDER && resultCode == Codes.RESULT_CODE_FINISH)
                         || (requestCode == 102
                         && resultCode == RESULT_OK));
 
         // finish() does not return, so the check below still runs. It cannot match, because 201
         // differs from 200 and 102.
         if (shouldFinishActivity) {
-            setResult(100);
+            setResult(Codes.RESULT_CODE_REFRESH);
             finish();
         }
 
         // The purchase-order screen returning 100 triggers a reload of the list.
-        if (requestCode == RC_PURCHASE_ORDERS && resultCode == 100) {
+        if (requestCode == RC_PURCHASE_ORDERS && resultCode == Codes.RESULT_CODE_REFRESH) {
             fetchPurchaseOrders();
         }
     }
@@ -599,7 +600,7 @@ public class DispatchOverviewActivity extends AppCompatActivity implements Callb
             SuperToast.show(DispatchOverviewActivity.this, R.string.job_completed,
                     R.style.ToastSuccess);
             // This is the same result code the onActivityResult finish path sends.
-            setResult(100);
+            setResult(Codes.RESULT_CODE_REFRESH);
             finish();
         }
 

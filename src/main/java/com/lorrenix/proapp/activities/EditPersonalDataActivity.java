@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorrenix.proapp.R;
+import com.lorrenix.proapp.constants.Codes;
 import com.lorrenix.proapp.entities.Technician;
 import com.lorrenix.proapp.entities.requests.UpdateTechnicianRequest;
 import com.lorrenix.proapp.helpers.SuperToast;
@@ -156,7 +157,7 @@ public class EditPersonalDataActivity extends AppCompatActivity implements
         SuperToast.show(this, R.string.success_profile_updated, R.style.ToastSuccess);
         ProPrefs.putTechnician(technician);
         // Result code 100 tells the caller the profile was updated.
-        setResult(100);
+        setResult(Codes.RESULT_CODE_REFRESH);
         finish();
     }
 

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.lorrenix.proapp.R;
+import com.lorrenix.proapp.constants.Codes;
 import com.lorrenix.proapp.dialogs.SuperPopupDialog;
 import com.lorrenix.proapp.entities.Dispatch;
 import com.lorrenix.proapp.entities.DispatchAppointment;
@@ -158,7 +159,7 @@ public class JobReminderActivity extends AppCompatActivity {
 
                     // 101 is the result this screen reports once the job status has been handled.
                     // The caller starts it with startActivityForResult and its own request code.
-                    setResult(101);
+                    setResult(Codes.RESULT_CODE_FINISH);
                     finish();
                 }
             }
@@ -190,16 +191,16 @@ public class JobReminderActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Handle next appointment flow
-        if (requestCode == RC_NEXT_APPOINTMENT && resultCode == 101) {
+        if (requestCode == RC_NEXT_APPOINTMENT && resultCode == Codes.RESULT_CODE_FINISH) {
             // Appointment scheduled
-            setResult(101);
+            setResult(Codes.RESULT_CODE_FINISH);
             finish();
         }
 
         // Handle appointment not scheduled
-        if (requestCode == RC_NOT_SCHEDULED && resultCode == 101) {
+        if (requestCode == RC_NOT_SCHEDULED && resultCode == Codes.RESULT_CODE_FINISH) {
             // Scheduling completed, close activity
-            setResult(101);
+            setResult(Codes.RESULT_CODE_FINISH);
             finish();
         }
     }

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.adapters.SubscriberImagesAdapter;
+import com.lorrenix.proapp.constants.Codes;
 import com.lorrenix.proapp.dialogs.SuperPopupDialog;
 import com.lorrenix.proapp.entities.AppointmentStatus;
 import com.lorrenix.proapp.entities.CoveredItemTOC;
@@ -419,7 +420,7 @@ public class JobRequestOverviewActivity extends AppCompatActivity {
                 || requestCode == 102)
                 && resultCode == RESULT_OK) {
 
-            setResult(100);
+            setResult(Codes.RESULT_CODE_REFRESH);
             finish();
         }
     }

@@ -14,6 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.adapters.JobRequestsAdapter;
+import com.lorrenix.proapp.constants.Codes;
 import com.lorrenix.proapp.entities.JobRequest;
 import com.lorrenix.proapp.network.ErrorResponseHelper;
 import com.lorrenix.proapp.network.RetrofitCallHelper;
@@ -94,8 +95,8 @@ public class JobRequestsActivity extends AppCompatActivity implements Callback<j
         }
 
         // Passes the custom code on to this screen's caller but does not finish.
-        if (resultCode == 100) {
-            setResult(100);
+        if (resultCode == Codes.RESULT_CODE_REFRESH) {
+            setResult(Codes.RESULT_CODE_REFRESH);
         }
     }
 

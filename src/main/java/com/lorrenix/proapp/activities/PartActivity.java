@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorrenix.proapp.R;
+import com.lorrenix.proapp.constants.Codes;
 import com.lorrenix.proapp.entities.Part;
 import com.lorrenix.proapp.entities.PlanType;
 import com.lorrenix.proapp.helpers.AndroidActions;
@@ -179,7 +180,7 @@ public class PartActivity extends AppCompatActivity {
         Intent result = new Intent();
         result.putExtra("part", part);
         // Result code 100 is the value PartsActivity checks for.
-        setResult(100, result);
+        setResult(Codes.RESULT_CODE_REFRESH, result);
         finish();
     }
 

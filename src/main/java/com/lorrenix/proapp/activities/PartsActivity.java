@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.adapters.PartsAdapter;
+import com.lorrenix.proapp.constants.Codes;
 import com.lorrenix.proapp.entities.Part;
 import com.lorrenix.proapp.entities.PlanType;
 import com.lorrenix.proapp.helpers.AndroidActions;
@@ -104,7 +105,7 @@ public class PartsActivity extends AppCompatActivity {
         // Always reports code 100 on back, even when nothing changed.
         result.putExtra("parts", (Serializable) partsAdapter.getParts());
         result.putExtra("deleted_parts", (Serializable) deletedParts);
-        setResult(100, result);
+        setResult(Codes.RESULT_CODE_REFRESH, result);
         super.onBackPressed();
     }
 
@@ -137,10 +138,10 @@ public class PartsActivity extends AppCompatActivity {
 
         // Both request code and result code must match. Leaving PartActivity with back returns a
         // different code and changes nothing.
-        if (requestCode == RC_ADD_PART && resultCode == 100) {
+        if (requestCode == RC_ADD_PART && resultCode == Codes.RESULT_CODE_REFRESH) {
             partsAdapter.addPart((Part) data.getSerializableExtra("part"));
         }
-        if (requestCode == RC_EDIT_PART && resultCode == 100) {
+        if (requestCode == RC_EDIT_PART && resultCode == Codes.RESULT_CODE_REFRESH) {
             partsAdapter.replacePart(partForEdit,
                 (Part) data.getSerializableExtra("part"));
         }

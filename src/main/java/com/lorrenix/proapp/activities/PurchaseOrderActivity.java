@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorrenix.proapp.R;
+import com.lorrenix.proapp.constants.Codes;
 import com.lorrenix.proapp.entities.Estimate;
 import com.lorrenix.proapp.entities.PurchaseOrder;
 import com.lorrenix.proapp.fragments.dispatchoverview.PurchaseOrderFragment;
@@ -70,7 +71,7 @@ public class PurchaseOrderActivity extends AppCompatActivity {
     }
 
     public void onOrdersConfirmed() {
-        setResult(100);
+        setResult(Codes.RESULT_CODE_REFRESH);
         finish();
     }
 }

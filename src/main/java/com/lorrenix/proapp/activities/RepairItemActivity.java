@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.lorrenix.proapp.R;
+import com.lorrenix.proapp.constants.Codes;
 import com.lorrenix.proapp.entities.RepairItem;
 import com.lorrenix.proapp.entities.RepairPrice;
 import com.lorrenix.proapp.entities.TaxonomyRepairItem;
@@ -305,7 +306,7 @@ public class RepairItemActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
         // Only the picker result with code 102 changes the selection. The fields are then refilled
         // from the agreed pricing of the new item.
-        if (requestCode == RC_TAXONOMY_REPAIR_ITEM && resultCode == 102)
+        if (requestCode == RC_TAXONOMY_REPAIR_ITEM && resultCode == Codes.RESULT_CODE_ADDED)
         {
             repairItem.setTaxonomyRepairItem(
                     (TaxonomyRepairItem) data.getSerializableExtra("taxonomy_repair_item"));

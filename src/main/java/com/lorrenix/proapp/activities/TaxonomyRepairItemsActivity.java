@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.adapters.TaxonomyRepairItemsAdapter;
+import com.lorrenix.proapp.constants.Codes;
 import com.lorrenix.proapp.dialogs.InputCustomRepairItemDialog;
 import com.lorrenix.proapp.dialogs.SimilarRepairItemsDialog;
 import com.lorrenix.proapp.entities.TaxonomyRepairItem;
@@ -340,7 +341,7 @@ public class TaxonomyRepairItemsActivity extends AppCompatActivity {
         Intent intent = new Intent();
         intent.putExtra("taxonomy_repair_item", taxonomyRepairItem);
         // Callers must check for result code 102, not RESULT_OK.
-        setResult(102, intent);
+        setResult(Codes.RESULT_CODE_ADDED, intent);
         finish();
     }
 
