@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.lorrenix.proapp.R;
+import com.lorrenix.proapp.constants.Codes;
 import com.lorrenix.proapp.entities.JobRequest;
 import com.lorrenix.proapp.entities.TimeSlot;
 import com.lorrenix.proapp.fragments.acceptjobrequest.AcceptJobRequestFragment;
@@ -37,7 +38,7 @@ public class AcceptJobRequestActivity extends AppCompatActivity implements Fragm
         Intent intent = new Intent(ctx, AcceptJobRequestActivity.class);
         intent.putExtra("job_request", jobRequest);
         // Request code 102 opens the flow in reschedule mode
-        intent.putExtra("reschedule_mode", reqCode == 102);
+        intent.putExtra("reschedule_mode", reqCode == Codes.RC_SET_APPOINTMENT_REQUEST);
         ctx.startActivityForResult(intent, reqCode);
     }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -33,6 +34,7 @@ import com.lorrenix.proapp.entities.PurchaseOrder;
 import com.lorrenix.proapp.entities.ServicerStatus;
 import com.lorrenix.proapp.helpers.AndroidActions;
 import com.lorrenix.proapp.helpers.ImageUploaderSingleton;
+import com.lorrenix.proapp.helpers.NotificationHelper;
 import com.lorrenix.proapp.helpers.SuperToast;
 import com.lorrenix.proapp.network.DispatchWS;
 import com.lorrenix.proapp.network.ErrorResponseHelper;
@@ -148,7 +150,7 @@ public class DispatchOverviewActivity extends AppCompatActivity implements Callb
         // This clears a notification tagged with this confirmation number and id 101. It does
         // nothing if no such notification is showing.
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        manager.cancel(dispatch.getConfirmationNumber(), 101);
+        manager.cancel(dispatch.getConfirmationNumber(), NotificationHelper.DISPATCH_NOTIFICATION_ID);
 
         // Only the three-argument start() sets this extra, so it defaults to false.
         if (getIntent().getBooleanExtra("open_estimate", false)) {
@@ -170,7 +172,8 @@ public class DispatchOverviewActivity extends AppCompatActivity implements Callb
         viewPager = findViewById(R.id.ado_view_pager);
         tabLayout.setupWithViewPager(viewPager);
 
-        pagerAdapter = new DispatchOverviewPagerAdapter(getSupportFragmentManager(), 1);
+        pagerAdapter = new DispatchOverviewPagerAdapter(getSupportFragmentManager(),
+                FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         viewPager.setAdapter(pagerAdapter);
 
         tvRequiresStatusUpdate = findViewById(R.id.ado_requires_status_update);
@@ -228,7 +231,7 @@ public class DispatchOverviewActivity extends AppCompatActivity implements Callb
         // and reports 100 to the caller. CompleteDispatchCallback reports the same 100.
         boolean shouldFinishActivity =
                 ((requestCode == RC_JOB_REMINDER && resultCode == Codes.RESULT_CODE_FINISH)
-                        || (requestCode == 102
+                        || (requestCode == Codes.RC_SET_APPOINTMENT_REQUEST
                         && resultCode == RESULT_OK));
 
         // finish() does not return, so the check below still runs. It cannot match, because 201
@@ -277,7 +280,7 @@ public class DispatchOverviewActivity extends AppCompatActivity implements Callb
 
         // Only request code 0 is handled. An empty grantResults, from an interrupted request,
         // counts as denied.
-        if (requestCode == 0) {
+        if (requestCode == TechTrackerUtil.PERMISSION_REQUEST_ACCESS_FINE_LOCATION) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 techTrackerUtil.getDestinationCoordinates();

@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lorrenix.proapp.R;
+import com.lorrenix.proapp.constants.Constants;
 import com.lorrenix.proapp.dialogs.SuperPopupDialog;
 import com.lorrenix.proapp.entities.AgreedPricing;
 import com.lorrenix.proapp.entities.CoveredItemTOC;
@@ -230,12 +231,12 @@ public class EstimateActivity extends AppCompatActivity implements FragmentManag
             for (RepairItem repairItem : getEstimateWrapper().getRepairItems()) {
                 if (repairItem.getTaxonomyRepairItem() == null && (repairItem.getTaxonomyRepairItemId() != null || repairItem.getRepairItemLevels() != null)) {
                     if (repairItem.getTaxonomyRepairItemId() == null) {
-                        repairItem.setTaxonomyRepairItem(new TaxonomyRepairItem(-3, repairItem.getCustomRepairItem(), true));
+                        repairItem.setTaxonomyRepairItem(new TaxonomyRepairItem(Constants.CUSTOM_TAXONOMY_REPAIR_ITEM, repairItem.getCustomRepairItem(), true));
                     } else {
                         repairItem.setTaxonomyRepairItem(DispatchUtil.getTaxonomyRepairItem(taxonomyRepairItems, repairItem.getTaxonomyRepairItemId()));
                     }
                 } else if (repairItem.getTaxonomyRepairItem() == null) {
-                    repairItem.setTaxonomyRepairItem(new TaxonomyRepairItem(-4, repairItem.getCustomRepairItem(), true));
+                    repairItem.setTaxonomyRepairItem(new TaxonomyRepairItem(Constants.CUSTOM_INPUT_TAXONOMY_REPAIR_ITEM, repairItem.getCustomRepairItem(), true));
                 }
             }
         }

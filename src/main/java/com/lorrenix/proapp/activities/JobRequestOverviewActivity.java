@@ -35,6 +35,7 @@ import com.lorrenix.proapp.entities.ServicerStatus;
 import com.lorrenix.proapp.entities.TaxonomyAnswer;
 import com.lorrenix.proapp.entities.responses.AnswersResponse;
 import com.lorrenix.proapp.helpers.AndroidActions;
+import com.lorrenix.proapp.helpers.NotificationHelper;
 import com.lorrenix.proapp.network.ErrorResponseHelper;
 import com.lorrenix.proapp.network.RetrofitCallHelper;
 import com.lorrenix.proapp.network.ServiceBuilder;
@@ -123,7 +124,7 @@ public class JobRequestOverviewActivity extends AppCompatActivity {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // NotificationManager.cancel(tag, id) removes a notification only when both match how it
         // was posted: here the tag is the request id as text and the id is 100.
-        manager.cancel(String.valueOf(jobRequest.getId()), 100);
+        manager.cancel(String.valueOf(jobRequest.getId()), NotificationHelper.JOB_REQUEST_NOTIFICATION_ID);
 
         // Fills the screen from the intent copy right away; the two calls below refresh parts of
         // it once they return.
@@ -377,15 +378,15 @@ public class JobRequestOverviewActivity extends AppCompatActivity {
      * screen.
      */
     public void onDeclineClicked(View v) {
-        DeclineJobRequestActivity.startForResult(this, 101, jobRequest);
+        DeclineJobRequestActivity.startForResult(this, Codes.RC_DECLINE_JOB_REQUEST, jobRequest);
     }
 
     public void onAcceptClicked(View v) {
-        AcceptJobRequestActivity.startForResult(this, 100, jobRequest);
+        AcceptJobRequestActivity.startForResult(this, Codes.RC_ACCEPT_JOB_REQUEST, jobRequest);
     }
 
     public void onSetAppointmentTimeClicked(View v) {
-        AcceptJobRequestActivity.startForResult(this, 102, jobRequest);
+        AcceptJobRequestActivity.startForResult(this, Codes.RC_SET_APPOINTMENT_REQUEST, jobRequest);
     }
 
     private void callCustomer() {
@@ -415,9 +416,9 @@ public class JobRequestOverviewActivity extends AppCompatActivity {
 
         // A successful accept, decline or appointment ends this screen. The custom code 100, not
         // RESULT_OK, is what JobRequestsActivity checks for.
-        if ((requestCode == 100
-                || requestCode == 101
-                || requestCode == 102)
+        if ((requestCode == Codes.RC_ACCEPT_JOB_REQUEST
+                || requestCode == Codes.RC_DECLINE_JOB_REQUEST
+                || requestCode == Codes.RC_SET_APPOINTMENT_REQUEST)
                 && resultCode == RESULT_OK) {
 
             setResult(Codes.RESULT_CODE_REFRESH);

@@ -133,7 +133,7 @@ public class LoginActivity extends AppCompatActivity implements Callback<Service
 
         public ShowPasswordClickListener() {
             // index of the right-hand compound drawable
-            super(2);
+            super(DRAWABLE_RIGHT);
         }
 
         @Override

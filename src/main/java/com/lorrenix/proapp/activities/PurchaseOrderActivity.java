@@ -31,7 +31,7 @@ public class PurchaseOrderActivity extends AppCompatActivity {
         intent.putExtra("purchase_order", purchaseOrder);
         intent.putExtra("estimate", estimate);
         // Always started with request code 201.
-        activity.startActivityForResult(intent, 201);
+        activity.startActivityForResult(intent, DispatchOverviewActivity.RC_PURCHASE_ORDERS);
     }
 
     @Override

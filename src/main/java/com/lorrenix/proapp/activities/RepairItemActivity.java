@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.constants.Codes;
+import com.lorrenix.proapp.constants.Constants;
 import com.lorrenix.proapp.entities.RepairItem;
 import com.lorrenix.proapp.entities.RepairPrice;
 import com.lorrenix.proapp.entities.TaxonomyRepairItem;
@@ -469,7 +470,7 @@ public class RepairItemActivity extends AppCompatActivity
     private TaxonomyRepairItem getTaxonomyRepairItem()
     {
         if (!hasTaxonomyRepairItems())
-            return new TaxonomyRepairItem(-4, etFreeTaxonomyRepairItem.getText().toString());
+            return new TaxonomyRepairItem(Constants.CUSTOM_INPUT_TAXONOMY_REPAIR_ITEM, etFreeTaxonomyRepairItem.getText().toString());
         // The root view's tag is the selected item, since every level is tagged with it.
         return (TaxonomyRepairItem) getTopRepairItemView().getTag();
     }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.adapters.TaxonomyRepairItemsAdapter;
 import com.lorrenix.proapp.constants.Codes;
+import com.lorrenix.proapp.constants.Constants;
 import com.lorrenix.proapp.dialogs.InputCustomRepairItemDialog;
 import com.lorrenix.proapp.dialogs.SimilarRepairItemsDialog;
 import com.lorrenix.proapp.entities.TaxonomyRepairItem;
@@ -312,7 +313,7 @@ public class TaxonomyRepairItemsActivity extends AppCompatActivity {
                     @Override
                     public void onCustomValueAdded(String customValue) {
                         // Same id and flag as the skip path in openSimilarItemsDialog.
-                        finishAndSendResults(new TaxonomyRepairItem(-3, customValue, true));
+                        finishAndSendResults(new TaxonomyRepairItem(Constants.CUSTOM_TAXONOMY_REPAIR_ITEM, customValue, true));
                     }
 
                     @Override
@@ -332,7 +333,7 @@ public class TaxonomyRepairItemsActivity extends AppCompatActivity {
         SimilarRepairItemsDialog dialog = new SimilarRepairItemsDialog(this, items, this::finishAndSendResults);
         dialog.setTitle(R.string.sri_dialog_title);
         dialog.setMessage(R.string.sri_dialog_message);
-        dialog.setSecondaryButton(R.string.skip, clicked -> finishAndSendResults(new TaxonomyRepairItem(-3, customValue, true)));
+        dialog.setSecondaryButton(R.string.skip, clicked -> finishAndSendResults(new TaxonomyRepairItem(Constants.CUSTOM_TAXONOMY_REPAIR_ITEM, customValue, true)));
         dialog.hideActionButton();
         dialog.show();
     }
@@ -360,7 +361,7 @@ public class TaxonomyRepairItemsActivity extends AppCompatActivity {
     private class SearchClearTextClickListener extends DrawableClickListener {
         public SearchClearTextClickListener() {
             // position of the clear-text drawable (right)
-            super(2);
+            super(DRAWABLE_RIGHT);
         }
 
         @Override
