@@ -38,7 +38,7 @@ public class DispatchesWithHeadersAdapter extends RecyclerView.Adapter<CustomVie
     public CustomViewHolder<? extends RecyclerViewItem> onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // view type 2 marks a header
-        if (viewType == 2) {
+        if (viewType == RecyclerViewItem.HEADER_VIEW_HOLDER) {
             View view = inflater.inflate(R.layout.item_header, parent, false);
             return new HeaderViewHolder(view);
         }
@@ -106,7 +106,7 @@ public class DispatchesWithHeadersAdapter extends RecyclerView.Adapter<CustomVie
     @Override
     public boolean isHeader(int itemPosition) {
         // items must be set, and itemPosition must be in range.
-        return items.get(itemPosition).getViewHolderType() == 2;
+        return items.get(itemPosition).getViewHolderType() == RecyclerViewItem.HEADER_VIEW_HOLDER;
     }
 
     public void setItems(List<RecyclerViewItem> items) {

@@ -9,6 +9,7 @@ import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.adapters.viewholders.CustomViewHolder;
 import com.lorrenix.proapp.adapters.viewholders.ImageAddViewHolder;
 import com.lorrenix.proapp.adapters.viewholders.ImageDeViewHolder;
+import com.lorrenix.proapp.constants.Constants;
 
 import java.util.List;
 
@@ -69,7 +70,7 @@ public class EstimateImagesAdapter extends ImagesDeAdapter {
     public int getItemCount() {
         // With 5 images and canUpload true there are 6 items, the last being the add tile. With 20
         // images there are 20 items and no tile. A null list gives 0 items, so no add tile either.
-        return images != null ? images.size() + (canUpload && images.size() < 20 ? 1 : 0) : 0;
+        return images != null ? images.size() + (canUpload && images.size() < Constants.MAX_NUMBER_OF_IMAGES ? 1 : 0) : 0;
     }
 
     public int getImageCount() {
@@ -79,7 +80,7 @@ public class EstimateImagesAdapter extends ImagesDeAdapter {
     @Override
     public int getItemViewType(int position) {
         // position equals size only when getItemCount counted the extra tile.
-        if (position == images.size() && images.size() < 20) {
+        if (position == images.size() && images.size() < Constants.MAX_NUMBER_OF_IMAGES) {
             return VIEW_TYPE_ADD_BTN;
         }
         return VIEW_TYPE_IMAGE;

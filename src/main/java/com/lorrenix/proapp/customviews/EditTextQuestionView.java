@@ -126,7 +126,7 @@ public class EditTextQuestionView extends QuestionView {
             TypedArray arr = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.EditTextQuestionView, 0, 0);
             try {
                 // First styleable attribute hides the label
-                boolean isSpecial = arr.getBoolean(0, false);
+                boolean isSpecial = arr.getBoolean(R.styleable.EditTextQuestionView_isSpecial, false);
                 tvLabel.setVisibility(isSpecial ? GONE : VISIBLE);
             } catch (RuntimeException e) {
                 Timber.e(e);

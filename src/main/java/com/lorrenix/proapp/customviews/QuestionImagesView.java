@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.activities.GalleryActivity;
 import com.lorrenix.proapp.adapters.EstimateImagesAdapter;
+import com.lorrenix.proapp.constants.Constants;
 import com.lorrenix.proapp.dialogs.SuperPopupDialog;
 
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class QuestionImagesView extends LinearLayout {
         });
 
         RecyclerView imagesRecyclerView = findViewById(R.id.iqsi_images_recycler_view);
-        imagesRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 5));
+        imagesRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), Constants.NUMBER_OF_IMAGE_COLUMNS));
         // Each thumbnail carries its Uri as the view tag. The open and remove handlers read it
         // from there.
         imagesRecyclerView.setAdapter(imagesAdapter = new EstimateImagesAdapter(

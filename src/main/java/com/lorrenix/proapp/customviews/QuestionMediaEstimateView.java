@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.activities.GalleryActivity;
 import com.lorrenix.proapp.adapters.EstimateImagesAdapter;
+import com.lorrenix.proapp.constants.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +64,7 @@ public class QuestionMediaEstimateView extends LinearLayout {
         tvTitle = findViewById(R.id.ieqm_text);
 
         recyclerView = findViewById(R.id.ieqm_images_recycler_view);
-        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 5));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), Constants.NUMBER_OF_IMAGE_COLUMNS));
         // Each thumbnail carries its Uri as the view tag. The open and remove handlers read it
         // from there.
         imagesAdapter = new EstimateImagesAdapter(
