@@ -22,7 +22,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.constants.Constants;
 import com.lorrenix.proapp.dialogs.SuperPopupDialog;
-import com.lorrenix.proapp.entities.AgreedPricing;
 import com.lorrenix.proapp.entities.CoveredItemTOC;
 import com.lorrenix.proapp.entities.CreateEstimateWrapper;
 import com.lorrenix.proapp.entities.Dispatch;
@@ -254,7 +253,7 @@ public class EstimateActivity extends AppCompatActivity implements FragmentManag
                 }
 
                 if (response.getAppliedPricingMap().containsKey(taxonomyRepairItem.getId())) {
-                    taxonomyRepairItem.setAgreedPricing((AgreedPricing) response.getAppliedPricingMap().get(taxonomyRepairItem.getId()));
+                    taxonomyRepairItem.setAgreedPricing(response.getAppliedPricingMap().get(taxonomyRepairItem.getId()));
                 }
 
                 if (Util.arrayContains(response.getMultipleRepairIgnoredIds(), taxonomyRepairItem.getId())) {
@@ -470,11 +469,9 @@ public class EstimateActivity extends AppCompatActivity implements FragmentManag
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        View view;
         if (getCurrentFocus() != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            view = getCurrentFocus();
-            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         }
         return super.dispatchTouchEvent(ev);
     }

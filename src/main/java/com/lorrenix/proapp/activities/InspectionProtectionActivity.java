@@ -3,7 +3,6 @@ package com.lorrenix.proapp.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -45,8 +44,7 @@ public class InspectionProtectionActivity extends AppCompatActivity {
 
 
     private void setupHeader() {
-        View backView = findViewById(R.id.vh_back_arrow);
-        backView.setOnClickListener(view -> onBackPressed());
+        findViewById(R.id.vh_back_arrow).setOnClickListener(view -> onBackPressed());
     }
 
     private void initViews() {

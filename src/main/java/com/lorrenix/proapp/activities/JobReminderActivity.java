@@ -77,8 +77,7 @@ public class JobReminderActivity extends AppCompatActivity {
     }
 
     private void setupHeader() {
-        View backView = findViewById(R.id.vh_back_arrow);
-        backView.setOnClickListener(view -> onBackPressed());
+        findViewById(R.id.vh_back_arrow).setOnClickListener(view -> onBackPressed());
 
         TextView tvCallSuper = findViewById(R.id.vh_call_super);
         tvCallSuper.setVisibility(View.VISIBLE);

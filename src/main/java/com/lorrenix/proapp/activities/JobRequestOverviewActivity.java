@@ -63,7 +63,7 @@ public class JobRequestOverviewActivity extends AppCompatActivity {
     private JobRequest jobRequest;
     private Call<Dispatch> getDispatchCall;
     private Call<AnswersResponse> getAnswersCall;
-    private Call<java.util.List<CoveredItemTOC>> getOptionalCoverageCall;
+    private Call<List<CoveredItemTOC>> getOptionalCoverageCall;
 
     private ImageView ivDispatchTypeIcon;
     private TextView tvConfirmationNumber;
@@ -517,7 +517,7 @@ public class JobRequestOverviewActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onFailure(@NonNull Call<java.util.List<CoveredItemTOC>> call, @NonNull Throwable t) {
+        public void onFailure(@NonNull Call<List<CoveredItemTOC>> call, @NonNull Throwable t) {
             ErrorResponseHelper.handleFailure(JobRequestOverviewActivity.this, t);
         }
     }

@@ -30,7 +30,7 @@ import retrofit2.Response;
 /**
  * Lists open job requests and is itself the callback for the list call.
  */
-public class JobRequestsActivity extends AppCompatActivity implements Callback<java.util.List<JobRequest>> {
+public class JobRequestsActivity extends AppCompatActivity implements Callback<List<JobRequest>> {
 
     /**
      * Also the result code this screen forwards when a request is acted on; the two values
@@ -38,7 +38,7 @@ public class JobRequestsActivity extends AppCompatActivity implements Callback<j
      */
     private static final int RC_OVERVIEW = 100;
 
-    private Call<java.util.List<JobRequest>> getJobRequestsCall;
+    private Call<List<JobRequest>> getJobRequestsCall;
 
     private SwipeRefreshLayout swipeRefreshLayout;
     private TextView tvEmptyMessage;

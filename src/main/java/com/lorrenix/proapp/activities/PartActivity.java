@@ -125,7 +125,7 @@ public class PartActivity extends AppCompatActivity {
 
     private void reduceQuantity() {
         quantity--;
-        tvQuantity.setText(String.valueOf((quantity)));
+        tvQuantity.setText(String.valueOf(quantity));
         ivCounterMinus.setEnabled(quantity > 1);
     }
 

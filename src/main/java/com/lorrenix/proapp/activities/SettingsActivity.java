@@ -50,9 +50,9 @@ public class SettingsActivity extends AppCompatActivity {
         findViewById(R.id.vh_back_arrow).setOnClickListener(view -> onBackPressed());
         ((TextView) findViewById(R.id.vh_title)).setText(R.string.settings);
 
-        tvData = (TextView) findViewById(R.id.as_technician_data);
-        tvEmail = (TextView) findViewById(R.id.as_email);
-        tvCompany = (TextView) findViewById(R.id.as_company);
+        tvData = findViewById(R.id.as_technician_data);
+        tvEmail = findViewById(R.id.as_email);
+        tvCompany = findViewById(R.id.as_company);
     }
 
     private void populateData(Technician technician) {

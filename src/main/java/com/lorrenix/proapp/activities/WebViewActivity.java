@@ -82,7 +82,7 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private void setupWebView() {
-        webView = (WebView) findViewById(R.id.awv_web_view);
+        webView = findViewById(R.id.awv_web_view);
         setupWebSettings();
 
         webView.setWebViewClient(new CustomWebViewClient());
@@ -102,8 +102,7 @@ public class WebViewActivity extends AppCompatActivity {
         webSettings.setLoadWithOverviewMode(false);
         webSettings.setUseWideViewPort(false);
 
-        CookieManager mCookieManager = CookieManager.getInstance();
-        mCookieManager.setAcceptThirdPartyCookies(webView, true);
+        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
 
     protected void loadUrl(String url) {

@@ -39,7 +39,7 @@ public class AppointmentDatesAdapter extends RecyclerView.Adapter<AppointmentVie
         // Removal relies on the row's tag holding the TimeSlot it shows. List.remove uses equals,
         // so the first equal slot is the one removed.
         holder.itemView.setOnClickListener(v -> {
-            data.remove((TimeSlot) v.getTag());
+            data.remove(v.getTag());
             notifyDataSetChanged();
             callback.onNumberOfElementsChange(data.size());
         });
