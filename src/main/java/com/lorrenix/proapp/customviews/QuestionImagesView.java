@@ -28,7 +28,7 @@ import java.util.List;
 public class QuestionImagesView extends LinearLayout {
 
     private TextView tvAddImages;
-    private ImageView tvAddImageInfo;
+    private ImageView ivAddImageInfo;
     private ViewGroup vgAddImageContainer;
     private ViewGroup vgImagesContainer;
     private EstimateImagesAdapter imagesAdapter;
@@ -59,12 +59,12 @@ public class QuestionImagesView extends LinearLayout {
 
     protected void initViews() {
         tvAddImages = findViewById(R.id.iqsi_add_image);
-        tvAddImageInfo = findViewById(R.id.iqsi_info);
+        ivAddImageInfo = findViewById(R.id.iqsi_info);
         vgAddImageContainer = findViewById(R.id.iqsi_add_images_container);
         vgImagesContainer = findViewById(R.id.iqsi_images_container);
 
         tvAddImages.setOnClickListener(v -> onAddImageClicked());
-        tvAddImageInfo.setOnClickListener(v -> {
+        ivAddImageInfo.setOnClickListener(v -> {
             SuperPopupDialog dialog = new SuperPopupDialog(getContext());
             dialog.setTitle(R.string.upload_media_info_title);
             dialog.setActionButton(R.string.ok_got_it, popupDialog -> popupDialog.dismiss());

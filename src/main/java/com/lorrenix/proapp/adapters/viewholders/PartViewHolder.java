@@ -14,7 +14,7 @@ import com.lorrenix.proapp.utils.StringUtil;
  */
 public class PartViewHolder extends CustomViewHolder<Part> {
 
-    private TextView tvPartIdMode;
+    private TextView tvPartIdModel;
     private TextView tvDescription;
     private TextView tvUnitPrice;
     private TextView tvQuantity;
@@ -27,7 +27,7 @@ public class PartViewHolder extends CustomViewHolder<Part> {
         btnDelete = itemView.findViewById(R.id.ip_delete);
         // The layout must contain ip_delete, because the result is used without a null check.
         btnDelete.setOnClickListener(deleteListener);
-        tvPartIdMode = itemView.findViewById(R.id.ip_part_id_model);
+        tvPartIdModel = itemView.findViewById(R.id.ip_part_id_model);
         tvDescription = itemView.findViewById(R.id.ip_description);
         tvQuantity = itemView.findViewById(R.id.ip_quantity);
         tvUnitPrice = itemView.findViewById(R.id.ip_unit_price);
@@ -38,7 +38,7 @@ public class PartViewHolder extends CustomViewHolder<Part> {
         itemView.setTag(part);
         // Tagging the delete button lets its listener know which part to remove.
         btnDelete.setTag(part);
-        tvPartIdMode.setText(part.getModelNumber());
+        tvPartIdModel.setText(part.getModelNumber());
         tvDescription.setText(part.getDescription());
         // String.valueOf is required, because setText(int) would treat the quantity as a string
         // resource id.

@@ -57,15 +57,15 @@ public class PurchaseOrderItemViewHolder extends CustomViewHolder<PurchaseOrderI
             case RETURN_REQUESTED: {
                 tvStatus.setBackgroundResource(R.drawable.bg_dispatch_status_red);
                 // Return statuses need a non-null logistic. A missing deadline is shown as "/".
-                Calendar dl = purchaseOrderItem.getLogistic().getReturnDeadline();
-                String returnDate = dl != null ? CalendarUtil.getFormattedDateWithDayOfTheWeek(dl) : "/";
+                Calendar returnDeadline = purchaseOrderItem.getLogistic().getReturnDeadline();
+                String returnDate = returnDeadline != null ? CalendarUtil.getFormattedDateWithDayOfTheWeek(returnDeadline) : "/";
                 tvStatus.setText(tvStatus.getContext().getString(purchaseOrderItem.getStatus().resValue, returnDate));
                 break;
             }
             case RETURN_EXPIRED: {
                 tvStatus.setBackgroundResource(R.drawable.bg_dispatch_status_gray);
-                Calendar dl = purchaseOrderItem.getLogistic().getReturnDeadline();
-                String returnDate = dl != null ? CalendarUtil.getFormattedDateWithDayOfTheWeek(dl) : "/";
+                Calendar returnDeadline = purchaseOrderItem.getLogistic().getReturnDeadline();
+                String returnDate = returnDeadline != null ? CalendarUtil.getFormattedDateWithDayOfTheWeek(returnDeadline) : "/";
                 tvStatus.setText(tvStatus.getContext().getString(purchaseOrderItem.getStatus().resValue, returnDate));
                 break;
             }

@@ -70,7 +70,7 @@ public class PurchaseOrderStandardItemViewHolder extends PurchaseOrderItemViewHo
     private final TextView tvReturnableStatus;
 
     private final TextView tvShippingLabelDocument;
-    private final ImageView tvShippingLabelDownload;
+    private final ImageView ivShippingLabelDownload;
 
     private final ViewGroup vgDetailsContainer;
     private final ViewGroup vgCoreLabelContainer;
@@ -118,7 +118,7 @@ public class PurchaseOrderStandardItemViewHolder extends PurchaseOrderItemViewHo
         tvReturnableStatus = itemView.findViewById(R.id.ipot_status_non_returnable);
 
         tvShippingLabelDocument = itemView.findViewById(R.id.ipot_shipping_label_value);
-        tvShippingLabelDownload = itemView.findViewById(R.id.ipot_shipping_label_download);
+        ivShippingLabelDownload = itemView.findViewById(R.id.ipot_shipping_label_download);
 
         vgDetailsContainer = itemView.findViewById(R.id.ipot_details_container);
         vgCoreLabelContainer = itemView.findViewById(R.id.ipot_core_container);
@@ -395,7 +395,7 @@ public class PurchaseOrderStandardItemViewHolder extends PurchaseOrderItemViewHo
 
         tvShippingLabelDocument.setText(shippingLabel.filename);
 
-        tvShippingLabelDownload.setOnClickListener(v ->
+        ivShippingLabelDownload.setOnClickListener(v ->
                 FileDownloader.downloadFile(ProApp.getContext(),
 
                         shippingLabel.documentURL,
