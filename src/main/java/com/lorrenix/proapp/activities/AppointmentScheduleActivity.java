@@ -119,8 +119,8 @@ public class AppointmentScheduleActivity extends AppCompatActivity implements Da
         startTimeAdapter = new HintSpinnerAdapter<>(this);
         spinnerStartTime.setAdapter(startTimeAdapter);
         startTimeAdapter.addAll(getStartTimeFrames());
-        spinnerStartTime.setOnItemSelectedListener((SimpleOnItemSelectedListener) (adapterView, view, i, l) ->
-                onStartTimeSelected(startTimeAdapter.getItem(i)));
+        spinnerStartTime.setOnItemSelectedListener((SimpleOnItemSelectedListener) (adapterView, view, position, id) ->
+                onStartTimeSelected(startTimeAdapter.getItem(position)));
     }
 
     /**
@@ -173,8 +173,8 @@ public class AppointmentScheduleActivity extends AppCompatActivity implements Da
         // This must run after setupStartTime because it reads the start hint at index 0. With no
         // start chosen, the end list begins after 8:00: 8:30 … 17:00.
         endTimeAdapter.addAll(getEndTimeFrames(startTimeAdapter.getItem(0)));
-        spinnerEndTime.setOnItemSelectedListener((SimpleOnItemSelectedListener) (adapterView, view, i, l) ->
-                onEndTimeSelected(endTimeAdapter.getItem(i)));
+        spinnerEndTime.setOnItemSelectedListener((SimpleOnItemSelectedListener) (adapterView, view, position, id) ->
+                onEndTimeSelected(endTimeAdapter.getItem(position)));
     }
 
     /**
@@ -211,13 +211,13 @@ public class AppointmentScheduleActivity extends AppCompatActivity implements Da
     }
 
     @Override
-    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
         // Only year, month and day matter here; the month is 0-based as the picker supplies it.
         // onConfirmClicked overwrites the time fields.
         date = Calendar.getInstance();
-        date.set(Calendar.YEAR, i);
-        date.set(Calendar.MONTH, i1);
-        date.set(Calendar.DAY_OF_MONTH, i2);
+        date.set(Calendar.YEAR, year);
+        date.set(Calendar.MONTH, month);
+        date.set(Calendar.DAY_OF_MONTH, dayOfMonth);
         tvDate.setText(DATE_FORMAT.format(date.getTime()));
         updateConfirmButton();
     }

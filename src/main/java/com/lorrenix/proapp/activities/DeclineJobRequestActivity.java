@@ -122,7 +122,7 @@ public class DeclineJobRequestActivity extends AppCompatActivity
                 R.string.decline_option_do_not_service_item_or_issue), "do_not_service_issue", false));
         options.add(new JobDeclineOption(5, getString(
                 R.string.decline_option_other), "other", true));
-        SpinnerAdapter spinner = new SpinnerAdapter<JobDeclineOption>(this) {
+        SpinnerAdapter adapter = new SpinnerAdapter<JobDeclineOption>(this) {
 
             @Override
             public boolean isEnabled(int position) {
@@ -132,8 +132,8 @@ public class DeclineJobRequestActivity extends AppCompatActivity
             }
 
         };
-        spinner.addAll(options);
-        declineOptions.setAdapter(spinner);
+        adapter.addAll(options);
+        declineOptions.setAdapter(adapter);
         declineOptions.setOnItemSelectedListener(
                 (SimpleOnItemSelectedListener) (parent, view, position, id) -> {
                     // The adapter was filled from this same list in the same order, so position
@@ -218,8 +218,8 @@ public class DeclineJobRequestActivity extends AppCompatActivity
     }
 
     @Override
-    public void onDeclineReasonAvailable(boolean declineReason) {
-        tvDeclineAction.setEnabled(declineReason);
+    public void onDeclineReasonAvailable(boolean enabled) {
+        tvDeclineAction.setEnabled(enabled);
     }
 
     private class DeclineJobRequestCallback implements Callback<AnsweredJobRequestResponse> {

@@ -84,8 +84,8 @@ public class DispatchOverviewActivity extends AppCompatActivity implements Callb
     private TextView tvRequiresStatusUpdate;
 
     private Call<Dispatch> getDispatchCall;
-    private Call<DispatchAppointment[]> getDispatchAppointments;
-    private Call<DispatchReminder[]> getDispatchReminders;
+    private Call<DispatchAppointment[]> getDispatchAppointmentsCall;
+    private Call<DispatchReminder[]> getDispatchRemindersCall;
     private Call<Estimate> getEstimateCall;
     private Call<List<PurchaseOrder>> getPurchaseOrdersCall;
 
@@ -131,12 +131,12 @@ public class DispatchOverviewActivity extends AppCompatActivity implements Callb
         initViews();
         fetchDispatch();
         DispatchWS dispatchWS = ServiceBuilder.getDispatchWS();
-        getDispatchReminders = dispatchWS
+        getDispatchRemindersCall = dispatchWS
                 .getDispatchReminders(dispatch.getConfirmationNumber());
-        getDispatchReminders.enqueue(new DispatchRemindersCallback());
-        getDispatchAppointments = dispatchWS
+        getDispatchRemindersCall.enqueue(new DispatchRemindersCallback());
+        getDispatchAppointmentsCall = dispatchWS
                 .getDispatchAppointments(dispatch.getConfirmationNumber());
-        getDispatchAppointments.enqueue(new DispatchAppointmentsCallback());
+        getDispatchAppointmentsCall.enqueue(new DispatchAppointmentsCallback());
 
         fetchEstimate();
         // This needs a non-null subscription on the dispatch passed in the intent.
@@ -265,8 +265,8 @@ public class DispatchOverviewActivity extends AppCompatActivity implements Callb
     protected void onDestroy() {
         // Calls that never started are still null here. For example, the purchase-order call stays
         // null when no estimate arrived.
-        RetrofitCallHelper.cancelCalls(getDispatchCall, getDispatchAppointments,
-                getDispatchReminders, getEstimateCall, getPlanCoveredCall, getPurchaseOrdersCall);
+        RetrofitCallHelper.cancelCalls(getDispatchCall, getDispatchAppointmentsCall,
+                getDispatchRemindersCall, getEstimateCall, getPlanCoveredCall, getPurchaseOrdersCall);
         techTrackerUtil.onDestroy();
         super.onDestroy();
     }

@@ -180,8 +180,8 @@ public class EditPersonalDataActivity extends AppCompatActivity implements
         public PhoneTextWatcherImpl(@NonNull EditText editText) { super(editText); }
 
         @Override
-        public void onTextChanged(CharSequence s, int i1, int i2, int i3) {
-            super.onTextChanged(s, i1, i2, i3);
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            super.onTextChanged(s, start, before, count);
             updateSaveButton();
         }
     }

@@ -290,11 +290,11 @@ public class EstimateActivity extends AppCompatActivity implements FragmentManag
         dialog.setTitle(R.string.ae_leave_dialog_title);
         dialog.setMessage(R.string.ae_leave_dialog_message);
 
-        dialog.setActionButton(R.string.ae_leave_dialog_continue, (was) -> {
-            was.dismiss();
+        dialog.setActionButton(R.string.ae_leave_dialog_continue, (popup) -> {
+            popup.dismiss();
         });
-        dialog.setSecondaryButton(R.string.ae_leave_dialog_leave, (was) -> {
-            was.dismiss();
+        dialog.setSecondaryButton(R.string.ae_leave_dialog_leave, (popup) -> {
+            popup.dismiss();
             finish();
         });
 

@@ -86,8 +86,8 @@ public class JobReminderActivity extends AppCompatActivity {
         // The phone number is read at tap time from the dispatch's default contact.
         tvCallSuper.setOnClickListener(view -> AndroidActions.dialNumber(this, dispatch.getDefaultContact().getPhone()));
 
-        TextView tvTitle = findViewById(R.id.vh_title);
-        tvTitle.setText(R.string.job_status_update);
+        TextView tvHeaderTitle = findViewById(R.id.vh_title);
+        tvHeaderTitle.setText(R.string.job_status_update);
     }
 
     private void populateData() {
