@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorrenix.proapp.R;
+import com.lorrenix.proapp.constants.SuperConfig;
 import com.lorrenix.proapp.entities.Servicer;
 import com.lorrenix.proapp.entities.requests.LoginRequest;
 import com.lorrenix.proapp.helpers.AndroidActions;
@@ -232,7 +233,7 @@ public class LoginActivity extends AppCompatActivity implements Callback<Service
     }
 
     private void onLoginProblemClicked() {
-        AndroidActions.dialNumber(this, "+15555550100");
+        AndroidActions.dialNumber(this, SuperConfig.LOGIN_PROBLEM_PHONE);
     }
 
     @Override
