@@ -15,11 +15,13 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.adapters.DispatchOverviewPagerAdapter;
+import com.lorrenix.proapp.constants.Codes;
 import com.lorrenix.proapp.customviews.CustomViewPager;
 import com.lorrenix.proapp.dialogs.SuperPopupDialog;
 import com.lorrenix.proapp.entities.CoveredItemTOC;
@@ -32,6 +34,7 @@ import com.lorrenix.proapp.entities.PurchaseOrder;
 import com.lorrenix.proapp.entities.ServicerStatus;
 import com.lorrenix.proapp.helpers.AndroidActions;
 import com.lorrenix.proapp.helpers.ImageUploaderSingleton;
+import com.lorrenix.proapp.helpers.NotificationHelper;
 import com.lorrenix.proapp.helpers.SuperToast;
 import com.lorrenix.proapp.network.DispatchWS;
 import com.lorrenix.proapp.network.ErrorResponseHelper;
@@ -81,8 +84,8 @@ public class DispatchOverviewActivity extends AppCompatActivity implements Callb
     private TextView tvRequiresStatusUpdate;
 
     private Call<Dispatch> getDispatchCall;
-    private Call<DispatchAppointment[]> getDispatchAppointments;
-    private Call<DispatchReminder[]> getDispatchReminders;
+    private Call<DispatchAppointment[]> getDispatchAppointmentsCall;
+    private Call<DispatchReminder[]> getDispatchRemindersCall;
     private Call<Estimate> getEstimateCall;
     private Call<List<PurchaseOrder>> getPurchaseOrdersCall;
 
@@ -128,12 +131,12 @@ public class DispatchOverviewActivity extends AppCompatActivity implements Callb
         initViews();
         fetchDispatch();
         DispatchWS dispatchWS = ServiceBuilder.getDispatchWS();
-        getDispatchReminders = dispatchWS
+        getDispatchRemindersCall = dispatchWS
                 .getDispatchReminders(dispatch.getConfirmationNumber());
-        getDispatchReminders.enqueue(new DispatchRemindersCallback());
-        getDispatchAppointments = dispatchWS
+        getDispatchRemindersCall.enqueue(new DispatchRemindersCallback());
+        getDispatchAppointmentsCall = dispatchWS
                 .getDispatchAppointments(dispatch.getConfirmationNumber());
-        getDispatchAppointments.enqueue(new DispatchAppointmentsCallback());
+        getDispatchAppointmentsCall.enqueue(new DispatchAppointmentsCallback());
 
         fetchEstimate();
         // This needs a non-null subscription on the dispatch passed in the intent.
@@ -147,7 +150,7 @@ public class DispatchOverviewActivity extends AppCompatActivity implements Callb
         // This clears a notification tagged with this confirmation number and id 101. It does
         // nothing if no such notification is showing.
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        manager.cancel(dispatch.getConfirmationNumber(), 101);
+        manager.cancel(dispatch.getConfirmationNumber(), NotificationHelper.DISPATCH_NOTIFICATION_ID);
 
         // Only the three-argument start() sets this extra, so it defaults to false.
         if (getIntent().getBooleanExtra("open_estimate", false)) {
@@ -169,7 +172,8 @@ public class DispatchOverviewActivity extends AppCompatActivity implements Callb
         viewPager = findViewById(R.id.ado_view_pager);
         tabLayout.setupWithViewPager(viewPager);
 
-        pagerAdapter = new DispatchOverviewPagerAdapter(getSupportFragmentManager(), 1);
+        pagerAdapter = new DispatchOverviewPagerAdapter(getSupportFragmentManager(),
+                FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         viewPager.setAdapter(pagerAdapter);
 
         tvRequiresStatusUpdate = findViewById(R.id.ado_requires_status_update);
@@ -226,19 +230,19 @@ public class DispatchOverviewActivity extends AppCompatActivity implements Callb
         // Returning 101 from the job reminder, or RESULT_OK for request 102, closes this screen
         // and reports 100 to the caller. CompleteDispatchCallback reports the same 100.
         boolean shouldFinishActivity =
-                ((requestCode == RC_JOB_REMINDER && resultCode == 101)
-                        || (requestCode == 102
+                ((requestCode == RC_JOB_REMINDER && resultCode == Codes.RESULT_CODE_FINISH)
+                        || (requestCode == Codes.RC_SET_APPOINTMENT_REQUEST
                         && resultCode == RESULT_OK));
 
         // finish() does not return, so the check below still runs. It cannot match, because 201
         // differs from 200 and 102.
         if (shouldFinishActivity) {
-            setResult(100);
+            setResult(Codes.RESULT_CODE_REFRESH);
             finish();
         }
 
         // The purchase-order screen returning 100 triggers a reload of the list.
-        if (requestCode == RC_PURCHASE_ORDERS && resultCode == 100) {
+        if (requestCode == RC_PURCHASE_ORDERS && resultCode == Codes.RESULT_CODE_REFRESH) {
             fetchPurchaseOrders();
         }
     }
@@ -261,8 +265,8 @@ public class DispatchOverviewActivity extends AppCompatActivity implements Callb
     protected void onDestroy() {
         // Calls that never started are still null here. For example, the purchase-order call stays
         // null when no estimate arrived.
-        RetrofitCallHelper.cancelCalls(getDispatchCall, getDispatchAppointments,
-                getDispatchReminders, getEstimateCall, getPlanCoveredCall, getPurchaseOrdersCall);
+        RetrofitCallHelper.cancelCalls(getDispatchCall, getDispatchAppointmentsCall,
+                getDispatchRemindersCall, getEstimateCall, getPlanCoveredCall, getPurchaseOrdersCall);
         techTrackerUtil.onDestroy();
         super.onDestroy();
     }
@@ -276,7 +280,7 @@ public class DispatchOverviewActivity extends AppCompatActivity implements Callb
 
         // Only request code 0 is handled. An empty grantResults, from an interrupted request,
         // counts as denied.
-        if (requestCode == 0) {
+        if (requestCode == TechTrackerUtil.PERMISSION_REQUEST_ACCESS_FINE_LOCATION) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 techTrackerUtil.getDestinationCoordinates();
@@ -599,7 +603,7 @@ public class DispatchOverviewActivity extends AppCompatActivity implements Callb
             SuperToast.show(DispatchOverviewActivity.this, R.string.job_completed,
                     R.style.ToastSuccess);
             // This is the same result code the onActivityResult finish path sends.
-            setResult(100);
+            setResult(Codes.RESULT_CODE_REFRESH);
             finish();
         }
 

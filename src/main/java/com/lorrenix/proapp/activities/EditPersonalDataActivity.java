@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorrenix.proapp.R;
+import com.lorrenix.proapp.constants.Codes;
 import com.lorrenix.proapp.entities.Technician;
 import com.lorrenix.proapp.entities.requests.UpdateTechnicianRequest;
 import com.lorrenix.proapp.helpers.SuperToast;
@@ -156,7 +157,7 @@ public class EditPersonalDataActivity extends AppCompatActivity implements
         SuperToast.show(this, R.string.success_profile_updated, R.style.ToastSuccess);
         ProPrefs.putTechnician(technician);
         // Result code 100 tells the caller the profile was updated.
-        setResult(100);
+        setResult(Codes.RESULT_CODE_REFRESH);
         finish();
     }
 
@@ -179,8 +180,8 @@ public class EditPersonalDataActivity extends AppCompatActivity implements
         public PhoneTextWatcherImpl(@NonNull EditText editText) { super(editText); }
 
         @Override
-        public void onTextChanged(CharSequence s, int i1, int i2, int i3) {
-            super.onTextChanged(s, i1, i2, i3);
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            super.onTextChanged(s, start, before, count);
             updateSaveButton();
         }
     }

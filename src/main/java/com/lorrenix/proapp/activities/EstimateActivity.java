@@ -20,8 +20,8 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lorrenix.proapp.R;
+import com.lorrenix.proapp.constants.Constants;
 import com.lorrenix.proapp.dialogs.SuperPopupDialog;
-import com.lorrenix.proapp.entities.AgreedPricing;
 import com.lorrenix.proapp.entities.CoveredItemTOC;
 import com.lorrenix.proapp.entities.CreateEstimateWrapper;
 import com.lorrenix.proapp.entities.Dispatch;
@@ -230,12 +230,12 @@ public class EstimateActivity extends AppCompatActivity implements FragmentManag
             for (RepairItem repairItem : getEstimateWrapper().getRepairItems()) {
                 if (repairItem.getTaxonomyRepairItem() == null && (repairItem.getTaxonomyRepairItemId() != null || repairItem.getRepairItemLevels() != null)) {
                     if (repairItem.getTaxonomyRepairItemId() == null) {
-                        repairItem.setTaxonomyRepairItem(new TaxonomyRepairItem(-3, repairItem.getCustomRepairItem(), true));
+                        repairItem.setTaxonomyRepairItem(new TaxonomyRepairItem(Constants.CUSTOM_TAXONOMY_REPAIR_ITEM, repairItem.getCustomRepairItem(), true));
                     } else {
                         repairItem.setTaxonomyRepairItem(DispatchUtil.getTaxonomyRepairItem(taxonomyRepairItems, repairItem.getTaxonomyRepairItemId()));
                     }
                 } else if (repairItem.getTaxonomyRepairItem() == null) {
-                    repairItem.setTaxonomyRepairItem(new TaxonomyRepairItem(-4, repairItem.getCustomRepairItem(), true));
+                    repairItem.setTaxonomyRepairItem(new TaxonomyRepairItem(Constants.CUSTOM_INPUT_TAXONOMY_REPAIR_ITEM, repairItem.getCustomRepairItem(), true));
                 }
             }
         }
@@ -253,7 +253,7 @@ public class EstimateActivity extends AppCompatActivity implements FragmentManag
                 }
 
                 if (response.getAppliedPricingMap().containsKey(taxonomyRepairItem.getId())) {
-                    taxonomyRepairItem.setAgreedPricing((AgreedPricing) response.getAppliedPricingMap().get(taxonomyRepairItem.getId()));
+                    taxonomyRepairItem.setAgreedPricing(response.getAppliedPricingMap().get(taxonomyRepairItem.getId()));
                 }
 
                 if (Util.arrayContains(response.getMultipleRepairIgnoredIds(), taxonomyRepairItem.getId())) {
@@ -290,11 +290,11 @@ public class EstimateActivity extends AppCompatActivity implements FragmentManag
         dialog.setTitle(R.string.ae_leave_dialog_title);
         dialog.setMessage(R.string.ae_leave_dialog_message);
 
-        dialog.setActionButton(R.string.ae_leave_dialog_continue, (was) -> {
-            was.dismiss();
+        dialog.setActionButton(R.string.ae_leave_dialog_continue, (popup) -> {
+            popup.dismiss();
         });
-        dialog.setSecondaryButton(R.string.ae_leave_dialog_leave, (was) -> {
-            was.dismiss();
+        dialog.setSecondaryButton(R.string.ae_leave_dialog_leave, (popup) -> {
+            popup.dismiss();
             finish();
         });
 
@@ -469,11 +469,9 @@ public class EstimateActivity extends AppCompatActivity implements FragmentManag
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        View view;
         if (getCurrentFocus() != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            view = getCurrentFocus();
-            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         }
         return super.dispatchTouchEvent(ev);
     }

@@ -14,6 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.adapters.JobRequestsAdapter;
+import com.lorrenix.proapp.constants.Codes;
 import com.lorrenix.proapp.entities.JobRequest;
 import com.lorrenix.proapp.network.ErrorResponseHelper;
 import com.lorrenix.proapp.network.RetrofitCallHelper;
@@ -29,7 +30,7 @@ import retrofit2.Response;
 /**
  * Lists open job requests and is itself the callback for the list call.
  */
-public class JobRequestsActivity extends AppCompatActivity implements Callback<java.util.List<JobRequest>> {
+public class JobRequestsActivity extends AppCompatActivity implements Callback<List<JobRequest>> {
 
     /**
      * Also the result code this screen forwards when a request is acted on; the two values
@@ -37,7 +38,7 @@ public class JobRequestsActivity extends AppCompatActivity implements Callback<j
      */
     private static final int RC_OVERVIEW = 100;
 
-    private Call<java.util.List<JobRequest>> getJobRequestsCall;
+    private Call<List<JobRequest>> getJobRequestsCall;
 
     private SwipeRefreshLayout swipeRefreshLayout;
     private TextView tvEmptyMessage;
@@ -94,8 +95,8 @@ public class JobRequestsActivity extends AppCompatActivity implements Callback<j
         }
 
         // Passes the custom code on to this screen's caller but does not finish.
-        if (resultCode == 100) {
-            setResult(100);
+        if (resultCode == Codes.RESULT_CODE_REFRESH) {
+            setResult(Codes.RESULT_CODE_REFRESH);
         }
     }
 

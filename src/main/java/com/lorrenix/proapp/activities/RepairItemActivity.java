@@ -14,6 +14,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.lorrenix.proapp.R;
+import com.lorrenix.proapp.constants.Codes;
+import com.lorrenix.proapp.constants.Constants;
 import com.lorrenix.proapp.entities.RepairItem;
 import com.lorrenix.proapp.entities.RepairPrice;
 import com.lorrenix.proapp.entities.TaxonomyRepairItem;
@@ -305,7 +307,7 @@ public class RepairItemActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
         // Only the picker result with code 102 changes the selection. The fields are then refilled
         // from the agreed pricing of the new item.
-        if (requestCode == RC_TAXONOMY_REPAIR_ITEM && resultCode == 102)
+        if (requestCode == RC_TAXONOMY_REPAIR_ITEM && resultCode == Codes.RESULT_CODE_ADDED)
         {
             repairItem.setTaxonomyRepairItem(
                     (TaxonomyRepairItem) data.getSerializableExtra("taxonomy_repair_item"));
@@ -468,7 +470,7 @@ public class RepairItemActivity extends AppCompatActivity
     private TaxonomyRepairItem getTaxonomyRepairItem()
     {
         if (!hasTaxonomyRepairItems())
-            return new TaxonomyRepairItem(-4, etFreeTaxonomyRepairItem.getText().toString());
+            return new TaxonomyRepairItem(Constants.CUSTOM_INPUT_TAXONOMY_REPAIR_ITEM, etFreeTaxonomyRepairItem.getText().toString());
         // The root view's tag is the selected item, since every level is tagged with it.
         return (TaxonomyRepairItem) getTopRepairItemView().getTag();
     }

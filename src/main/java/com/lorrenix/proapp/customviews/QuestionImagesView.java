@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorrenix.proapp.R;
 import com.lorrenix.proapp.activities.GalleryActivity;
 import com.lorrenix.proapp.adapters.EstimateImagesAdapter;
+import com.lorrenix.proapp.constants.Constants;
 import com.lorrenix.proapp.dialogs.SuperPopupDialog;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ import java.util.List;
 public class QuestionImagesView extends LinearLayout {
 
     private TextView tvAddImages;
-    private ImageView tvAddImageInfo;
+    private ImageView ivAddImageInfo;
     private ViewGroup vgAddImageContainer;
     private ViewGroup vgImagesContainer;
     private EstimateImagesAdapter imagesAdapter;
@@ -58,12 +59,12 @@ public class QuestionImagesView extends LinearLayout {
 
     protected void initViews() {
         tvAddImages = findViewById(R.id.iqsi_add_image);
-        tvAddImageInfo = findViewById(R.id.iqsi_info);
+        ivAddImageInfo = findViewById(R.id.iqsi_info);
         vgAddImageContainer = findViewById(R.id.iqsi_add_images_container);
         vgImagesContainer = findViewById(R.id.iqsi_images_container);
 
         tvAddImages.setOnClickListener(v -> onAddImageClicked());
-        tvAddImageInfo.setOnClickListener(v -> {
+        ivAddImageInfo.setOnClickListener(v -> {
             SuperPopupDialog dialog = new SuperPopupDialog(getContext());
             dialog.setTitle(R.string.upload_media_info_title);
             dialog.setActionButton(R.string.ok_got_it, popupDialog -> popupDialog.dismiss());
@@ -71,7 +72,7 @@ public class QuestionImagesView extends LinearLayout {
         });
 
         RecyclerView imagesRecyclerView = findViewById(R.id.iqsi_images_recycler_view);
-        imagesRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 5));
+        imagesRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), Constants.NUMBER_OF_IMAGE_COLUMNS));
         // Each thumbnail carries its Uri as the view tag. The open and remove handlers read it
         // from there.
         imagesRecyclerView.setAdapter(imagesAdapter = new EstimateImagesAdapter(
