@@ -15,7 +15,7 @@ import retrofit2.http.Path;
 public interface SubscriptionWS {
 
     @GET("api/web/technician/subscriptions/{subscriptionId}/service_contract/initial_contract")
-    Call<InitialContract> getInitialContract(@Path("subscriptionId") int subscriptionId);
+    Call<InitialContract> getInitialSubscription(@Path("subscriptionId") int subscriptionId);
 
     @GET("api/web/technician/subscriptions/{subscriptionId}/subscriptions_plan_optional_coverage_items")
     Call<List<CoveredItemTOC>> getOptionalCoveredItems(@Path("subscriptionId") int subscriptionId);

@@ -119,7 +119,7 @@ public class GetFullEstimateTask extends AsyncTask<Dispatch, Void, Estimate> {
             try {
                 // body() is null for an unsuccessful response, so initialContract stays null and
                 // its extra is omitted.
-                initialContract = ServiceBuilder.getSubscriptionWS().getInitialContract(subscriptionId).execute().body();
+                initialContract = ServiceBuilder.getSubscriptionWS().getInitialSubscription(subscriptionId).execute().body();
             } catch (IOException e) {
                 Timber.e(e);
             }
