@@ -454,6 +454,14 @@ public class EstimateJobsTest extends AppTest {
         return fragment(a, DispatchEstimateFragment.class);
     }
 
+    /** Records a voice note in the form's bottom sheet: start, then stop. */
+    private static void recordVoiceNote(DispatchOverviewActivity a) {
+        a.findViewById(R.id.fde_add_voice_note).performClick();
+        until(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.dra_main_button) != null);
+        tap(R.id.dra_main_button);
+        tap(R.id.dra_main_button);
+    }
+
     /** Runs the service the form started, as the system would. */
     private static void runSubmitService() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -493,10 +501,7 @@ public class EstimateJobsTest extends AppTest {
         parts.onBackPressed();
         shadowOf(a).receiveResult(partsIntent, shadowOf(parts).getResultCode(), shadowOf(parts).getResultIntent());
         // A voice note, recorded in the bottom sheet.
-        a.findViewById(R.id.fde_add_voice_note).performClick();
-        until(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.dra_main_button) != null);
-        tap(R.id.dra_main_button);
-        tap(R.id.dra_main_button);
+        recordVoiceNote(a);
         VoiceNotesFragmentDE notes = (VoiceNotesFragmentDE) fragment(a, DispatchEstimateFragment.class).getChildFragmentManager().findFragmentById(R.id.fde_voice_notes_fragment);
         File memo = new File(notes.getVoiceNotes().get(0).getPath());
         Files.write(memo.toPath(), new byte[]{1, 2, 3}); // what the recorder wrote
@@ -587,10 +592,7 @@ public class EstimateJobsTest extends AppTest {
         DispatchOverviewActivity a = overview("SUP-1008");
         legacyTab(a, true);
         a.findViewById(R.id.fse_adjust_estimate).performClick();
-        a.findViewById(R.id.fde_add_voice_note).performClick();
-        until(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.dra_main_button) != null);
-        tap(R.id.dra_main_button);
-        tap(R.id.dra_main_button);
+        recordVoiceNote(a);
         VoiceNotesFragmentDE notes = (VoiceNotesFragmentDE) fragment(a, DispatchEstimateFragment.class).getChildFragmentManager().findFragmentById(R.id.fde_voice_notes_fragment);
         File memo = new File(notes.getVoiceNotes().get(0).getPath());
         Files.write(memo.toPath(), new byte[]{1, 2, 3});
@@ -637,10 +639,7 @@ public class EstimateJobsTest extends AppTest {
                 form.getChildAt(2).findViewById(R.id.ivn_play_stop));
         // A recorded note keeps its row when a failed submit reloads the estimate, and removing it
         // leaves the sent ones.
-        a.findViewById(R.id.fde_add_voice_note).performClick();
-        until(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.dra_main_button) != null);
-        tap(R.id.dra_main_button);
-        tap(R.id.dra_main_button);
+        recordVoiceNote(a);
         LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("dispatch_submit_failed"));
         until(() -> a.findViewById(R.id.fde_submitted_container).getVisibility() == View.VISIBLE);
         List<View> rows = new ArrayList<>();
